@@ -1,0 +1,71 @@
+/*
+ * Blocks saving of a task change bill when a checked entry row lacks a change reason or a change
+ * source. It also runs the shared TaskDataChangeSubmitAndAuditValidator. The entryentity rows of
+ * each bill are inspected, and one error is added per failing row, naming that row with one-based
+ * numbering.
+ */
+package kd.pmc.pmts.opplugin;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.entity.validate.AbstractValidator;
+import kd.pmc.pmts.validator.TaskDataChangeSubmitAndAuditValidator;
+
+/**
+ * 保存插件进行校验
+ */
+public class TaskDataSavaCheckOP extends AbstractOperationServicePlugIn {
+    @Override
+    public void onPreparePropertys(PreparePropertysEventArgs e) {
+        super.onPreparePropertys(e);
+        e.getFieldKeys().add("changesource");
+        e.getFieldKeys().add("changereason");
+        e.getFieldKeys().add("taskid");
+        e.getFieldKeys().add("taskname");
+        e.getFieldKeys().add("planingarea");
+        e.getFieldKeys().add("plainingtime");
+        e.getFieldKeys().add("starttime");
+        e.getFieldKeys().add("finnishtime");
+        e.getFieldKeys().add("changestype");
+    }
+
+    @Override
+    public void onAddValidators(AddValidatorsEventArgs e) {
+        super.onAddValidators(e);
+        // Both validators are registered on the same operation, and each adds its own messages.
+        e.addValidator(new TaskChangeReasonEmptyValidators());
+        e.addValidator(new TaskDataChangeSubmitAndAuditValidator());
+    }
+
+    /**
+     * 变更原因和变更来源非空校验
+     * **/
+    static class TaskChangeReasonEmptyValidators extends AbstractValidator {
+        @Override
+        public void validate() {
+            for (ExtendedDataEntity temp : this.dataEntities) {
+                DynamicObjectCollection entity = (DynamicObjectCollection) temp.getValue("entryentity");
+                // Rows are checked at indexes 1, 3, 5 and so on. With four rows, indexes 1 and 3
+                // are checked and reported as rows 2 and 4.
+                for (int i = 1; i < entity.size(); i += 2) {
+                    //变更原因
+                    String reason = ((DynamicObject) entity.get(i)).getString("changereason");
+                    //变更来源
+                    String source = ((DynamicObject) entity.get(i)).getString("changesource");
+                    // Both null and the empty string fail, while a value made only of spaces
+                    // passes because it equals neither.
+                    if (reason == null || "".equals(reason) || source == null || "".equals(source)) {
+                        // The %s receives i + 1 as a string, which turns the zero-based index into
+                        // the row number shown to the user.
+                        this.addErrorMessage(temp, String.format(ResManager.loadKDString("第%s行，变更原因和变更来源不能为空。", "TaskDataSavaCheckOP_1", "mmc-fmm-opplugin"), i + 1 + ""));
+                    }
+                }
+            }
+        }
+    }
+}
