@@ -14,4 +14,31 @@ public interface Log {
     void error(String message, Throwable t);
 
     void debug(String message);
+
+    /** With "{}" placeholders filled in order by the arguments. */
+    default void info(String format, Object... args) {
+        info(fill(format, args));
+    }
+
+    default void warn(String format, Object... args) {
+        warn(fill(format, args));
+    }
+
+    default void debug(String format, Object... args) {
+        debug(fill(format, args));
+    }
+
+    static String fill(String format, Object... args) {
+        StringBuilder sb = new StringBuilder();
+        int from = 0;
+        for (Object arg : args) {
+            int at = format.indexOf("{}", from);
+            if (at < 0) {
+                break;
+            }
+            sb.append(format, from, at).append(arg);
+            from = at + 2;
+        }
+        return sb.append(format.substring(from)).toString();
+    }
 }

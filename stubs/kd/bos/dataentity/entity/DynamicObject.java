@@ -77,6 +77,10 @@ public class DynamicObject extends DataEntityBase {
             Object ref = values.get(name.substring(0, name.length() - 3));
             return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : 0L;
         }
+        int dot = name.indexOf('.');
+        if (dot > 0 && values.get(name.substring(0, dot)) instanceof DynamicObject) {
+            return ((DynamicObject) values.get(name.substring(0, dot))).get(name.substring(dot + 1));
+        }
         return null;
     }
 
