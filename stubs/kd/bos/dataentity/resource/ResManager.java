@@ -1,12 +1,11 @@
 /*
- * Stand-in for the host platform's resource manager: returns the text it is given, formatted with
- * the arguments when there are any.
+ * Stand-in for the host platform's resource manager: returns the text it is given.
  */
 package kd.bos.dataentity.resource;
 
 public class ResManager {
 
     public static String loadKDString(String text, String resourceId, String project, Object... args) {
-        return args.length == 0 ? text : String.format(text, args);
+        return text;
     }
 }
