@@ -158,7 +158,7 @@ public final class Query {
             if (p.isEmpty()) {
                 continue;
             }
-            String[] pa = p.split("(?i)\\s+as\\s+");
+            String[] pa = p.split("(?i)\\s+as\\s+|\\s+");
             fields.add(new String[]{pa[0].trim(), (pa.length > 1 ? pa[1] : pa[0]).trim()});
         }
         return fields;

@@ -111,4 +111,21 @@ public final class Sql {
         }
         return out;
     }
+
+    /** Inserts one row (column name to value) into the table, as the runner's data file gives it. */
+    public static synchronized void insert(String table, Map<String, Object> row) {
+        List<String> columns = new ArrayList<>(row.keySet());
+        StringBuilder sql = new StringBuilder("INSERT INTO " + table + " (" + String.join(", ", columns) + ") VALUES (");
+        for (int i = 0; i < columns.size(); i++) {
+            sql.append(i == 0 ? "?" : ", ?");
+        }
+        try (java.sql.PreparedStatement ps = connection().prepareStatement(sql.append(")").toString())) {
+            for (int i = 0; i < columns.size(); i++) {
+                ps.setObject(i + 1, row.get(columns.get(i)));
+            }
+            ps.execute();
+        } catch (SQLException e) {
+            throw new IllegalStateException(sql.toString(), e);
+        }
+    }
 }

@@ -15,17 +15,17 @@ import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 public abstract class AbstractOperationServicePlugIn {
 
     protected MainEntityType billEntityType;
-    private OperateOption option = OperateOption.create();
+    protected OperateOption operateOption = OperateOption.create();
     private OperationResult operationResult;
 
     public void initialize(MainEntityType billEntityType, OperateOption option, OperationResult operationResult) {
         this.billEntityType = billEntityType;
-        this.option = option;
+        this.operateOption = option;
         this.operationResult = operationResult;
     }
 
     public OperateOption getOption() {
-        return option;
+        return operateOption;
     }
 
     public OperationResult getOperationResult() {

@@ -84,7 +84,8 @@ public class QFilter implements Serializable {
     }
 
     private boolean testSelf(DynamicObject row, Map<String, DynamicObject> ctx) {
-        List<Object> found = Query.values(row, property, ctx);
+        // A number as the property is a literal, as in the always-true filter "1" = 1.
+        List<Object> found = property.matches("\\d+") ? Collections.singletonList(property) : Query.values(row, property, ctx);
         switch (cp) {
             case "is null":
                 return found.stream().allMatch(Values::isEmptyId);
