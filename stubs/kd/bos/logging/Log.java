@@ -14,4 +14,13 @@ public interface Log {
     void error(String message, Throwable t);
 
     void debug(String message);
+
+    /** "{}" placeholders are filled with the arguments in order. */
+    default void warn(String format, Object... args) {
+        warn(LogFactory.format(format, args));
+    }
+
+    default void error(String format, Object... args) {
+        error(LogFactory.format(format, args));
+    }
 }

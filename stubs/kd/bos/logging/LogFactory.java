@@ -41,4 +41,18 @@ public class LogFactory {
             }
         };
     }
+
+    static String format(String format, Object... args) {
+        StringBuilder sb = new StringBuilder();
+        int from = 0;
+        for (Object arg : args) {
+            int at = format.indexOf("{}", from);
+            if (at < 0) {
+                break;
+            }
+            sb.append(format, from, at).append(arg);
+            from = at + 2;
+        }
+        return sb.append(format.substring(from)).toString();
+    }
 }

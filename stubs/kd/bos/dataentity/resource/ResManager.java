@@ -1,11 +1,15 @@
 /*
- * Stand-in for the host platform's resource manager: returns the text it is given.
+ * Stand-in for the host platform's resource manager: returns the text it is given, formatted with
+ * the arguments when there are any ({0} placeholders as MessageFormat, otherwise as String.format).
  */
 package kd.bos.dataentity.resource;
 
 public class ResManager {
 
     public static String loadKDString(String text, String resourceId, String project, Object... args) {
-        return text;
+        if (args.length == 0) {
+            return text;
+        }
+        return text.contains("{0}") ? java.text.MessageFormat.format(text, args) : String.format(text, args);
     }
 }

@@ -21,6 +21,7 @@ public abstract class AbstractOperationServicePlugIn {
     public void initialize(MainEntityType billEntityType, OperateOption option, OperationResult operationResult) {
         this.billEntityType = billEntityType;
         this.option = option;
+        this.operateOption = option;
         this.operationResult = operationResult;
     }
 
@@ -49,4 +50,6 @@ public abstract class AbstractOperationServicePlugIn {
 
     public void afterExecuteOperationTransaction(AfterOperationArgs e) {
     }
+
+    protected OperateOption operateOption = option;
 }

@@ -19,4 +19,14 @@ public class AddValidatorsEventArgs {
     public List<AbstractValidator> getValidators() {
         return validators;
     }
+
+    private kd.bos.dataentity.entity.DynamicObject[] dataEntities;
+
+    public kd.bos.dataentity.entity.DynamicObject[] getDataEntities() {
+        return dataEntities;
+    }
+
+    public void setDataEntities(kd.bos.dataentity.entity.DynamicObject[] dataEntities) {
+        this.dataEntities = dataEntities;
+    }
 }

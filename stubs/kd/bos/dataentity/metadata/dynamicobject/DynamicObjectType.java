@@ -51,4 +51,8 @@ public class DynamicObjectType implements IDataEntityType {
     public String getDBRouteKey() {
         return "pmc";
     }
+
+    public kd.bos.dataentity.entity.DynamicObject createInstance() {
+        return new kd.bos.dataentity.entity.DynamicObject(this);
+    }
 }
