@@ -93,7 +93,7 @@ public class ProgramBusiness {
 
     /**
      * 展开BOM：指定BOM id，或按组织+物料（+版本、辅助属性）取已审核的生产BOM，展开其组件和联副产品，
-     * 跨阶层的组件继续展开其下级BOM。
+     * 跨阶层的组件继续展开其下级BOM（展开配置方案expandDefId不改变展开方式）。
      *
      * @param qty 父项用量，组件的用量按此倍数计算
      * @return 每个组件一行：id为所属BOM，entry_Id为BOM分录，entrymaterialId为组件物料，materialId为父项物料，
