@@ -28,6 +28,10 @@ public interface Log {
         debug(fill(format, args));
     }
 
+    default void error(String format, Object... args) {
+        error(fill(format, args));
+    }
+
     static String fill(String format, Object... args) {
         StringBuilder sb = new StringBuilder();
         int from = 0;

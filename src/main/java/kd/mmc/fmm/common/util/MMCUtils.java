@@ -1,10 +1,13 @@
 package kd.mmc.fmm.common.util;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.mmc.fmm.opplugin.mftbom.helper.DynamicObjDataUtil;
 
 /**
- * 动态对象取值工具：取值规则同 DynamicObjDataUtil（对象、属性为空或实体无此属性时返回 null）
+ * 制造公共工具：动态对象取值规则同 DynamicObjDataUtil（对象、属性为空或实体无此属性时返回 null）
  */
 public class MMCUtils {
 
@@ -18,5 +21,15 @@ public class MMCUtils {
 
     public static Long getDynamicObjectPK(DynamicObject dynObj) {
         return DynamicObjDataUtil.getDynamicObjectPK(dynObj);
+    }
+
+    /**
+     * 除法：分母为空或为零时结果为零，保留10位小数
+     */
+    public static BigDecimal divide(BigDecimal numerator, BigDecimal denominator) {
+        if (numerator == null || denominator == null || denominator.compareTo(BigDecimal.ZERO) == 0) {
+            return BigDecimal.ZERO;
+        }
+        return numerator.divide(denominator, 10, RoundingMode.HALF_UP);
     }
 }
