@@ -6,6 +6,7 @@ package kd.bos.entity.plugin;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.validate.AbstractValidator;
 
 public class AddValidatorsEventArgs {
@@ -18,5 +19,15 @@ public class AddValidatorsEventArgs {
 
     public List<AbstractValidator> getValidators() {
         return validators;
+    }
+
+    private DynamicObject[] dataEntities;
+
+    public DynamicObject[] getDataEntities() {
+        return dataEntities;
+    }
+
+    public void setDataEntities(DynamicObject[] dataEntities) {
+        this.dataEntities = dataEntities;
     }
 }

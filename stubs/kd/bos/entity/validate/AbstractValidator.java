@@ -16,7 +16,7 @@ public abstract class AbstractValidator {
     protected ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
     private String operateKey;
     private String operationName;
-    private String entityKey;
+    protected String entityKey;
     private OperateOption option = OperateOption.create();
     private final List<OperateErrorInfo> messages = new ArrayList<>();
     private final List<ExtendedDataEntity> errorEntities = new ArrayList<>();

@@ -73,6 +73,7 @@ public class OperationServiceHelper {
             PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
             plugins.forEach(p -> p.onPreparePropertys(prepare));
             AddValidatorsEventArgs add = new AddValidatorsEventArgs();
+            add.setDataEntities(dataEntities);
             plugins.forEach(p -> p.onAddValidators(add));
             validators.addAll(add.getValidators());
             List<DynamicObject> active = new ArrayList<>(Arrays.asList(dataEntities));
