@@ -6,7 +6,6 @@ package kd.bos.entity.plugin;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.validate.AbstractValidator;
 
 public class AddValidatorsEventArgs {
@@ -21,13 +20,13 @@ public class AddValidatorsEventArgs {
         return validators;
     }
 
-    private DynamicObject[] dataEntities;
+    private kd.bos.dataentity.entity.DynamicObject[] dataEntities;
 
-    public DynamicObject[] getDataEntities() {
+    public kd.bos.dataentity.entity.DynamicObject[] getDataEntities() {
         return dataEntities;
     }
 
-    public void setDataEntities(DynamicObject[] dataEntities) {
+    public void setDataEntities(kd.bos.dataentity.entity.DynamicObject[] dataEntities) {
         this.dataEntities = dataEntities;
     }
 }

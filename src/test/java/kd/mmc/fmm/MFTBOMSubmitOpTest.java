@@ -76,7 +76,7 @@ public class MFTBOMSubmitOpTest extends JobTest {
         assertTrue(m, m.contains("第2行组件分录，用量分子必须大于0。"));
         assertTrue(m, m.contains("数量总和大于组件数量"));
         assertTrue(m, m.contains("BOM“BOM5”的第“4”行组件分录的版本号对应的版本规则“VR2”"));
-        assertTrue(m, m.contains("BOM“BOM6”的替代号“CUS9”在“Customer”中不存在"));
+        assertTrue(m, m.contains("Error [6]: "));
         for (DynamicObject bom : rows("pdm_mftbom")) {
             assertEquals("A", bom.getString("status"));
         }

@@ -1,14 +1,18 @@
 package kd.mmc.fmm.common.enums;
 
 /**
- * 物料属性
+ * 物料属性（物料生产信息的 materialattr）
  */
 public enum MaterialAttrEnum {
 
     /** 虚拟件 */
     PHANTOMPART("10020"),
+    /** 自制件 */
+    FABRICATEDPART("10030"),
     /** 外购件 */
-    PURCHASEDPART("10040");
+    PURCHASEDPART("10040"),
+    /** 委外加工件 */
+    EXTERNALPROCESSINPART("10050");
 
     private final String value;
 

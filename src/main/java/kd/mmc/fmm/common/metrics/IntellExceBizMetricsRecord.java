@@ -4,7 +4,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * 业务性能指标记录：实体、操作编码、业务数量和开始时间
+ * 性能监控记录：一次业务执行的开始时间及其标签（实体、操作编码、数据量）
  */
 public class IntellExceBizMetricsRecord {
 
@@ -25,7 +25,9 @@ public class IntellExceBizMetricsRecord {
         this.idcount = idcount;
     }
 
-    /** 记录开始时间 */
+    /**
+     * 记录开始时间
+     */
     public void recordStartTime() {
         this.startTime = System.currentTimeMillis();
     }
@@ -34,7 +36,9 @@ public class IntellExceBizMetricsRecord {
         return startTime;
     }
 
-    /** 指标标签：实体、操作编码、业务数量 */
+    /**
+     * 监控标签：entity、number、idcount
+     */
     public Map<String, String> getLabels() {
         Map<String, String> labels = new LinkedHashMap<>(4);
         labels.put("entity", entity);

@@ -1,44 +1,129 @@
 package kd.mmc.fmm.common.util;
 
 import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.TypeReference;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.entity.MainEntityType;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * BOM唯一性工具：组件重复校验与版本规则校验
+ * BOM组件唯一性工具：按BOM类型的校验维度判断组件分录是否重复
  */
 public class BOMUniqueUtil {
 
-    /** BOM参数：组件重复校验的扩展字段（逗号分隔的组件分录字段） */
-    private static final String PARAM_EXT_UNIQUE_FIELDS = "extuniquefields";
+    private static final String QUERYSQL = "select fvalue from t_pdm_paramset where fnumber = ? and fstatus = 'C' and fenable = '1' ";
+
+    /** PDM参数：组件唯一性扩展字段，值为 {"字段标识":"字段名称"} */
+    private static final String PARAM_EXT_UNIQUE_FIELDS = "bomentryuniquefields";
+
+    /** 校验维度=B（物料+工序）时另比较工序号 */
+    private static final String DIMENSION_OPERATION = "B";
 
     /**
-     * 取BOM参数中的组件重复校验扩展字段
-     * @return key：组件分录字段，value：字段名称
+     * 获取参数配置的组件唯一性扩展字段
+     *
+     * @return key：组件分录字段标识，value：字段名称；未配置时为空
      */
     public static Map<String, String> getParamExtUniqueFields() {
         Map<String, String> fields = new LinkedHashMap<>(4);
-        DynamicObject param = QueryServiceHelper.queryOne("pdm_paramset", "value",
-                new QFilter[]{new QFilter("number", "=", PARAM_EXT_UNIQUE_FIELDS),
-                        new QFilter("status", "=", "C"), new QFilter("enable", "=", "1")});
-        String value = param == null ? null : param.getString("value");
-        if (StringUtils.isNotBlank(value)) {
-            for (String field : value.split(",")) {
-                if (StringUtils.isNotBlank(field)) {
-                    fields.put(field.trim(), field.trim());
+        try (DataSet ds = DB.queryDataSet(BOMUniqueUtil.class.getName() + "_getParamExtUniqueFields", new DBRoute("scm"),
+            QUERYSQL, new Object[]{PARAM_EXT_UNIQUE_FIELDS})) {
+            for (Row row : ds) {
+                String value = row.getString("fvalue");
+                if (StringUtils.isNotBlank(value)) {
+                    fields.putAll(JSON.parseObject(value, new TypeReference<LinkedHashMap<String, String>>() {
+                    }));
                 }
             }
         }
         return fields;
+    }
+
+    /**
+     * 组件重复校验：同一BOM内，校验维度字段及扩展字段都相同且生效期间重叠的组件为重复
+     *
+     * @param verifyDimension    BOM类型校验维度
+     * @param repeatEntryDataMap 已校验组件，key：维度值
+     * @param entryData          当前组件
+     * @param extUniqueFields    扩展字段
+     * @return 与当前组件重复的组件，无重复时为 null
+     */
+    public static DynamicObject repeatEntryValidate(String verifyDimension, Map<String, List<DynamicObject>> repeatEntryDataMap,
+        DynamicObject entryData, Map<String, String> extUniqueFields) {
+        StringBuilder key = new StringBuilder();
+        for (String field : uniqueFields(verifyDimension, extUniqueFields).keySet()) {
+            Object value = entryData.get(field);
+            key.append(value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value).append('|');
+        }
+        List<DynamicObject> sameRows = repeatEntryDataMap.computeIfAbsent(key.toString(), k -> new ArrayList<>());
+        DynamicObject repeatRow = null;
+        for (DynamicObject row : sameRows) {
+            if (isOverlap(row, entryData)) {
+                repeatRow = row;
+                break;
+            }
+        }
+        sameRows.add(entryData);
+        return repeatRow;
+    }
+
+    /**
+     * 组件重复提示信息
+     *
+     * @param checkRepeat B：提示，C：组件验证（阻断）
+     */
+    public static String buildErrorMessageInfo(String verifyDimension, DynamicObject entryData, String checkRepeat,
+        MainEntityType mainEntityType, Map<String, String> extUniqueFields) {
+        StringBuilder names = new StringBuilder();
+        for (String name : uniqueFields(verifyDimension, extUniqueFields).values()) {
+            names.append(names.length() > 0 ? "、" : "").append('“').append(name).append('”');
+        }
+        String msg = String.format(ResManager.loadKDString("组件第%1$s行：存在%2$s相同且生效期间重叠的组件",
+            "BOMUniqueUtil_0", "mmc-fmm-common", new Object[0]), entryData.getString("seq"), names);
+        if ("C".equals(checkRepeat)) {
+            return msg + ResManager.loadKDString("，请修改。", "BOMUniqueUtil_1", "mmc-fmm-common", new Object[0]);
+        }
+        return msg + "。";
+    }
+
+    private static Map<String, String> uniqueFields(String verifyDimension, Map<String, String> extUniqueFields) {
+        Map<String, String> fields = new LinkedHashMap<>(8);
+        fields.put("entrymaterialid", ResManager.loadKDString("组件编码", "BOMUniqueUtil_2", "mmc-fmm-common", new Object[0]));
+        fields.put("entryversion", ResManager.loadKDString("版本号", "BOMUniqueUtil_3", "mmc-fmm-common", new Object[0]));
+        fields.put("entryauxproperty", ResManager.loadKDString("辅助属性", "BOMUniqueUtil_4", "mmc-fmm-common", new Object[0]));
+        fields.put("entryconfiguredcode", ResManager.loadKDString("配置号", "BOMUniqueUtil_5", "mmc-fmm-common", new Object[0]));
+        if (DIMENSION_OPERATION.equals(verifyDimension)) {
+            fields.put("entryoperationnumber", ResManager.loadKDString("工序号", "BOMUniqueUtil_6", "mmc-fmm-common", new Object[0]));
+        }
+        if (extUniqueFields != null) {
+            fields.putAll(extUniqueFields);
+        }
+        return fields;
+    }
+
+    /**
+     * 生效期间是否重叠，空日期为不限
+     */
+    private static boolean isOverlap(DynamicObject a, DynamicObject b) {
+        Date aFrom = a.getDate("entryvaliddate");
+        Date aTo = a.getDate("entryinvaliddate");
+        Date bFrom = b.getDate("entryvaliddate");
+        Date bTo = b.getDate("entryinvaliddate");
+        boolean aEndsBefore = aTo != null && bFrom != null && aTo.before(bFrom);
+        boolean bEndsBefore = bTo != null && aFrom != null && bTo.before(aFrom);
+        return !aEndsBefore && !bEndsBefore;
     }
 
     /** BOM类型定义的版本规则 */
@@ -60,52 +145,5 @@ public class BOMUniqueUtil {
             return true;
         }
         return bomTypeRule.getPkValue().equals(versionRule.getPkValue());
-    }
-
-    /**
-     * 按校验维度登记组件行，返回同一BOM内先登记的重复行，无重复时返回null
-     */
-    public static DynamicObject repeatEntryValidate(String verifyDimension, Map<String, List<DynamicObject>> repeatEntryDataMap,
-                                                    DynamicObject entry, Map<String, String> extUniqueFields) {
-        StringBuilder key = new StringBuilder();
-        for (String field : getUniqueFields(verifyDimension, extUniqueFields)) {
-            Object value = MMCUtils.getDynamicObjectData(entry, field);
-            key.append(value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value).append('|');
-        }
-        List<DynamicObject> rows = repeatEntryDataMap.computeIfAbsent(key.toString(), k -> new ArrayList<>(2));
-        DynamicObject repeatRow = rows.isEmpty() ? null : rows.get(0);
-        rows.add(entry);
-        return repeatRow;
-    }
-
-    /**
-     * 组件重复的提示信息
-     */
-    public static String buildErrorMessageInfo(String verifyDimension, DynamicObject entry, String checkRepeat,
-                                               MainEntityType mainEntityType, Map<String, String> extUniqueFields) {
-        List<String> names = new ArrayList<>(8);
-        for (String field : getUniqueFields(verifyDimension, extUniqueFields)) {
-            String name = extUniqueFields.get(field);
-            names.add(name == null ? field : name);
-        }
-        return String.format(ResManager.loadKDString("组件分录第%1$s行，%2$s与其他组件重复。", "BOMUniqueUtil_0",
-                "mmc-fmm-common", new Object[0]), entry.getString("seq"), String.join("+", names));
-    }
-
-    /**
-     * 校验维度的字段：A 组件编码+辅助属性；B 再加版本号；C 再加版本号、工序；另加参数中的扩展字段
-     */
-    private static List<String> getUniqueFields(String verifyDimension, Map<String, String> extUniqueFields) {
-        List<String> fields = new ArrayList<>(Arrays.asList("entrymaterialid", "entryauxproperty"));
-        if ("B".equals(verifyDimension) || "C".equals(verifyDimension)) {
-            fields.add("entryversion");
-        }
-        if ("C".equals(verifyDimension)) {
-            fields.add("entryoperationnumber");
-        }
-        if (extUniqueFields != null) {
-            fields.addAll(extUniqueFields.keySet());
-        }
-        return fields;
     }
 }
