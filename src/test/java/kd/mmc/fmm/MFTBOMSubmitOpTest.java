@@ -12,7 +12,8 @@ public class MFTBOMSubmitOpTest extends JobTest {
 
     private static final String BASE = "'bos_org': [{'id': 100, 'name': {'zh_CN': 'Org1'}}],"
             + "'pdm_versionrule': [{'id': 501, 'number': 'VR1'}, {'id': 502, 'number': 'VR2'}],"
-            + "'pdm_version': [{'id': 601, 'versionrule': {'id': 501}}, {'id': 602, 'versionrule': {'id': 502}}],"
+            + "'pdm_version': [{'id': 611, 'versionrule': {'id': 501}}, {'id': 602, 'versionrule': {'id': 502}}, {'id': 612, 'versionrule': {'id': 501}},"
+            + " {'id': 614, 'versionrule': {'id': 501}}, {'id': 615, 'versionrule': {'id': 501}}, {'id': 616, 'versionrule': {'id': 501}}],"
             + "'pdm_bomtype': [{'id': 401, 'purpose': 'A', 'checkrepeat': 'A', 'versionrule': {'id': 501}}],"
             + "'bd_warehouse': [{'id': 701, 'isopenlocation': true, 'entryentity': [{'id': 7011, 'location': {'id': 711}}]}],"
             + "'bd_material': [{'id': 201, 'number': 'P1', 'configproperties': '1'}, {'id': 202, 'number': 'C1', 'configproperties': '1'},"
@@ -28,7 +29,7 @@ public class MFTBOMSubmitOpTest extends JobTest {
 
     private static String bom(long id, String more) {
         return "{'id': " + id + ", 'number': 'BOM" + id + "', 'status': 'A', 'createorg': {'id': 100}, 'type': {'id': 401},"
-                + " 'material': {'id': 301}, 'materialid': {'id': 201}, 'version': {'id': 601}" + more + "}";
+                + " 'material': {'id': 301}, 'materialid': {'id': 201}, 'version': {'id': " + (610 + id) + "}" + more + "}";
     }
 
     private static String entry(long id, long seq, String more) {
