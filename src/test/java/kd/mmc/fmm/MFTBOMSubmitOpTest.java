@@ -43,7 +43,7 @@ public class MFTBOMSubmitOpTest extends JobTest {
 
     @Test
     public void aGoodBomIsSubmittedWithItsProductionInfoBroughtUpToDate() {
-        submit(bom(1, ", 'materialid': null, 'entry': [" + entry(11, 1, ", 'entrymaterial': {'id': 303}, 'entryownertype': 'bos_org'") + "]"), "1");
+        submit(bom(1, ", 'entry': [" + entry(11, 1, ", 'entrymaterial': {'id': 303}, 'entryownertype': 'bos_org'") + "]"), "1");
         assertTrue(messages(), result.isSuccess());
         DynamicObject bom = stored(1);
         assertEquals("B", bom.getString("status"));

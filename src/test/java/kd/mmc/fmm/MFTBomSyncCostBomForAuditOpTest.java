@@ -12,7 +12,8 @@ public class MFTBomSyncCostBomForAuditOpTest extends JobTest {
 
     @Test
     public void anAuditedBomReplacesItsCostBom() {
-        run("{'data': {'pdm_mftbom': [{'id': 1, 'number': 'BOM1', 'status': 'B', 'materialid': {'id': 201}, 'entry': ["
+        run("{'data': {'bos_org': [{'id': 100}], 'pdm_bomtype': [{'id': 401, 'purpose': 'A'}], 'pdm_mftbom': [{'id': 1, 'number': 'BOM1',"
+                + " 'status': 'B', 'createorg': {'id': 100}, 'type': {'id': 401}, 'materialid': {'id': 201}, 'entry': ["
                 + "{'id': 11, 'seq': 1, 'entrymaterialid': {'id': 202}, 'entryqtynumerator': 2, 'entryecnno': 'ECN-7'}, {'id': 12, 'seq': 2}]}],"
                 + "'fmm_costbom': [{'id': 90, 'srcbom': {'id': 1}, 'entry': [{'id': 91, 'material': {'id': 203}}]}]},"
                 + "'operate': {'entity': 'pdm_mftbom', 'key': 'audit', 'ids': [1]}}");
