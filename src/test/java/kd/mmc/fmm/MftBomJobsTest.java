@@ -19,10 +19,11 @@ public class MftBomJobsTest extends JobTest {
             + " {'id': 201, 'number': 'M-C1', 'configproperties': '1', 'baseunit': {'id': 901}},"
             + " {'id': 202, 'number': 'M-C2', 'configproperties': '1'},"
             + " {'id': 203, 'number': 'M-CO', 'configproperties': '1', 'isenablematerialversion': true},"
-            + " {'id': 204, 'number': 'M-CF', 'configproperties': '2'}],"
+            + " {'id': 204, 'number': 'M-CF', 'configproperties': '2'}, {'id': 205, 'number': 'M-G', 'configproperties': '1'}],"
             + "'bd_materialmftinfo': [{'id': 300, 'masterid': {'id': 200}, 'createorg': {'id': 100}, 'enable': '1', 'status': 'C', 'materialattr': '10030'},"
             + " {'id': 301, 'masterid': {'id': 201}, 'createorg': {'id': 100}, 'enable': '1', 'status': 'C', 'materialattr': '10020'},"
-            + " {'id': 303, 'masterid': {'id': 203}, 'createorg': {'id': 101}, 'enable': '1', 'status': 'C'}],"
+            + " {'id': 303, 'masterid': {'id': 203}, 'createorg': {'id': 101}, 'enable': '1', 'status': 'C'},"
+            + " {'id': 305, 'masterid': {'id': 205}, 'createorg': {'id': 101}, 'enable': '1', 'status': 'C'}],"
             + "'mpdm_bomtype': [{'id': 400, 'number': 'T-A', 'purpose': 'A', 'configtype': '', 'checkrepeat': 'C', 'ispercent': false},"
             + " {'id': 401, 'number': 'T-B', 'purpose': 'B', 'configtype': '', 'checkrepeat': 'B', 'ispercent': false},"
             + " {'id': 402, 'number': 'T-C', 'purpose': 'C'}],"
@@ -83,16 +84,16 @@ public class MftBomJobsTest extends JobTest {
                 + bom(1002, 200, 400, "") + "," + bom(1003, 201, 400, "").replace("'createorg': {'id': 101}, ", "") + ","
                 + bom(1004, 0, 400, "") + "," + bom(1005, 201, 0, "") + "," + bom(1006, 203, 400, "") + ","
                 + bom(1007, 201, 400, "") + "," + bom(1008, 201, 400, "") + "]",
-                "{'entity': 'pdm_mftbom', 'key': 'submit', 'ids': [1002, 1003, 1004, 1005, 1006, 1007, 1008]}");
+                "{'entity': 'pdm_mftbom', 'key': 'audit', 'ids': [1002, 1003, 1004, 1005, 1006, 1007, 1008]}");
         String m = messages();
         assertTrue(m, m.contains("[1002]: 失败：在使用组织“Plant”下存在“产品编码”、“BOM类型”、“版本号”、“WBS”、“替代号”、“辅助属性”相同的BOM数据“BOM-1001(Plant)”"));
         assertTrue(m, m.contains("[1003]: 请填写“创建组织”。"));
         assertTrue(m, m.contains("[1004]: 请填写“产品编码”。"));
-        assertTrue(m, m.contains("[1005]: 请填写BOM类型。"));
+        assertTrue(m, m.contains("[1005]: 请填写“BOM类型”。"));
         assertTrue(m, m.contains("[1006]: 请填写“版本号”。"));
         assertTrue(m, m.contains("[1008]: 在使用组织“Plant”下存在“产品编码”、“BOM类型”、“版本号”、“WBS”、“替代号”、“辅助属性”相同的BOM数据“BOM-1007”"));
         assertEquals(6, m.split("\n").length);
-        assertEquals("B", stored(1007).getString("status"));
+        assertEquals("C", stored(1007).getString("status"));
     }
 
     @Test
@@ -150,14 +151,14 @@ public class MftBomJobsTest extends JobTest {
                 + bom(1004, 200, 402, ", 'configuredcode': {'id': 450}, 'entry': [" + entry(41, 204) + ","
                 + entry(42, 201).replace("}}", "}, 'entryconfiguredcode': {'id': 450}}") + "]") + ","
                 + bom(1005, 201, 400, ", 'entry': [" + entry(51, 201) + ", {'id': 52}]") + ","
-                + bom(1006, 204, 400, ", 'entry': [" + entry(61, 204) + "]") + "]}");
+                + bom(1006, 203, 400, ", 'version': {'id': 1}, 'entry': [" + entry(61, 205).replace("}}", "}, 'entryqtynumerator': 1}") + "]") + "]}");
         assertEquals("Error [1001]: 请填写BOM类型。\n"
                 + "Error [1002]: BOM类型“T-C”用途为“订单”，请填写“配置号”。\n"
                 + "Error [1004]: 组件分录第“1”行，组件编码“M-CF”对应物料为配置件，请填写“配置号”。\n"
                 + "Error [1004]: 组件分录第“2”行,组件编码“M-C1”对应物料为通用件，不能填写“配置号”。\n"
                 + "Error [1005]: 组件分录第2行,组件编码为空，请填写组件编码。\n", messages());
         assertNotNull(stored(1003));
-        assertEquals("2", stored(61).getString("configproperties"));
+        assertEquals("1", stored(61).getString("configproperties"));
     }
 
     @Test

@@ -125,4 +125,25 @@ public class BOMUniqueUtil {
         boolean bEndsBefore = bTo != null && aFrom != null && bTo.before(aFrom);
         return !aEndsBefore && !bEndsBefore;
     }
+
+    /** BOM类型定义的版本规则 */
+    public static DynamicObject getBomTypeDefVersionRule(DynamicObject bomType) {
+        return MMCUtils.getDynamicObjectDynamicObjectData(bomType, "versionrule");
+    }
+
+    /** 版本号对应的版本规则 */
+    public static DynamicObject getVersionRule(DynamicObject version) {
+        return MMCUtils.getDynamicObjectDynamicObjectData(version, "versionrule");
+    }
+
+    /**
+     * 版本号的版本规则是否与BOM类型的版本规则一致；BOM类型未定义规则、无版本号或版本号无规则时视为一致
+     */
+    public static boolean checkIsSameRule(DynamicObject bomTypeRule, DynamicObject version) {
+        DynamicObject versionRule = getVersionRule(version);
+        if (bomTypeRule == null || versionRule == null) {
+            return true;
+        }
+        return bomTypeRule.getPkValue().equals(versionRule.getPkValue());
+    }
 }

@@ -11,12 +11,31 @@ import kd.mmc.fmm.opplugin.mftbom.helper.DynamicObjDataUtil;
  */
 public class MMCUtils {
 
+    public static Object getDynamicObjectData(DynamicObject dynObj, String param) {
+        return DynamicObjDataUtil.getDynamicObjectData(dynObj, param);
+    }
+
     public static DynamicObject getDynamicObjectDynamicObjectData(DynamicObject dynObj, String param) {
         return DynamicObjDataUtil.getDynamicObjectDynamicObjectData(dynObj, param);
     }
 
     public static String getDynamicObjectStringData(DynamicObject dynObj, String param) {
         return DynamicObjDataUtil.getDynamicObjectStringData(dynObj, param);
+    }
+
+    public static Boolean getDynamicObjectBooleanData(DynamicObject dynObj, String param) {
+        return DynamicObjDataUtil.getDynamicObjectBooleanData(dynObj, param);
+    }
+
+    /**
+     * 获取单据某一属性值(获取的数据类型BigDecimal)，为空时返回0
+     */
+    public static BigDecimal getDynamicObjectBigDecimalData(DynamicObject dynObj, String param) {
+        Object value = getDynamicObjectData(dynObj, param);
+        if (value instanceof BigDecimal) {
+            return (BigDecimal) value;
+        }
+        return value == null ? BigDecimal.ZERO : new BigDecimal(value.toString());
     }
 
     public static Long getDynamicObjectPK(DynamicObject dynObj) {
