@@ -287,4 +287,34 @@ public final class Store {
         }
         return copy;
     }
+
+    /** Removes the stored entry row with this id from its bill, as a delete on its entry table does. */
+    public static synchronized boolean deleteEntryRow(Object pk) {
+        for (LinkedHashMap<Object, DynamicObject> table : state.tables.values()) {
+            for (DynamicObject row : table.values()) {
+                if (removeEntryRow(row, key(pk))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static boolean removeEntryRow(DynamicObject row, Object key) {
+        for (Object v : row.values().values()) {
+            if (v instanceof DynamicObjectCollection) {
+                for (DynamicObject entry : (DynamicObjectCollection) v) {
+                    if (key.equals(key(entry.getPkValue()))) {
+                        ((DynamicObjectCollection) v).remove(entry);
+                        unindex(entry);
+                        return true;
+                    }
+                    if (removeEntryRow(entry, key)) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
 }

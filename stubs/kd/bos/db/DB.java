@@ -19,6 +19,7 @@ public class DB {
         try (PreparedStatement ps = Sql.connection().prepareStatement(sql)) {
             bind(ps, params);
             ps.execute();
+            deleteStoredEntryRow(sql, params);
             return true;
         } catch (SQLException e) {
             throw new IllegalStateException(sql, e);
@@ -67,6 +68,17 @@ public class DB {
                 v = new java.sql.Timestamp(((java.util.Date) v).getTime());
             }
             ps.setObject(i + 1, v);
+        }
+    }
+
+    /** Tables whose rows the store keeps as entry rows of bills (predecessor and successor tasks). */
+    private static final java.util.List<String> ENTRY_TABLES = java.util.Arrays.asList("t_pmts_pre_task", "t_pmts_post_task");
+
+    /** A delete by fentryid on an entry table also removes that entry row from the store. */
+    private static void deleteStoredEntryRow(String sql, Object[] params) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?i)\\s*delete\\s+from\\s+(\\w+)\\s+where\\s+fentryid\\s*=\\s*\\?\\s*").matcher(sql);
+        if (m.matches() && ENTRY_TABLES.contains(m.group(1).toLowerCase())) {
+            host.Store.deleteEntryRow(params[0]);
         }
     }
 }

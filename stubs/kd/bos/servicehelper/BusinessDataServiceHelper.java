@@ -76,4 +76,17 @@ public class BusinessDataServiceHelper {
     public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
         return loadFromCache(entityName, filters);
     }
+
+    /** Resolves the references of the objects (and of their entry rows) against the store. */
+    public static void loadRefence(Object[] dataEntities, kd.bos.dataentity.metadata.IDataEntityType type) {
+        for (Object obj : dataEntities) {
+            for (java.util.Map.Entry<String, Object> e : ((DynamicObject) obj).values().entrySet()) {
+                if (e.getValue() instanceof kd.bos.dataentity.entity.DynamicObjectCollection) {
+                    loadRefence(((List<?>) e.getValue()).toArray(), type);
+                } else if (e.getValue() instanceof DynamicObject) {
+                    e.setValue(Store.reference(((DynamicObject) e.getValue()).getPkValue()));
+                }
+            }
+        }
+    }
 }

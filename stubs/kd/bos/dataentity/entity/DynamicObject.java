@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host platform's dynamic object: a map of property values with a type named
  * after its entity. Typed getters give the platform's defaults for unset values. "x_id" reads and
- * sets the id of reference x; a set id is resolved against the stand-in's store.
+ * sets the id of reference x; a set id is resolved against the stand-in's store. Another unknown
+ * name is read as a dotted path through references, or as a property named in another case.
  */
 package kd.bos.dataentity.entity;
 
@@ -77,7 +78,7 @@ public class DynamicObject extends DataEntityBase {
             Object ref = values.get(name.substring(0, name.length() - 3));
             return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : 0L;
         }
-        return null;
+        return getByPathOrCase(name);
     }
 
     public void set(String name, Object value) {
@@ -140,5 +141,20 @@ public class DynamicObject extends DataEntityBase {
     @Override
     public String toString() {
         return type.getName() + values;
+    }
+
+    /** An unknown name: a dotted path through references, or a property named in another case. */
+    private Object getByPathOrCase(String name) {
+        int dot = name.indexOf('.');
+        if (dot > 0) {
+            Object head = get(name.substring(0, dot));
+            return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(dot + 1)) : null;
+        }
+        for (Map.Entry<String, Object> e : values.entrySet()) {
+            if (e.getKey().equalsIgnoreCase(name)) {
+                return e.getValue();
+            }
+        }
+        return null;
     }
 }

@@ -86,4 +86,9 @@ public abstract class AbstractValidator {
     public void addWarningMessage(ExtendedDataEntity dataEntity, String message) {
         addMessage(dataEntity, message, ErrorLevel.Warning);
     }
+
+    /** The fields the validator needs loaded; the stand-in loads whole rows anyway. */
+    public java.util.Set<String> preparePropertys() {
+        return new java.util.HashSet<>();
+    }
 }
