@@ -14,7 +14,9 @@ public class MilestoneOpTest extends JobTest {
         return "{'data': {'msbd_invoiceplan': [{'id': 300, 'billno': 'IP-1', 'entryentity': ["
                 + "{'id': 301, 'milestone': " + milestone + ", 'lockstatus': 'locked'},"
                 + "{'id': 302, 'milestone': " + milestone + ", 'lockstatus': 'locked'}]}],"
-                + " 'pmts_task': [{'id': 1001, 'billstatus': '" + status + "', 'projectnum': {'id': 10}, 'invoiceplan': ["
+                + " 'bos_devportal_bizapp': [{'id': 900, 'number': 'pmpd'}],"
+                + " 'pmts_task': [{'id': 1001, 'name': 'M1', 'taskstatus': '1', 'percenttype': '1', 'executestatus': '2',"
+                + " 'billstatus': '" + status + "', 'projectnum': {'id': 10}, 'invoiceplan': ["
                 + "{'id': 11, 'invoiceplanentry': 301, 'invoiceplanid': 300, 'invoiceamt': 400},"
                 + "{'id': 12, 'invoiceplanentry': " + second + ", 'invoiceplanid': 300}]}]},"
                 + " 'operate': {'entity': 'pmts_task', " + operate + "}}";
@@ -48,7 +50,7 @@ public class MilestoneOpTest extends JobTest {
 
     @Test
     public void changedEntriesAndServiceFailuresAreRefused() {
-        run(file("C", 1001, "302", "'key': 'finish', 'new': [{'id': 1001, 'invoiceplan': [{'id': 11, 'invoiceplanentry': 301}]}]"));
+        run(file("C", 1001, "302", "'key': 'finish', 'new': [{'id': 1001, 'executestatus': '2', 'invoiceplan': [{'id': 11, 'invoiceplanentry': 301}]}]"));
         assertTrue(messages(), messages().contains("里程碑开票页签分录已变更，请刷新页面后重新操作。"));
         assertEquals("locked", stored(301).getString("lockstatus"));
 
