@@ -9,6 +9,7 @@
  * OperationServiceHelper.executeOperate, and prints the result, its messages, the store's rows and
  * every non-empty SQL table. Texts like 2024-01-31 or 2024-01-31 08:00:00 are dates; an object
  * with an "id" is a reference; an object without one, such as {"zh_CN": "x"}, is a multilingual text.
+ * A "data" key that names a table of the schema ("t_...") gives rows of that SQL table.
  */
 package host;
 
@@ -67,6 +68,11 @@ public final class Runner {
         if (data != null) {
             for (String entity : data.keySet()) {
                 for (Object row : data.getJSONArray(entity)) {
+                    if (entity.startsWith("t_")) {
+                        Sql.insert(entity, ((JSONObject) row).entrySet().stream().collect(java.util.stream.Collectors
+                                .toMap(Map.Entry::getKey, c -> value(c.getValue()), (a, b) -> b, java.util.LinkedHashMap::new)));
+                        continue;
+                    }
                     DynamicObject obj = new DynamicObject(Store.type(entity));
                     fill(obj, (JSONObject) row);
                     Store.save(obj);

@@ -111,4 +111,11 @@ public final class Sql {
         }
         return out;
     }
+
+    /** Inserts one row (column to value) into the table, for the runner's data file. */
+    public static synchronized void insert(String table, Map<String, Object> row) {
+        String sql = "INSERT INTO " + table + " (" + String.join(",", row.keySet()) + ") VALUES ("
+                + String.join(",", java.util.Collections.nCopies(row.size(), "?")) + ")";
+        kd.bos.db.DB.execute(null, sql, row.values().toArray());
+    }
 }

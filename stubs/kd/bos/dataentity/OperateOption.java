@@ -33,4 +33,10 @@ public class OperateOption {
     public Map<String, String> getVariables() {
         return variables;
     }
+
+    /** True when the variable exists; its value is handed out through the holder. */
+    public boolean tryGetVariableValue(String name, RefObject<String> value) {
+        value.setValue(variables.get(name));
+        return variables.containsKey(name);
+    }
 }

@@ -3,11 +3,18 @@
  */
 package kd.bos.entity;
 
+import java.util.Map;
+
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class MainEntityType extends DynamicObjectType {
 
     public MainEntityType(String name) {
         super(name);
+    }
+
+    /** The entity's entries by key, as learned from its rows. */
+    public Map<String, DynamicObjectType> getAllEntities() {
+        return entryTypes();
     }
 }

@@ -16,11 +16,13 @@ public abstract class AbstractOperationServicePlugIn {
 
     protected MainEntityType billEntityType;
     private OperateOption option = OperateOption.create();
-    private OperationResult operationResult;
+    protected OperationResult operationResult;
+    protected OperateOption operateOption = option;
 
     public void initialize(MainEntityType billEntityType, OperateOption option, OperationResult operationResult) {
         this.billEntityType = billEntityType;
         this.option = option;
+        this.operateOption = option;
         this.operationResult = operationResult;
     }
 

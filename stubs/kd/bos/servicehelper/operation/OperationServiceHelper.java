@@ -92,6 +92,14 @@ public class OperationServiceHelper {
                 }
             }
             DynamicObject[] entities = before.getDataEntities();
+            if ("save".equals(operationKey) || "submit".equals(operationKey)) {
+                // new bills get their primary key before the transaction, as on the platform
+                for (DynamicObject entity : entities) {
+                    if (host.Values.isEmptyId(entity.getPkValue())) {
+                        entity.set("id", Store.genId());
+                    }
+                }
+            }
             BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(operationKey, entities);
             plugins.forEach(p -> p.beginOperationTransaction(begin));
             entities = begin.getDataEntities();

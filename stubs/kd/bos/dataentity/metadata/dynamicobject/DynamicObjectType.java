@@ -51,4 +51,9 @@ public class DynamicObjectType implements IDataEntityType {
     public String getDBRouteKey() {
         return "pmc";
     }
+
+    /** The entry types this type has learned, by entry key (the stand-in's own use). */
+    public synchronized Map<String, DynamicObjectType> entryTypes() {
+        return new HashMap<>(entryTypes);
+    }
 }

@@ -50,4 +50,10 @@ public class OperationResult {
     public List<Object> getSuccessPkIds() {
         return successPkIds;
     }
+
+    private Object sponsor;
+
+    public void setSponsor(Object sponsor) {
+        this.sponsor = sponsor;
+    }
 }

@@ -1,6 +1,6 @@
 /*
  * Keeps the project plan types: one "pmts_projectplantype" row per plan element of a project,
- * holding the element's type (plantype, "wbs" for a WBS), its key (srcid) and its project
+ * holding the element's type (plantype, "wbs" for a WBS, "task" for a task), its key (srcid) and its project
  * (projectnum). Adding or editing elements creates or refreshes their rows, deleting them removes
  * their rows by key, so it needs no more than the keys the operation plug-ins pass.
  */
@@ -26,6 +26,8 @@ public class ProjectPlanTypeHelper {
 
     private static final String PLAN_TYPE_WBS = "wbs";
 
+    private static final String PLAN_TYPE_TASK = "task";
+
     /**
      * 项目计划类型添加'WBS'
      */
@@ -45,6 +47,13 @@ public class ProjectPlanTypeHelper {
      */
     public static void projectPlanTypeWbsDelete(List<Object> pks) {
         deletePlanType(PLAN_TYPE_WBS, pks);
+    }
+
+    /**
+     * 项目计划类型编辑'任务'
+     */
+    public static void projectPlanTypeTaskEdit(List<Object> pks) {
+        savePlanType(PLAN_TYPE_TASK, "pmts_task", pks);
     }
 
     /**
