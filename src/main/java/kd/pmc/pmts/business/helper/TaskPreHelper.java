@@ -3,6 +3,7 @@ package kd.pmc.pmts.business.helper;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -137,7 +138,7 @@ public class TaskPreHelper {
 			for (Integer row : entry.getValue()) {
 				Set<Integer> joined = new TreeSet<>();
 				joined.add(row);
-				for (java.util.Iterator<Set<Integer>> it = groups.iterator(); it.hasNext();) {
+				for (Iterator<Set<Integer>> it = groups.iterator(); it.hasNext();) {
 					Set<Integer> group = it.next();
 					if (group.stream().anyMatch(other -> overlap(dataMap.get(row), dataMap.get(other)))) {
 						joined.addAll(group);
