@@ -1,8 +1,8 @@
 /*
  * Keeps the project plan types: one "pmts_projectplantype" row per plan element of a project,
- * holding the element's type (plantype, "wbs" for a WBS, "task" for a task), its key (srcid) and its project
- * (projectnum). Adding or editing elements creates or refreshes their rows, deleting them removes
- * their rows by key, so it needs no more than the keys the operation plug-ins pass.
+ * holding the element's type (plantype, "wbs" for a WBS, "task" for a task), its key (srcid) and
+ * its project (projectnum). Adding or editing elements creates or refreshes their rows, deleting
+ * them removes their rows by key, so it needs no more than the keys the operation plug-ins pass.
  */
 package kd.pmc.pmts.business.helper;
 
