@@ -16,7 +16,7 @@ public abstract class AbstractOperationServicePlugIn {
 
     protected MainEntityType billEntityType;
     protected OperateOption operateOption = OperateOption.create();
-    private OperationResult operationResult;
+    protected OperationResult operationResult;
 
     public void initialize(MainEntityType billEntityType, OperateOption option, OperationResult operationResult) {
         this.billEntityType = billEntityType;

@@ -55,4 +55,9 @@ public class DynamicObjectType implements IDataEntityType {
     public kd.bos.dataentity.entity.DynamicObject createInstance() {
         return new kd.bos.dataentity.entity.DynamicObject(this);
     }
+
+    /** The entry types this type has learned, by entry key (the stand-in's own use). */
+    public synchronized Map<String, DynamicObjectType> entryTypes() {
+        return new HashMap<>(entryTypes);
+    }
 }

@@ -1,8 +1,8 @@
 /*
  * Keeps the project plan types: one "pmts_projectplantype" row per plan element of a project,
- * holding the element's type (plantype, "wbs" for a WBS, "task" for a task), its key (srcid) and its project
- * (projectnum). Adding or editing elements creates or refreshes their rows, deleting them removes
- * their rows by key, so it needs no more than the keys the operation plug-ins pass.
+ * holding the element's type (plantype, "wbs" for a WBS, "task" for a task), its key (srcid) and
+ * its project (projectnum). Adding or editing elements creates or refreshes their rows, deleting
+ * them removes their rows by key, so it needs no more than the keys the operation plug-ins pass.
  */
 package kd.pmc.pmts.business.helper;
 
@@ -26,6 +26,8 @@ public class ProjectPlanTypeHelper {
 
     private static final String PLAN_TYPE_WBS = "wbs";
 
+    private static final String PLAN_TYPE_TASK = "task";
+
     /**
      * 项目计划类型添加'WBS'
      */
@@ -47,7 +49,6 @@ public class ProjectPlanTypeHelper {
         deletePlanType(PLAN_TYPE_WBS, pks);
     }
 
-    private static final String PLAN_TYPE_TASK = "task";
 
     /**
      * 项目计划类型添加'任务'
