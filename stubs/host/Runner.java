@@ -4,9 +4,8 @@
  *                                  "<entry>": [ { "id": 11, "<field>": 3 } ] } ] },
  *     "params":  { "<app>.<param>": true, "rootorg": 100, "user": 7 },
  *     "operate": { "entity": "pmpd_project", "key": "delete", "ids": [2],
- *                  "new": [ { "<field>": "..." } ], "option": { "<variable>": "v" } },
- *     "sql":     { "<table>": [ { "<column>": "v" } ] } }
- * loads "data" into the store and "sql" into the SQL tables, runs the operation on the stored "ids" and the "new" rows through
+ *                  "new": [ { "<field>": "..." } ], "option": { "<variable>": "v" } } }
+ * loads "data" into the store, runs the operation on the stored "ids" and the "new" rows through
  * OperationServiceHelper.executeOperate, and prints the result, its messages, the store's rows and
  * every non-empty SQL table. Texts like 2024-01-31 or 2024-01-31 08:00:00 are dates; an object
  * with an "id" is a reference; an object without one, such as {"zh_CN": "x"}, is a multilingual text.
@@ -77,15 +76,6 @@ public final class Runner {
                     DynamicObject obj = new DynamicObject(Store.type(entity));
                     fill(obj, (JSONObject) row);
                     Store.save(obj);
-                }
-            }
-            Sql.commit();
-        }
-        JSONObject tables = file.getJSONObject("sql");
-        if (tables != null) {
-            for (String table : tables.keySet()) {
-                for (Object row : tables.getJSONArray(table)) {
-                    Sql.insert(table, (JSONObject) row);
                 }
             }
             Sql.commit();
