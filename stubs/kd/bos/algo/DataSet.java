@@ -22,10 +22,6 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
         return rows.iterator();
     }
 
-    public boolean isEmpty() {
-        return rows.isEmpty();
-    }
-
     @Override
     public void close() {
     }

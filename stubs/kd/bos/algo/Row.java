@@ -47,11 +47,6 @@ public class Row {
         return v == null ? null : Values.toLong(v);
     }
 
-    public Integer getInteger(String name) {
-        Object v = get(name);
-        return v == null ? null : (int) Values.toLong(v);
-    }
-
     public BigDecimal getBigDecimal(String name) {
         Object v = get(name);
         return v == null ? null : Values.toDecimal(v);

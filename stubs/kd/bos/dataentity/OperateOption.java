@@ -26,14 +26,6 @@ public class OperateOption {
         variables.put(name, value);
     }
 
-    public boolean containsVariable(String name) {
-        return variables.containsKey(name);
-    }
-
-    public Map<String, String> getVariables() {
-        return variables;
-    }
-
     /** Whether the variable exists; its value goes into the holder. */
     public boolean tryGetVariableValue(String name, RefObject<String> value) {
         value.setValue(variables.get(name));

@@ -57,10 +57,6 @@ public class DynamicObject extends DataEntityBase {
         return values.get("id");
     }
 
-    public void setPkValue(Object pk) {
-        set("id", pk);
-    }
-
     public boolean containsProperty(String name) {
         return type.getProperties().containsKey(name);
     }

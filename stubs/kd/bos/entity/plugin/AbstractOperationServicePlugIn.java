@@ -28,10 +28,6 @@ public abstract class AbstractOperationServicePlugIn {
         return operateOption;
     }
 
-    public OperationResult getOperationResult() {
-        return operationResult;
-    }
-
     public void onPreparePropertys(PreparePropertysEventArgs e) {
     }
 

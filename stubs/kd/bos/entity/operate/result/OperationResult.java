@@ -12,7 +12,6 @@ import kd.bos.entity.validate.ErrorLevel;
 public class OperationResult {
 
     private boolean success = true;
-    private String message;
     private final List<OperateErrorInfo> allErrorOrValidateInfo = new ArrayList<>();
     private final List<Object> successPkIds = new ArrayList<>();
 
@@ -24,16 +23,9 @@ public class OperationResult {
         this.success = success;
     }
 
-    /** The operation's message, or its messages joined when none was set. */
+    /** The operation's messages, joined. */
     public String getMessage() {
-        if (message != null) {
-            return message;
-        }
         return allErrorOrValidateInfo.stream().map(OperateErrorInfo::getMessage).collect(Collectors.joining("\n"));
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
     }
 
     public List<OperateErrorInfo> getAllErrorOrValidateInfo() {

@@ -15,10 +15,6 @@ public class BeforeOperationArgs extends BeginOperationTransactionArgs {
         super(operationKey, dataEntities);
     }
 
-    public boolean isCancel() {
-        return cancel;
-    }
-
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
     }
