@@ -79,6 +79,13 @@ public class MftBomJobsTest extends JobTest {
     }
 
     @Test
+    public void featurePartProductRefusesAFeaturePartComponentNamingItsRow() {
+        runOn("", "{'entity': 'pdm_mftbom', 'key': 'save', 'new': [" + bom(1001, 0, 400, ", 'materialid': {'id': 210, 'configproperties': '3'},"
+                + " 'entry': [" + entry(11, 201) + ", {'id': 12, 'seq': 2, 'entrymaterialid': {'id': 211, 'configproperties': '3'}}]") + "]}");
+        assertTrue(messages(), messages().contains("[1001]: 主产品为特征件时组件不能选择特征件，组件第2行为特征件。"));
+    }
+
+    @Test
     public void bomSaveValidatorRefusesMissingFieldsAndRepeats() {
         runOn(", 'pdm_mftbom': [" + bom(1001, 200, 400, ", 'enable': '1', 'status': 'C'") + ","
                 + bom(1002, 200, 400, "") + "," + bom(1003, 201, 400, "").replace("'createorg': {'id': 101}, ", "") + ","

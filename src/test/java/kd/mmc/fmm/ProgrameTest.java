@@ -134,7 +134,7 @@ public class ProgrameTest extends JobTest {
                 + " 'groupentity': [{" + row + "}, {" + row + ", 'entryprono': 20, 'qtynumerator': 2}]}]}"));
         assertFalse(result.isSuccess());
         assertTrue(messages(), messages().contains("工序分录第2行：“上一级工序号”不能是本行的工序号"));
-        assertTrue(messages(), messages().contains("“工序投料及产出分录”第{0}行，“生/失效时间”不在分配的“工序分录”第{1}行"));
+        assertTrue(messages(), messages().contains("“工序投料及产出分录”第2行，“生/失效时间”不在分配的“工序分录”第2行"));
     }
 
     @Test

@@ -57,6 +57,6 @@ public class TaskSubsectionTest extends JobTest {
             assertTrue(messages(), messages().contains(m));
         }
         run(file("", row("03-02", "03-03", 2) + row("03-05", "03-06", 2)).replace("'2026-12-31'", "'2026-03-05'"));
-        assertEquals("Error [30]: 第“{0}”行的计划开始时间超出日历范围。修改成日历范围内方可提交。\n", messages());
+        assertEquals("Error [30]: 第“2”行的计划开始时间超出日历范围。修改成日历范围内方可提交。\n", messages());
     }
 }

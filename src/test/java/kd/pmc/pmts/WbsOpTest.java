@@ -26,7 +26,7 @@ public class WbsOpTest extends JobTest {
                 + wbs(5, ", 'costobj': false") + "," + wbs(60, ", 'projectnum': {'id': 11}") + ","
                 + wbs(80, ", 'planstartdate': '2026-03-01', 'planenddate': '2026-02-01'") + "," + wbs(70, ", 'parent': {'id': 6}") + "]}}");
         String m = messages();
-        assertTrue(m, m.contains("上级已开票") && m.contains("子级已开票") && m.contains("编码“%s”与基础服务的WBS重复")
+        assertTrue(m, m.contains("上级已开票") && m.contains("子级已开票") && m.contains("编码“W50”与基础服务的WBS重复")
                 && m.contains("不能把成本核算对象更改成“否”") && m.contains("不支持创建WBS") && m.contains("WBS“W80”的计划结束时间不能早于"));
         assertNull(stored(50));
         assertNull(stored(60));
