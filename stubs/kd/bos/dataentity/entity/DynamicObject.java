@@ -3,6 +3,7 @@
  * after its entity. Typed getters give the platform's defaults for unset values. "x_id" reads and
  * sets the id of reference x; a set id is resolved against the stand-in's store. Another unknown
  * name is read as a dotted path through references, or as a property named in another case.
+ * An unset primary key reads 0, as a new bill's does until the operation gives it one.
  */
 package kd.bos.dataentity.entity;
 
@@ -54,7 +55,8 @@ public class DynamicObject extends DataEntityBase {
 
     @Override
     public Object getPkValue() {
-        return values.get("id");
+        Object pk = values.get("id");
+        return pk == null ? 0L : pk;
     }
 
     public boolean containsProperty(String name) {

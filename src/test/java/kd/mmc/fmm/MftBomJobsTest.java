@@ -86,6 +86,15 @@ public class MftBomJobsTest extends JobTest {
     }
 
     @Test
+    public void newBomsWithoutIdsAreAllStored() {
+        String rows = ", 'entry': [{'seq': 1, 'entrytype': 'A', 'entrymaterialid': {'id': 20%s}}]";
+        runOn("", ("{'entity': 'pdm_mftbom', 'key': 'save', 'new': [" + bom(0, 200, 400, String.format(rows, 1)) + ","
+                + bom(0, 201, 400, String.format(rows, 5)) + "]}").replace("'id': 0, ", ""));
+        assertTrue(messages(), result.isSuccess());
+        assertEquals(2, rows("pdm_mftbom").size());
+    }
+
+    @Test
     public void bomSaveValidatorRefusesMissingFieldsAndRepeats() {
         runOn(", 'pdm_mftbom': [" + bom(1001, 200, 400, ", 'enable': '1', 'status': 'C'") + ","
                 + bom(1002, 200, 400, "") + "," + bom(1003, 201, 400, "").replace("'createorg': {'id': 101}, ", "") + ","
@@ -186,10 +195,11 @@ public class MftBomJobsTest extends JobTest {
         runOn("", "{'entity': 'pdm_bomreplacement', 'key': 'save', 'new': ["
                 + "{'id': 501, 'number': 'R2', 'createorg': {'id': 100}}, {'id': 502, 'number': 'R1', 'createorg': {'id': 100}},"
                 + "{'id': 503, 'number': 'R1', 'createorg': {'id': 101}}, {'id': 504, 'number': 'R2', 'createorg': {'id': 100}},"
-                + "{'id': 505, 'createorg': {'id': 100}}]}");
+                + "{'id': 505, 'createorg': {'id': 100}}, {'number': 'R3', 'createorg': {'id': 100}}, {'number': 'R3', 'createorg': {'id': 100}}]}");
         assertEquals("Error [502]: 替代号“R1”在创建组织下已存在，请修改。\n"
                 + "Error [504]: 替代号“R2”在创建组织下已存在，请修改。\n"
-                + "Error [505]: 请填写“替代号”。\n", messages());
-        assertEquals(3, rows("pdm_bomreplacement").size());
+                + "Error [505]: 请填写“替代号”。\n"
+                + "Error [0]: 替代号“R3”在创建组织下已存在，请修改。\n", messages());
+        assertEquals(4, rows("pdm_bomreplacement").size());
     }
 }

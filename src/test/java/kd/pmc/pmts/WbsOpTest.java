@@ -37,6 +37,14 @@ public class WbsOpTest extends JobTest {
     }
 
     @Test
+    public void aNewInvoicedWbsWithoutAnIdIsSaved() {
+        run("{'data': {'pmts_wbs': [" + wbs(1, "") + "]}, 'operate': {'entity': 'pmts_wbs', 'key': 'save', 'new': ["
+                + "{'number': 'W2', 'projectnum': {'id': 10}, 'parent': {'id': 1}, 'costobj': true, 'isinvoice': true}]}}");
+        assertTrue(messages(), result.isSuccess());
+        assertEquals(2, rows("pmts_wbs").size());
+    }
+
+    @Test
     public void deleteRefusesAWbsWithChildrenOrTasks() {
         run("{'data': {'pmts_wbs': [" + wbs(1, "") + "," + wbs(2, ", 'parent': {'id': 1}") + "," + wbs(3, "") + "," + wbs(4, "")
                 + "], 'pmts_task': [{'id': 21, 'wbs': {'id': 3}}], 'pmts_projectplantype': [{'id': 904, 'plantype': 'wbs', 'srcid': 4},"

@@ -35,9 +35,7 @@ public abstract class AbstractBomReplacementSaveValidator extends AbstractValida
             Object pk = replacement.getPkValue();
             QFilter filter = new QFilter("number", "=", number);
             filter.and(new QFilter("createorg", "=", orgId));
-            if (pk != null) {
-                filter.and(new QFilter("id", "!=", pk));
-            }
+            filter.and(new QFilter("id", "!=", pk));
             if (batchKeys.putIfAbsent(orgId + "_" + number, pk) != null
                 || QueryServiceHelper.exists(entityKey, new QFilter[]{filter})) {
                 this.addErrorMessage(obj, String.format(ResManager.loadKDString("替代号“%s”在创建组织下已存在，请修改。",

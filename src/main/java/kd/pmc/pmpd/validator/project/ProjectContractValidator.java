@@ -36,9 +36,7 @@ public class ProjectContractValidator extends AbstractValidator {
 				continue;
 			}
 			QFilter filter = new QFilter("entryentity.saleconstractno", "in", contractNos);
-			if (project.getPkValue() != null) {
-				filter.and(new QFilter("id", "!=", project.getPkValue()));
-			}
+			filter.and(new QFilter("id", "!=", project.getPkValue()));
 			DynamicObjectCollection used = QueryServiceHelper.query("pmpd_project", "number, entryentity.saleconstractno", filter.toArray());
 			for (DynamicObject row : used) {
 				String contractNo = row.getString("entryentity.saleconstractno");
