@@ -1,5 +1,6 @@
 /*
- * Stand-in for the host platform's data set row: values by column name or index.
+ * Stand-in for the host platform's data set row: values by column name or index. A long read of
+ * an empty value gives 0, as the platform's columns hold 0 for an empty reference.
  */
 package kd.bos.algo;
 
@@ -38,13 +39,11 @@ public class Row {
     }
 
     public Long getLong(String name) {
-        Object v = get(name);
-        return v == null ? null : Values.toLong(v);
+        return Values.toLong(get(name));
     }
 
     public Long getLong(int index) {
-        Object v = get(index);
-        return v == null ? null : Values.toLong(v);
+        return Values.toLong(get(index));
     }
 
     public BigDecimal getBigDecimal(String name) {

@@ -105,6 +105,15 @@ public class ProgrameTest extends JobTest {
     }
 
     @Test
+    public void aStoredFormulaWithoutVersionIsReimportedWithItsRows() {
+        run(file(", 'fmm_programe': [{'id': 1000, " + HEAD + ", 'bom': {'id': 800}, 'groupentity': [{'id': 1001, " + ROW
+                + "'entrymaterial': {'id': 210}, 'entryqtynumerator': 2}]}]",
+                "{'entity': 'fmm_programe', 'key': 'save', 'option': {'importtag_of_datasource': true}, 'ids': [1000]}"));
+        assertTrue(messages(), result.isSuccess());
+        assertEquals(1001L, groups(1000).get(0).getPkValue());
+    }
+
+    @Test
     public void submitAssignsUnallocatedRowsToTheFirstProcessAndRefusesRowsOutsideItsWindow() {
         String process = "'entryentity': [{'id': 1100, 'processno': 10, 'validate': '2026-01-01', 'invalidate': '2026-12-31'}]";
         run(file("", "{'entity': 'fmm_programe', 'key': 'submit', 'new': ["
