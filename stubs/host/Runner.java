@@ -9,7 +9,8 @@
  * OperationServiceHelper.executeOperate, and prints the result, its messages, the store's rows and
  * every non-empty SQL table. Texts like 2024-01-31 or 2024-01-31 08:00:00 are dates; an object
  * with an "id" is a reference; an object without one, such as {"zh_CN": "x"}, is a multilingual text.
- * A "data" key that names a table of the schema ("t_...") gives rows of that SQL table.
+ * A "data" key that names a table of the schema ("t_...") gives rows of that SQL table. Entry rows
+ * without "seq" are numbered 1..n within their entry, as the form numbers them.
  */
 package host;
 
@@ -154,7 +155,11 @@ public final class Runner {
             if (v instanceof JSONArray) {
                 DynamicObjectCollection rows = obj.getDynamicObjectCollection(e.getKey());
                 for (Object row : (JSONArray) v) {
-                    fill(rows.addNew(), (JSONObject) row);
+                    DynamicObject r = rows.addNew();
+                    fill(r, (JSONObject) row);
+                    if (!((JSONObject) row).containsKey("seq")) {
+                        r.set("seq", (long) rows.size());
+                    }
                 }
             } else if (v instanceof JSONObject && ((JSONObject) v).containsKey("id")) {
                 JSONObject ref = (JSONObject) v;

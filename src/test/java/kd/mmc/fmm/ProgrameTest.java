@@ -114,6 +114,14 @@ public class ProgrameTest extends JobTest {
     }
 
     @Test
+    public void overlappingStagesNameTheirRowAsTheFormNumbersIt() {
+        run(file("", "{'entity': 'fmm_programe', 'key': 'save', 'new': [{'id': 1000, " + HEAD + ", 'groupentity': [{" + ROW.replace("'A'", "'C'")
+                + "'entrymaterial': {'id': 220}, 'entryqtynumerator': 1, 'stageentity': [{'batchstartqty': 0, 'batchendqty': 100},"
+                + " {'batchstartqty': 80, 'batchendqty': 200}]}]}]}"));
+        assertTrue(messages(), messages().contains("组件第“1”行阶梯信息的批量区间重叠"));
+    }
+
+    @Test
     public void submitAssignsUnallocatedRowsToTheFirstProcessAndRefusesRowsOutsideItsWindow() {
         String process = "'entryentity': [{'id': 1100, 'processno': 10, 'validate': '2026-01-01', 'invalidate': '2026-12-31'}]";
         run(file("", "{'entity': 'fmm_programe', 'key': 'submit', 'new': ["
