@@ -3,7 +3,8 @@
  * after its entity. Typed getters give the platform's defaults for unset values. "x_id" reads and
  * sets the id of reference x; a set id is resolved against the stand-in's store. Another unknown
  * name is read as a dotted path through references, or as a property named in another case.
- * An unset primary key reads 0, as a new bill's does until the operation gives it one.
+ * An unset primary key reads 0, as a new bill's does until the operation gives it one. A field
+ * set to a bare id reads back through getDynamicObject as that reference.
  */
 package kd.bos.dataentity.entity;
 
@@ -124,6 +125,9 @@ public class DynamicObject extends DataEntityBase {
 
     public DynamicObject getDynamicObject(String name) {
         Object v = get(name);
+        if (v instanceof Number && !Values.isEmptyId(v)) {
+            v = Store.reference(v);
+        }
         return v instanceof DynamicObject ? (DynamicObject) v : null;
     }
 

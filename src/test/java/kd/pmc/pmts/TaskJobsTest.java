@@ -10,6 +10,7 @@ import java.text.SimpleDateFormat;
 import org.junit.Test;
 
 import host.JobTest;
+import host.Sql;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 
@@ -59,7 +60,7 @@ public class TaskJobsTest extends JobTest {
                 + " 'hmresourcesentity': [{'id': 31, 'hstype': 'A', 'hsusersys': {'id': 7}}, {'id': 32, 'hstype': 'A', 'hsusersys': {'id': 8}}]},"
                 + "{'id': 22, 'number': 'T2', 'name': 'Paint', 'projectnum': {'id': 1}, 'equipmententry': [{'id': 33, 'demandqty': 2}]}],"
                 + " 'pmts_task_pre': [{'id': 41, 'srcid': 21, 'name': 'Old', 'hmresourcesentity': ["
-                + "{'id': 51, 'pssrcentryid': 31, 'publishtype': 'B', 'hsusersys': {'id': 6}}, {'id': 52, 'publishtype': 'A'}]}]},"
+                + "{'id': 51, 'pssrcentryid': 31, 'publishtype': 'B', 'hsusersys': {'id': 6}}, {'id': 52, 'publishtype': 'A', 'hstype': 'A'}]}]},"
                 + " 'params': {'user': 7}, 'operate': {'entity': 'pmts_task', 'key': 'save', 'ids': [21, 22]}}");
         assertTrue(messages(), result.isSuccess());
         DynamicObject rebuilt = stored(41);
@@ -70,6 +71,8 @@ public class TaskJobsTest extends JobTest {
         assertEquals(51L, entries.get(0).getPkValue());
         assertEquals(7L, entries.get(0).getLong("hsusersys_id"));
         assertEquals("B 7", entries.get(1).getString("publishtype") + " " + entries.get(1).getLong("publishuser"));
+        String resources = Sql.tables().get("t_pmts_task_resourceentry").toString();
+        assertTrue(resources, resources.contains("fpublishuser2=7, fopuser2=7, foptype2=B, fsourceentryid=32}"));
         assertEquals(52L, entries.get(2).getPkValue());
         assertEquals(2, rows("pmts_task_pre").size());
         DynamicObject pushed = rows("pmts_task_pre").get(1);
