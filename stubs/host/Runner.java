@@ -70,8 +70,8 @@ public final class Runner {
             for (String entity : data.keySet()) {
                 for (Object row : data.getJSONArray(entity)) {
                     if (entity.startsWith("t_")) {
-                        Sql.insert(entity, ((JSONObject) row).entrySet().stream().collect(java.util.stream.Collectors
-                                .toMap(Map.Entry::getKey, c -> value(c.getValue()), (a, b) -> b, java.util.LinkedHashMap::new)));
+                        Sql.insert(entity, ((JSONObject) row).entrySet().stream().collect(java.util.LinkedHashMap::new,
+                                (m, c) -> m.put(c.getKey(), value(c.getValue())), Map::putAll));
                         continue;
                     }
                     DynamicObject obj = new DynamicObject(Store.type(entity));

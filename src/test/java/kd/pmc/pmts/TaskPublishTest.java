@@ -37,7 +37,7 @@ public class TaskPublishTest extends JobTest {
             + " 'equipmententry': [{'id': 611, 'equipmentnum': {'id': 2001}, 'publishtype1': 'B', 'eqsrcentryid': 502},"
             + " {'id': 612, 'equipmentnum': {'id': 2001}, 'publishtype1': 'A', 'eqsrcentryid': 502, 'opuser1': {'id': 7}}],"
             + " 'sourceentryentity': [{'id': 621, 'resourcetype': 'A', 'tasksourceentryid': 601}, {'id': 622, 'resourcetype': 'D', 'tasksourceentryid': 611}]}],"
-            + "'t_pmts_task_resourceentry': [{'fentryid': 621, 'fid': 60}, {'fentryid': 622, 'fid': 60}],"
+            + "'t_pmts_task_resourceentry': [{'fentryid': 621, 'fid': 60, 'fmpdmresourceid': null}, {'fentryid': 622, 'fid': 60}],"
             + "'pmts_task_pre_task': [{'id': 70, 'entryentity': [{'optype': 'A', 'taskid': 60, 'sourcetaskid': 50, 'resourcetype': 'A', 'tasksourceentryid': 602},"
             + " {'optype': 'B', 'taskid': 60, 'sourcetaskid': 50, 'resourcetype': 'A', 'tasksourceentryid': 603},"
             + " {'optype': 'C', 'taskid': 60, 'sourcetaskid': 50, 'resourcetype': 'D', 'tasksourceentryid': 612}]}]";
