@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host platform's property metadata: a name, and a display name equal to it
- * (the stand-in has no form metadata).
+ * unless displaynames.properties gives one (the stand-in has no form metadata).
  */
 package kd.bos.dataentity.metadata;
 

@@ -41,6 +41,24 @@ public class ProjectChangeTest extends JobTest {
     }
 
     @Test
+    public void anOwnerChangeIsLoggedByItsDisplayNameWithTheSchemeRemarkAndApplied() {
+        String data = PROJECT.replace("true}", "true, 'pjmanagersys': {'id': 200}}")
+                + ", 'bos_user': [{'id': 200, 'name': 'Ann'}, {'id': 201, 'name': 'Bob'}],"
+                + " 'pmpd_projpermctrlsch': [{'id': 55, 'ispermctrl': true, 'pjtype': [{'id': 56, 'fbasedataid': {'id': 60}}]}]";
+        String change = CHANGE.replace("}}", "}, 'pjtype': {'id': 60}, 'pjmanagersys': {'id': 201}}");
+        run("{'data': {" + data + "}, 'operate': {'entity': 'pmpd_changeproject', 'key': 'save', 'new': [" + change + "]}}");
+        StringBuilder owner = new StringBuilder();
+        for (DynamicObject entry : rows("pmpd_pchangelog").get(0).getDynamicObjectCollection("entryentity")) {
+            owner.append(entry.getString("remark") == null ? "" : entry.getString("pfield") + ": " + entry.getString("remark"));
+        }
+        assertEquals("负责人: 项目admin管理权限由“0”替换为“1”。", owner.toString());
+        run("{'data': {" + data + ", 'pmpd_changeproject': [" + change + "], 'pmpd_pchangelog': [{'id': 300, 'pcnumber': 'PC1',"
+                + " 'pnumber': 'P1', 'entryentity': [{'id': 301, 'pfield': '负责人'}]}]}, 'operate': {'entity': 'pmpd_changeproject', 'key': 'audit', 'ids': [10]}}");
+        assertTrue(messages(), result.isSuccess());
+        assertEquals(201L, stored(1).getLong("pjmanagersys_id"));
+    }
+
+    @Test
     public void aChangeBillIsRefusedWhileAnotherOrItsApplicationIsOpen() {
         String other = ", 'pmpd_changeproject': [{'id': 20, 'number': 'PC0', 'pnumber': 'P1', 'status': 'B'}]";
         run("{'data': {" + PROJECT + other + "}, 'operate': {'entity': 'pmpd_changeproject', 'key': 'save', 'new': [" + CHANGE + "]}}");

@@ -1,18 +1,34 @@
 /*
  * Stand-in for the host platform's dynamic object type. It is named after its entity (or entry)
  * and learns its properties from the values set on its objects; there are no metadata files.
- * Property 0 is the primary key "id".
+ * Property 0 is the primary key "id". A property's display name is its key, or the one that
+ * displaynames.properties gives "<entity>.<property>".
  */
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
 public class DynamicObjectType implements IDataEntityType {
+
+    private static final Properties DISPLAY_NAMES = new Properties();
+
+    static {
+        try (Reader in = new InputStreamReader(
+                DynamicObjectType.class.getResourceAsStream("/displaynames.properties"), StandardCharsets.UTF_8)) {
+            DISPLAY_NAMES.load(in);
+        } catch (Exception e) {
+            throw new IllegalStateException("displaynames.properties", e);
+        }
+    }
 
     private final String name;
     private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
@@ -37,7 +53,7 @@ public class DynamicObjectType implements IDataEntityType {
     public IDataEntityProperty registerProperty(String propertyName) {
         IDataEntityProperty p = properties.get(propertyName);
         if (p == null) {
-            p = new DynamicProperty(propertyName);
+            p = new DynamicProperty(propertyName, DISPLAY_NAMES.getProperty(name + "." + propertyName, propertyName));
             properties.add(p);
         }
         return p;

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the host platform's dynamic property: a named slot of a dynamic object type.
+ * Stand-in for the host platform's dynamic property: a named slot of a dynamic object type, with
+ * its display name.
  */
 package kd.bos.dataentity.metadata.dynamicobject;
 
@@ -8,9 +9,11 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 public class DynamicProperty implements IDataEntityProperty {
 
     private final String name;
+    private final String displayName;
 
-    public DynamicProperty(String name) {
+    public DynamicProperty(String name, String displayName) {
         this.name = name;
+        this.displayName = displayName;
     }
 
     @Override
@@ -20,7 +23,7 @@ public class DynamicProperty implements IDataEntityProperty {
 
     @Override
     public Object getDisplayName() {
-        return name;
+        return displayName;
     }
 
     @Override
