@@ -105,6 +105,23 @@ public class ProgrameTest extends JobTest {
     }
 
     @Test
+    public void aStoredFormulaWithoutVersionIsReimportedWithItsRows() {
+        run(file(", 'fmm_programe': [{'id': 1000, " + HEAD + ", 'bom': {'id': 800}, 'groupentity': [{'id': 1001, " + ROW
+                + "'entrymaterial': {'id': 210}, 'entryqtynumerator': 2}]}]",
+                "{'entity': 'fmm_programe', 'key': 'save', 'option': {'importtag_of_datasource': true}, 'ids': [1000]}"));
+        assertTrue(messages(), result.isSuccess());
+        assertEquals(1001L, groups(1000).get(0).getPkValue());
+    }
+
+    @Test
+    public void overlappingStagesNameTheirRowAsTheFormNumbersIt() {
+        run(file("", "{'entity': 'fmm_programe', 'key': 'save', 'new': [{'id': 1000, " + HEAD + ", 'groupentity': [{" + ROW.replace("'A'", "'C'")
+                + "'entrymaterial': {'id': 220}, 'entryqtynumerator': 1, 'stageentity': [{'batchstartqty': 0, 'batchendqty': 100},"
+                + " {'batchstartqty': 80, 'batchendqty': 200}]}]}]}"));
+        assertTrue(messages(), messages().contains("组件第“1”行阶梯信息的批量区间重叠"));
+    }
+
+    @Test
     public void submitAssignsUnallocatedRowsToTheFirstProcessAndRefusesRowsOutsideItsWindow() {
         String process = "'entryentity': [{'id': 1100, 'processno': 10, 'validate': '2026-01-01', 'invalidate': '2026-12-31'}]";
         run(file("", "{'entity': 'fmm_programe', 'key': 'submit', 'new': ["
@@ -134,7 +151,7 @@ public class ProgrameTest extends JobTest {
                 + " 'groupentity': [{" + row + "}, {" + row + ", 'entryprono': 20, 'qtynumerator': 2}]}]}"));
         assertFalse(result.isSuccess());
         assertTrue(messages(), messages().contains("工序分录第2行：“上一级工序号”不能是本行的工序号"));
-        assertTrue(messages(), messages().contains("“工序投料及产出分录”第{0}行，“生/失效时间”不在分配的“工序分录”第{1}行"));
+        assertTrue(messages(), messages().contains("“工序投料及产出分录”第2行，“生/失效时间”不在分配的“工序分录”第2行"));
     }
 
     @Test
