@@ -16,7 +16,7 @@ public class TaskSubsectionTest extends JobTest {
     private String file(String task, String rows) {
         return "{'data': {'mpdm_calendar': [{'id': 5, 'startdate': '2026-01-01', 'enddate': '2026-12-31'}],"
                 + "'pmpd_project': [{'id': 1, 'pjcale': {'id': 5}}],"
-                + "'pmts_task': [{'id': 30, 'projectnumber': 1, 'plantime': 4, 'planstartdate': '2026-03-02',"
+                + "'pmts_task': [{'id': 30, 'projectnum': {'id': 1}, 'plantime': 4, 'planstartdate': '2026-03-02',"
                 + " 'planenddate': '2026-03-05', " + task + " 'subsectionentry': [" + rows + "],"
                 + " 'postpositiontaskentry': [{'postpositiontask': {'id': 31}}]},"
                 + "{'id': 31, 'plantime': 2, 'prepositiontaskentry': [{'prepositiontask': {'id': 30}}]}]},"

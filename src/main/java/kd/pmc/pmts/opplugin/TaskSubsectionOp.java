@@ -189,7 +189,7 @@ public class TaskSubsectionOp extends AbstractOperationServicePlugIn {
 					this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("“分段计划工期”之和不等于“计划工期”。", "TaskSubsectionOp_5", "mmc-fmm-opplugin", new Object[0]));
 				}
 				
-				Long projectId = dataEntity.getLong("projectnumber");
+				Long projectId = dataEntity.getLong("projectnum_id");
 				if(projectId !=null) {
 					DynamicObject dy_project= BusinessDataServiceHelper.loadSingle("pmpd_project", //
 							"number,pjcale,createorg", new QFilter[]{new QFilter("id", "=", projectId)});
