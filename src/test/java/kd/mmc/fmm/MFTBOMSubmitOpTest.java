@@ -19,7 +19,7 @@ public class MFTBOMSubmitOpTest extends JobTest {
             + "'bd_material': [{'id': 201, 'number': 'P1', 'configproperties': '1'}, {'id': 202, 'number': 'C1', 'configproperties': '1'},"
             + " {'id': 205, 'number': 'C5'}, {'id': 206, 'number': 'CP6'}],"
             + "'bd_materialmftinfo': [" + mft(301, 201, 100, "") + mft(302, 202, 100, ", 'materialattr': '10040', 'warehouse': {'id': 701},"
-            + " 'location': {'id': 711}, 'iskeypart': true") + mft(303, 202, 999, "") + mft(305, 205, 999, "")
+            + " 'location': {'id': 711}, 'iskeypart': true, 'supplyorgunitid': {'id': 100}") + mft(303, 202, 999, "") + mft(305, 205, 999, "")
             + mft(306, 206, 100, ", 'isjointproduct': false") + "],"
             + "'bos_entityobject': [{'id': 'bd_customer', 'name': {'zh_CN': 'Customer'}}]";
 
@@ -52,6 +52,7 @@ public class MFTBOMSubmitOpTest extends JobTest {
         assertEquals(302L, entry.getLong("entrymaterial_id"));
         assertEquals(701L, entry.getLong("entrywarehouse_id"));
         assertEquals(711L, entry.getLong("entrylocation_id"));
+        assertEquals(100L, entry.getLong("entrysupplyorg_id"));
         assertEquals("10040", entry.getString("entrymaterialattr"));
         assertTrue(entry.getBoolean("entryiskey"));
         assertEquals(1L, entry.getLong("entryseq"));

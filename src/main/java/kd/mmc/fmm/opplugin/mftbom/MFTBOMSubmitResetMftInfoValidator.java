@@ -341,9 +341,8 @@ public class MFTBOMSubmitResetMftInfoValidator extends AbstractValidator {
         // 货主类型为组织
         if (StringUtils.equalsIgnoreCase(entryOwnerType, MFTBOMEntryOwnerTypeEnum.ORG.getValue())) {
             // 组织
-            DynamicObject entrySupplyOrg = MMCUtils.getDynamicObjectDynamicObjectData(bomEntry, "supplyorgunitid");
-            // The supply org comes from the row's own supplyorgunitid, not from the production
-            // info record.
+            DynamicObject entrySupplyOrg = MMCUtils.getDynamicObjectDynamicObjectData(materialMftInfo, "supplyorgunitid");
+            // The supply org comes from the production info record's supplyorgunitid.
             bomEntry.set("entrysupplyorg", entrySupplyOrg);
             // 仓库
             DynamicObject entrywarehouse = MMCUtils.getDynamicObjectDynamicObjectData(materialMftInfo, "warehouse");
