@@ -105,6 +105,24 @@ public class ProgrameTest extends JobTest {
     }
 
     @Test
+    public void aSubAssemblyIsExpandedUnderEachParentButNotInsideItself() {
+        String jump = "'entryqtydenominator': 1, 'entryisjumplevel': true";
+        String boms = ",'pdm_mftbom': [{'id': 800, 'createorg': {'id': 100}, 'material': {'id': 200}, 'status': 'C', 'entry': ["
+                + " {'id': 801, 'entrymaterial': {'id': 230}, 'entryqtynumerator': 1, " + jump + "},"
+                + " {'id': 802, 'entrymaterial': {'id': 230}, 'entryqtynumerator': 3, " + jump + "}]},"
+                + "{'id': 810, 'createorg': {'id': 100}, 'material': {'id': 230}, 'status': 'C', 'entry': ["
+                + " {'id': 811, 'entrymaterial': {'id': 210}, 'entryqtynumerator': 2, 'entryqtydenominator': 1},"
+                + " {'id': 812, 'entrymaterial': {'id': 230}, 'entryqtynumerator': 1, " + jump + "}]}]";
+        run(file(boms, "{'entity': 'fmm_programe', 'key': 'save', 'option': {'importtag_of_datasource': true},"
+                + " 'new': [{'id': 1000, " + HEAD + ", 'groupentity': [{" + ROW + "'entrymaterial': {'id': 220}, 'entryqtynumerator': 1}]}]}"));
+        assertTrue(messages(), result.isSuccess());
+        DynamicObjectCollection rows = groups(1000);
+        assertEquals(7, rows.size());
+        assertEquals(811L, rows.get(5).getLong("bomentryid"));
+        assertEquals(0, new BigDecimal("6").compareTo(rows.get(5).getBigDecimal("entryqtynumerator")));
+    }
+
+    @Test
     public void submitAssignsUnallocatedRowsToTheFirstProcessAndRefusesRowsOutsideItsWindow() {
         String process = "'entryentity': [{'id': 1100, 'processno': 10, 'validate': '2026-01-01', 'invalidate': '2026-12-31'}]";
         run(file("", "{'entity': 'fmm_programe', 'key': 'submit', 'new': ["

@@ -198,6 +198,8 @@ public class ProgramBusiness {
             data.put("entryinvaliddate", copEntry.getDate("copentryinvaliddate"));
             result.add(data);
         }
+        // 只防当前路径上的BOM（BOM包含自身），共用的下级BOM在另一父项下照常展开
+        expandedBomIds.remove(bom.getPkValue());
     }
 
     /**
