@@ -63,6 +63,19 @@ public class MftBomJobsTest extends JobTest {
     }
 
     @Test
+    public void aReplacementNumberHeldByTwoOrgsIsTakenFromTheBomsOrgOrTheNearestAbove() {
+        String data = BASE.replace("'parent': {'id': 100}}]", "'parent': {'id': 100}}, {'id': 102, 'parent': {'id': 101}}]")
+                .replaceAll("]$", ", {'id': 506, 'number': 'R1', 'createorg': {'id': 101}, 'enable': '1', 'status': 'C'}]");
+        String replace = ", 'replaceentity': {'id': 'pdm_bomreplacement'}, 'replacenonum': 'R1'";
+        for (int i = 0; i < 4; i++) { // four runs, as the org holding a number once came by hash order
+            run("{'data': {" + data + "}, 'operate': {'entity': 'pdm_mftbom', 'key': 'save', 'new': [" + bom(1001, 200, 400, replace)
+                    + "," + bom(1002, 201, 400, replace).replace("{'id': 101}", "{'id': 102}") + "]}}");
+            assertEquals(messages(), 506L, stored(1001).getLong("newreplaceno"));
+            assertEquals(506L, stored(1002).getLong("newreplaceno"));
+        }
+    }
+
+    @Test
     public void repeatedComponentsWarnOrRefuseByTypeAndReplaceNumbersMustAgree() {
         String rows = ", 'entry': [" + entry(11, 201).replace("}}", "}, 'entryinvaliddate': '2029-12-31'}") + ","
                 + entry(12, 201).replace("}}", "}, 'entryinvaliddate': '2029-12-31'}") + ","

@@ -12,6 +12,7 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
+import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 
 /**
  * BOM替代号工具。
@@ -94,7 +95,7 @@ public class BOMReplaceNoInfoUtils {
             if (pks != null && !pks.isEmpty()) {
                 keyFilter.or(new QFilter("id", "in", pks));
             }
-            DynamicObject[] replaceNos = BusinessDataServiceHelper.load(entityPk, "id,number,name", new QFilter[]{keyFilter,
+            DynamicObject[] replaceNos = BusinessDataServiceHelper.load(entityPk, "id,number,name,createorg", new QFilter[]{keyFilter,
                 BaseDataServiceHelper.getBaseDataFilter(entityPk, orgId), new QFilter("enable", "=", "1"),
                 new QFilter("status", "=", "C")});
             Set<DynamicObject> dataSet = new HashSet<>(16);
@@ -131,9 +132,10 @@ public class BOMReplaceNoInfoUtils {
             .getOrDefault(entityPk, Collections.emptySet());
         DynamicObject found = null;
         for (DynamicObject data : replaceNos) {
-            if (replaceNo != null ? data.getLong("id") == replaceNo.getLong("id") : number.equals(data.getString("number"))) {
+            // 本组织与上级组织都有该替代号时，本组织的优先，其次最近的上级组织的
+            if ((replaceNo != null ? data.getLong("id") == replaceNo.getLong("id") : number.equals(data.getString("number")))
+                && (found == null || isBelow(data.getLong("createorg_id"), found.getLong("createorg_id"), entityPk))) {
                 found = data;
-                break;
             }
         }
         String entityName = replaceEntityMap.get(entityPk).getString("name");
@@ -151,5 +153,12 @@ public class BOMReplaceNoInfoUtils {
         bom.set("replacenoname", found.getString("name"));
         bom.set("newreplaceno", found.getLong("id"));
         return null;
+    }
+
+    /** 组织 orgId 是否在组织 upperOrgId 之下（按来源实体的管控视图，无时取 16） */
+    private static boolean isBelow(long orgId, long upperOrgId, String entityPk) {
+        DynamicObject ctrlView = BaseDataServiceHelper.getCtrlview(entityPk);
+        long viewId = ctrlView == null ? 16L : ctrlView.getLong("id");
+        return OrgUnitServiceHelper.getAllSubordinateOrgs(viewId, Collections.singletonList(upperOrgId), false).contains(orgId);
     }
 }
