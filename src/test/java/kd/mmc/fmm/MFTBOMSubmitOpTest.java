@@ -10,7 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public class MFTBOMSubmitOpTest extends JobTest {
 
-    private static final String BASE = "'bos_org': [{'id': 100, 'name': {'zh_CN': 'Org1'}}],"
+    private static final String BASE = "'bos_org': [{'id': 100, 'name': {'zh_CN': 'Org1'}, 'parent': {'id': 90}}, {'id': 90}],"
             + "'pdm_versionrule': [{'id': 501, 'number': 'VR1'}, {'id': 502, 'number': 'VR2'}],"
             + "'pdm_version': [{'id': 611, 'versionrule': {'id': 501}}, {'id': 602, 'versionrule': {'id': 502}}, {'id': 612, 'versionrule': {'id': 501}},"
             + " {'id': 614, 'versionrule': {'id': 501}}, {'id': 615, 'versionrule': {'id': 501}}, {'id': 616, 'versionrule': {'id': 501}}],"
@@ -18,7 +18,7 @@ public class MFTBOMSubmitOpTest extends JobTest {
             + "'bd_warehouse': [{'id': 701, 'isopenlocation': true, 'entryentity': [{'id': 7011, 'location': {'id': 711}}]}],"
             + "'bd_material': [{'id': 201, 'number': 'P1', 'configproperties': '1'}, {'id': 202, 'number': 'C1', 'configproperties': '1'},"
             + " {'id': 205, 'number': 'C5'}, {'id': 206, 'number': 'CP6'}],"
-            + "'bd_materialmftinfo': [" + mft(301, 201, 100, "") + mft(302, 202, 100, ", 'materialattr': '10040', 'warehouse': {'id': 701},"
+            + "'bd_materialmftinfo': [" + mft(301, 201, 90, "") + mft(302, 202, 100, ", 'materialattr': '10040', 'warehouse': {'id': 701},"
             + " 'location': {'id': 711}, 'iskeypart': true, 'supplyorgunitid': {'id': 100}") + mft(303, 202, 999, "") + mft(305, 205, 999, "")
             + mft(306, 206, 100, ", 'isjointproduct': false") + "],"
             + "'bos_entityobject': [{'id': 'bd_customer', 'name': {'zh_CN': 'Customer'}}]";
