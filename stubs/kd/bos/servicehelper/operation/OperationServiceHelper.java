@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host platform's operation service: the operation runner. It reads the
  * plug-in bindings of "<entity>.<operation key>" (plugins.properties), creates the plug-ins and
- * validators, and calls onPreparePropertys, onAddValidators, the validators (bound and added),
+ * validators, and calls onPreparePropertys, onAddValidators, the validators (bound and added, in
+ * the order of the bindings, a plug-in's added ones at its place),
  * beforeExecuteOperationTransaction (a set cancel stops the operation with its message),
  * beginOperationTransaction, the key's standard effect, endOperationTransaction and
  * afterExecuteOperationTransaction. An entity with an error message drops out; a warning does not
@@ -55,12 +56,11 @@ public class OperationServiceHelper {
         OperationResult result = new OperationResult();
         MainEntityType type = (MainEntityType) Store.type(entityNumber);
         List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
-        List<AbstractValidator> validators = new ArrayList<>();
+        List<Object> line = new ArrayList<>();
         for (String className : bound(entityNumber + "." + operationKey)) {
             Object bound = create(className);
-            if (bound instanceof AbstractValidator) {
-                validators.add((AbstractValidator) bound);
-            } else {
+            line.add(bound);
+            if (!(bound instanceof AbstractValidator)) {
                 AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) bound;
                 plugin.initialize(type, option, result);
                 plugins.add(plugin);
@@ -74,10 +74,16 @@ public class OperationServiceHelper {
             plugins.forEach(p -> p.onPreparePropertys(prepare));
             AddValidatorsEventArgs add = new AddValidatorsEventArgs();
             add.setDataEntities(dataEntities);
-            plugins.forEach(p -> p.onAddValidators(add));
-            validators.addAll(add.getValidators());
+            for (Object bound : line) {
+                // the validators a plug-in adds run at its place in the line
+                if (bound instanceof AbstractValidator) {
+                    add.addValidator((AbstractValidator) bound);
+                } else {
+                    ((AbstractOperationServicePlugIn) bound).onAddValidators(add);
+                }
+            }
             List<DynamicObject> active = new ArrayList<>(Arrays.asList(dataEntities));
-            for (AbstractValidator validator : validators) {
+            for (AbstractValidator validator : add.getValidators()) {
                 active = validate(validator, operationKey, entityNumber, option, active, result);
             }
             if (active.isEmpty()) {

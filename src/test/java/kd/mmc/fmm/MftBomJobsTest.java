@@ -20,8 +20,9 @@ public class MftBomJobsTest extends JobTest {
             + " {'id': 202, 'number': 'M-C2', 'configproperties': '1'},"
             + " {'id': 203, 'number': 'M-CO', 'configproperties': '1', 'isenablematerialversion': true},"
             + " {'id': 204, 'number': 'M-CF', 'configproperties': '2'}, {'id': 205, 'number': 'M-G', 'configproperties': '1'}],"
-            + "'bd_materialmftinfo': [{'id': 300, 'masterid': {'id': 200}, 'createorg': {'id': 100}, 'enable': '1', 'status': 'C', 'materialattr': '10030'},"
-            + " {'id': 301, 'masterid': {'id': 201}, 'createorg': {'id': 100}, 'enable': '1', 'status': 'C', 'materialattr': '10020'},"
+            + "'bd_materialmftinfo': [{'id': 300, 'masterid': {'id': 200}, 'createorg': {'id': 101}, 'enable': '1', 'status': 'C', 'materialattr': '10030'},"
+            + " {'id': 301, 'masterid': {'id': 201}, 'createorg': {'id': 101}, 'enable': '1', 'status': 'C', 'materialattr': '10020'},"
+            + " {'id': 304, 'masterid': {'id': 204}, 'createorg': {'id': 101}, 'enable': '1', 'status': 'C'},"
             + " {'id': 303, 'masterid': {'id': 203}, 'createorg': {'id': 101}, 'enable': '1', 'status': 'C'},"
             + " {'id': 305, 'masterid': {'id': 205}, 'createorg': {'id': 101}, 'enable': '1', 'status': 'C'}],"
             + "'mpdm_bomtype': [{'id': 400, 'number': 'T-A', 'purpose': 'A', 'configtype': '', 'checkrepeat': 'C', 'ispercent': false},"
@@ -45,7 +46,9 @@ public class MftBomJobsTest extends JobTest {
 
     @Test
     public void bomSaveRefusesMissingProductionInfoAndReplaceConflicts() {
-        runOn("", "{'entity': 'pdm_mftbom', 'key': 'save', 'new': ["
+        // the replacement number is filled (MFTBomSaveValidator) before BOMSaveValidator compares with BOM 1000
+        runOn(", 'pdm_mftbom': [" + bom(1000, 200, 400, ", 'enable': '1', 'status': 'C', 'newreplaceno': 0") + "]",
+                "{'entity': 'pdm_mftbom', 'key': 'save', 'new': ["
                 + bom(1001, 200, 400, ", 'replaceentity': {'id': 'pdm_bomreplacement'}, 'replacenonum': 'R1', 'entry': ["
                         + entry(11, 201) + "], 'copentry': [{'id': 12, 'copentrymaterialid': {'id': 203}}]") + ","
                 + bom(1002, 201, 400, ", 'entry': [" + entry(21, 202) + "]") + ","
@@ -56,7 +59,7 @@ public class MftBomJobsTest extends JobTest {
         assertTrue(m, m.contains("[1002]: 组件第1行物料M-C2：物料在BOM创建组织Plant下不存在可用且已审核的物料生产信息。"));
         assertTrue(m, m.contains("[1003]: 物料M-C2：在BOM创建组织Plant下不存在可用且已审核的物料生产信息。"));
         assertTrue(m, m.contains("[1004]: RNo“R9”在BOM创建组织下不存在或未审核、未启用，请修改。"));
-        assertEquals(1, rows("pdm_mftbom").size());
+        assertEquals(2, rows("pdm_mftbom").size());
         DynamicObject saved = stored(1001);
         assertEquals(500L, saved.getLong("newreplaceno"));
         assertEquals("First", saved.getString("replacenoname"));
@@ -148,9 +151,9 @@ public class MftBomJobsTest extends JobTest {
         runOn(", 'mpdm_configuredcode': [{'id': 450}]",
                 "{'entity': 'pdm_mftbom', 'key': 'submit', 'new': [" + bom(1001, 200, 0, "") + ","
                 + bom(1002, 200, 402, "") + "," + bom(1003, 200, 401, ", 'entry': [{'id': 31}]") + ","
-                + bom(1004, 200, 402, ", 'configuredcode': {'id': 450}, 'entry': [" + entry(41, 204) + ","
-                + entry(42, 201).replace("}}", "}, 'entryconfiguredcode': {'id': 450}}") + "]") + ","
-                + bom(1005, 201, 400, ", 'entry': [" + entry(51, 201) + ", {'id': 52}]") + ","
+                + bom(1004, 200, 402, ", 'configuredcode': {'id': 450}, 'entry': [" + entry(41, 204).replace("}}", "}, 'entryqtynumerator': 1}") + ","
+                + entry(42, 201).replace("}}", "}, 'entryconfiguredcode': {'id': 450}, 'entryqtynumerator': 1}") + "]") + ","
+                + bom(1005, 201, 400, ", 'entry': [" + entry(51, 201).replace("}}", "}, 'entryqtynumerator': 1}") + ", {'id': 52, 'entrymaterial': {'id': 301}, 'entryqtynumerator': 1}]") + ","
                 + bom(1006, 203, 400, ", 'version': {'id': 1}, 'entry': [" + entry(61, 205).replace("}}", "}, 'entryqtynumerator': 1}") + "]") + "]}");
         assertEquals("Error [1001]: 请填写BOM类型。\n"
                 + "Error [1002]: BOM类型“T-C”用途为“订单”，请填写“配置号”。\n"
