@@ -9,7 +9,8 @@
  * OperationServiceHelper.executeOperate, and prints the result, its messages, the store's rows and
  * every non-empty SQL table. Texts like 2024-01-31 or 2024-01-31 08:00:00 are dates; an object
  * with an "id" is a reference; an object without one, such as {"zh_CN": "x"}, is a multilingual text.
- * A "data" key that names a table of the schema ("t_...") gives rows of that SQL table.
+ * A "data" key that names a table of the schema ("t_...") gives rows of that SQL table, merged
+ * into a row of the same key.
  */
 package host;
 
@@ -78,6 +79,7 @@ public final class Runner {
                     Store.save(obj);
                 }
             }
+            Store.readEntryTable();
             Sql.commit();
         }
         JSONObject operate = file.getJSONObject("operate");

@@ -112,10 +112,23 @@ public final class Sql {
         return out;
     }
 
-    /** Inserts one row (column name to value) into the table, as the runner's data file gives it. */
+    /** The column names of the table, in lower case. */
+    public static synchronized java.util.Set<String> columns(String table) {
+        java.util.Set<String> columns = new java.util.HashSet<>();
+        try (Statement st = connection().createStatement(); ResultSet rs = st.executeQuery("SELECT * FROM " + table + " WHERE 1 = 0")) {
+            for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                columns.add(rs.getMetaData().getColumnName(i).toLowerCase());
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+        return columns;
+    }
+
+    /** Inserts one row (column name to value) into the table, or merges it into the row of the same key. */
     public static synchronized void insert(String table, Map<String, Object> row) {
         List<String> columns = new ArrayList<>(row.keySet());
-        StringBuilder sql = new StringBuilder("INSERT INTO " + table + " (" + String.join(", ", columns) + ") VALUES (");
+        StringBuilder sql = new StringBuilder("MERGE INTO " + table + " (" + String.join(", ", columns) + ") VALUES (");
         for (int i = 0; i < columns.size(); i++) {
             sql.append(i == 0 ? "?" : ", ?");
         }

@@ -2,7 +2,9 @@
  * Part of the host stand-in: the in-memory store that takes the place of the platform's
  * database. It holds rows per entity; ids are unique across entities, so a reference resolves by
  * id to the stored row. Rows are stored as copies whose references keep only the id, and are
- * handed out as copies with their references resolved.
+ * handed out as copies with their references resolved. The pmts_task_pre bills' sourceentryentity
+ * rows are kept in the SQL table t_pmts_task_resourceentry as well, as on the host: a save writes
+ * them there, and the bills read them back from it after every SQL write.
  */
 package host;
 
@@ -23,6 +25,9 @@ public final class Store {
 
     private static final Map<String, DynamicObjectType> TYPES = new HashMap<>();
     private static State state = new State();
+
+    /** The entry whose rows the host keeps in an SQL table ("fid" the bill, "fentryid" the row, "f" + each field). */
+    private static final String[] ENTRY_TABLE = {"t_pmts_task_resourceentry", "pmts_task_pre", "sourceentryentity"};
 
     /** The runner's parameters: "app.param", "rootorg", "user" and the like. */
     public static final Map<String, Object> PARAMS = new HashMap<>();
@@ -84,6 +89,53 @@ public final class Store {
         table.put(key(stored.getPkValue()), stored);
         index(stored);
         markFromDatabase(obj);
+        if (ENTRY_TABLE[1].equals(entity)) {
+            writeEntryTable(stored);
+        }
+    }
+
+    /** Writes the bill's rows of that entry into their table (other rows of the bill there stay), then reads it back. */
+    private static void writeEntryTable(DynamicObject bill) {
+        java.util.Set<String> columns = Sql.columns(ENTRY_TABLE[0]);
+        Object rows = bill.values().get(ENTRY_TABLE[2]);
+        for (DynamicObject row : rows == null ? new ArrayList<DynamicObject>() : (DynamicObjectCollection) rows) {
+            Map<String, Object> r = new LinkedHashMap<>();
+            r.put("fid", bill.getPkValue());
+            row.values().forEach((k, v) -> {
+                String column = "id".equals(k) ? "fentryid" : "f" + k.toLowerCase();
+                if (columns.contains(column)) {
+                    r.put(column, v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
+                }
+            });
+            Sql.insert(ENTRY_TABLE[0], r);
+        }
+        readEntryTable();
+    }
+
+    /** Sets each stored bill's rows of that entry to the rows its table holds for the bill, after the SQL wrote it. */
+    public static synchronized void readEntryTable() {
+        LinkedHashMap<Object, DynamicObject> bills = state.tables.getOrDefault(ENTRY_TABLE[1], new LinkedHashMap<>());
+        DynamicObjectType rowType = type(ENTRY_TABLE[1]).getEntryType(ENTRY_TABLE[2]);
+        for (DynamicObject bill : bills.values()) {
+            if (bill.values().containsKey(ENTRY_TABLE[2])) {
+                bill.getDynamicObjectCollection(ENTRY_TABLE[2]).forEach(Store::unindex);
+                bill.set(ENTRY_TABLE[2], new DynamicObjectCollection(rowType, bill));
+            }
+        }
+        for (Map<String, Object> row : Sql.tables().getOrDefault(ENTRY_TABLE[0], new ArrayList<>())) {
+            DynamicObject bill = bills.get(key(row.get("fid")));
+            if (bill != null) {
+                DynamicObject r = new DynamicObject(rowType);
+                row.forEach((c, v) -> {
+                    if (v != null && !"fid".equals(c)) {
+                        r.set("fentryid".equals(c) ? "id" : c.substring(1), copyValue(v));
+                    }
+                });
+                r.setParent(bill);
+                bill.getDynamicObjectCollection(ENTRY_TABLE[2]).add(r);
+                index(r);
+            }
+        }
     }
 
     public static synchronized boolean delete(String entity, Object pk) {

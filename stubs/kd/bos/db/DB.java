@@ -1,6 +1,7 @@
 /*
  * Stand-in for the host platform's SQL access: runs the given SQL unchanged on the stand-in's
- * in-memory H2 database (host.Sql), whatever the route.
+ * in-memory H2 database (host.Sql), whatever the route. The stored bills then read their entry
+ * rows from t_pmts_task_resourceentry again (host.Store.readEntryTable).
  */
 package kd.bos.db;
 
@@ -20,6 +21,7 @@ public class DB {
             bind(ps, params);
             ps.execute();
             deleteStoredEntryRow(sql, params);
+            host.Store.readEntryTable();
             return true;
         } catch (SQLException e) {
             throw new IllegalStateException(sql, e);
@@ -32,7 +34,9 @@ public class DB {
                 bind(ps, params);
                 ps.addBatch();
             }
-            return ps.executeBatch();
+            int[] counts = ps.executeBatch();
+            host.Store.readEntryTable();
+            return counts;
         } catch (SQLException e) {
             throw new IllegalStateException(sql, e);
         }

@@ -91,8 +91,8 @@ public class TaskPublishTest extends JobTest {
                 + " {'id': 601, 'hstype': 'A', 'hsusersys': {'id': 1001}, 'demandperson': 2, 'publishtype': 'B', 'pssrcentryid': 501},"
                 + " {'id': 605, 'hstype': 'C', 'manresourcegroup': {'id': 3001}, 'demandperson': 4, 'opuser': {'id': 7}}],"
                 + " 'equipmententry': [{'id': 611, 'equipmentnum': {'id': 2001}, 'demandqty': 1, 'eqsrcentryid': 502}],"
-                + " 'sourceentryentity': [{'id': 621, 'resourcetype': 'A', 'tasksourceentryid': 601}, {'id': 623, 'resourcetype': 'A', 'tasksourceentryid': 699}]}],"
-                + "'t_pmts_task_resourceentry': [{'fentryid': 621, 'fid': 60}, {'fentryid': 623, 'fid': 60}]",
+                + " 'sourceentryentity': [{'id': 621, 'resourcetype': 'A', 'tasksourceentryid': 601}]}],"
+                + "'t_pmts_task_resourceentry': [{'fentryid': 621, 'fid': 60}, {'fentryid': 623, 'fid': 60, 'fresourcetype': 'A', 'ftasksourceentryid': 699}]",
                 "{'entity': 'pmts_task_pre', 'key': 'sysbillresource', 'ids': [60]}"));
         assertTrue(messages(), result.isSuccess());
         List<Map<String, Object>> rows = resourceRows();
@@ -104,5 +104,9 @@ public class TaskPublishTest extends JobTest {
         assertEquals(904L, rows.get(1).get("fmpdmresourceid"));
         assertEquals("D", rows.get(2).get("fresourcetype"));
         assertEquals(903L, rows.get(2).get("fmpdmresourceid"));
+        // the table holds the bill's sourceentryentity rows: 623 (given there only) was deleted, the bill shows what the SQL wrote
+        DynamicObjectCollection own = stored(60).getDynamicObjectCollection("sourceentryentity");
+        assertEquals(3, own.size());
+        assertEquals(903L, own.get(2).getLong("mpdmresourceid"));
     }
 }
