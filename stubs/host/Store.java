@@ -4,7 +4,8 @@
  * id to the stored row. Rows are stored as copies whose references keep only the id, and are
  * handed out as copies with their references resolved. The pmts_task_pre bills' sourceentryentity
  * rows are kept in the SQL table t_pmts_task_resourceentry as well, as on the host: a save writes
- * them there, and the bills read them back from it after every SQL write.
+ * them there, and the bills read them back from it after every SQL write. Deleting a bill deletes
+ * its rows (fid) from the entry tables (t_pmts_pre_task, t_pmts_post_task and that one).
  */
 package host;
 
@@ -143,6 +144,10 @@ public final class Store {
         DynamicObject old = table == null ? null : table.remove(key(pk));
         if (old != null) {
             unindex(old);
+            // the bill's own rows in the entry tables (fid the bill) go with it
+            for (String entryTable : new String[] {"t_pmts_pre_task", "t_pmts_post_task", ENTRY_TABLE[0]}) {
+                kd.bos.db.DB.execute(null, "delete from " + entryTable + " where fid = ?", new Object[] {key(pk)});
+            }
         }
         return old != null;
     }

@@ -113,7 +113,8 @@ public class TaskJobsTest extends JobTest {
                 + "{'id': 23, 'prepositiontaskentry': [{'id': 64, 'prepositiontask': {'id': 21}}, {'id': 66, 'prepositiontask': {'id': 22}}]}],"
                 + " 'pmts_task_pre': [{'id': 41, 'srcid': 21}, {'id': 42, 'srcid': 22}],"
                 + " 'pmts_billrelation': [{'id': 81, 'targetbillid': '21'}, {'id': 82, 'targetbillid': '22'}],"
-                + " 'pmts_projectplantype': [{'id': 91, 'plantype': 'task', 'srcid': 21}, {'id': 92, 'plantype': 'task', 'srcid': 22}]},"
+                + " 'pmts_projectplantype': [{'id': 91, 'plantype': 'task', 'srcid': 21}, {'id': 92, 'plantype': 'task', 'srcid': 22}],"
+                + " 't_pmts_pre_task': [{'fentryid': 61, 'fid': 21}, {'fentryid': 66, 'fid': 23}], 't_pmts_post_task': [{'fentryid': 62, 'fid': 21}]},"
                 + " 'operate': {'entity': 'pmts_task', 'key': 'delete', 'ids': [21]}}");
         assertTrue(messages(), result.isSuccess());
         assertNull(stored(21));
@@ -123,6 +124,7 @@ public class TaskJobsTest extends JobTest {
         assertNull(stored(81));
         assertNull(stored(91));
         assertEquals(3, rows("pmts_task_pre").size() + rows("pmts_billrelation").size() + rows("pmts_projectplantype").size());
+        assertEquals("{t_pmts_pre_task=[{fentryid=66, fid=23}]}", host.Sql.tables().toString());
     }
 
     @Test
