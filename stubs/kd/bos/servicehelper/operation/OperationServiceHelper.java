@@ -161,11 +161,12 @@ public class OperationServiceHelper {
         return passed;
     }
 
-    /** save stores the rows; submit, audit, unsubmit and unaudit set the bill status and store; delete removes. */
+    /** save (and pmts_task's subsection) stores the rows; submit, audit, unsubmit and unaudit set the bill status and store; delete removes. */
     private static void standardEffect(String operationKey, DynamicObject[] entities) {
         String status = null;
         switch (operationKey) {
             case "save":
+            case "subsection":
                 break;
             case "submit":
                 status = "B";

@@ -38,6 +38,14 @@ public class TaskSubsectionTest extends JobTest {
     }
 
     @Test
+    public void theSubsectionRowsSentAreStored() {
+        String sent = file("", row("03-02", "03-03", 2) + row("03-06", "03-07", 2));
+        run(file("", "").replace("'ids': [30]", "'new': [" + sent.substring(sent.indexOf("{'id': 30"), sent.indexOf(",{'id': 31")) + "]"));
+        assertTrue(messages(), result.isSuccess());
+        assertEquals(2, stored(30).getDynamicObjectCollection("subsectionentry").size());
+    }
+
+    @Test
     public void badTasksAndRowsAreRefused() {
         String[][] cases = {{"'plantime': 0,", "无工期任务无需拆分。"},
                 {"'planenddate': null,", "任务计划开始时间或计划完成时间为空，无法拆分。"},
