@@ -40,6 +40,8 @@ public class TaskScheduleTest extends JobTest {
         DynamicObject added = rows("pmts_task").get(2);
         assertEquals(3, added.getInt("orderno"));
         assertEquals("03-08..03-11", dates(added));
+        // the schedule runs before the pre-task is pushed
+        assertEquals(added.getDate("planenddate"), rows("pmts_task_pre").get(0).getDate("planenddate"));
         DynamicObject link = stored(11).getDynamicObjectCollection("postpositiontaskentry").get(0);
         assertEquals(added.getPkValue(), link.getDynamicObject("postpositiontask").getPkValue());
     }
