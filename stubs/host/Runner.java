@@ -9,8 +9,7 @@
  * OperationServiceHelper.executeOperate, and prints the result, its messages, the store's rows and
  * every non-empty SQL table. Texts like 2024-01-31 or 2024-01-31 08:00:00 are dates; an object
  * with an "id" is a reference; an object without one, such as {"zh_CN": "x"}, is a multilingual text.
- * A "data" key that names a table of the schema ("t_...") gives rows of that SQL table, merged
- * into a row of the same key.
+ * A "data" key that names a table of the schema ("t_...") gives rows of that SQL table.
  */
 package host;
 
