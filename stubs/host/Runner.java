@@ -79,6 +79,7 @@ public final class Runner {
                     Store.save(obj);
                 }
             }
+            Store.readEntryTable();
             Sql.commit();
         }
         JSONObject operate = file.getJSONObject("operate");
