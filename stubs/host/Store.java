@@ -28,7 +28,9 @@ public final class Store {
     private static State state = new State();
 
     /** The entry whose rows the host keeps in an SQL table ("fid" the bill, "fentryid" the row, "f" + each field). */
-    private static final String[] ENTRY_TABLE = {"t_pmts_task_resourceentry", "pmts_task_pre", "sourceentryentity"};
+    private static final String ENTRY_TABLE = "t_pmts_task_resourceentry";
+    private static final String ENTRY_BILL = "pmts_task_pre";
+    private static final String ENTRY = "sourceentryentity";
 
     /** The runner's parameters: "app.param", "rootorg", "user" and the like. */
     public static final Map<String, Object> PARAMS = new HashMap<>();
@@ -90,15 +92,15 @@ public final class Store {
         table.put(key(stored.getPkValue()), stored);
         index(stored);
         markFromDatabase(obj);
-        if (ENTRY_TABLE[1].equals(entity)) {
+        if (ENTRY_BILL.equals(entity)) {
             writeEntryTable(stored);
         }
     }
 
     /** Writes the bill's rows of that entry into their table (other rows of the bill there stay), then reads it back. */
     private static void writeEntryTable(DynamicObject bill) {
-        java.util.Set<String> columns = Sql.columns(ENTRY_TABLE[0]);
-        Object rows = bill.values().get(ENTRY_TABLE[2]);
+        java.util.Set<String> columns = Sql.columns(ENTRY_TABLE);
+        Object rows = bill.values().get(ENTRY);
         for (DynamicObject row : rows == null ? new ArrayList<DynamicObject>() : (DynamicObjectCollection) rows) {
             Map<String, Object> r = new LinkedHashMap<>();
             r.put("fid", bill.getPkValue());
@@ -108,22 +110,22 @@ public final class Store {
                     r.put(column, v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
                 }
             });
-            Sql.insert(ENTRY_TABLE[0], r);
+            Sql.insert(ENTRY_TABLE, r);
         }
         readEntryTable();
     }
 
     /** Sets each stored bill's rows of that entry to the rows its table holds for the bill, after the SQL wrote it. */
     public static synchronized void readEntryTable() {
-        LinkedHashMap<Object, DynamicObject> bills = state.tables.getOrDefault(ENTRY_TABLE[1], new LinkedHashMap<>());
-        DynamicObjectType rowType = type(ENTRY_TABLE[1]).getEntryType(ENTRY_TABLE[2]);
+        LinkedHashMap<Object, DynamicObject> bills = state.tables.getOrDefault(ENTRY_BILL, new LinkedHashMap<>());
+        DynamicObjectType rowType = type(ENTRY_BILL).getEntryType(ENTRY);
         for (DynamicObject bill : bills.values()) {
-            if (bill.values().containsKey(ENTRY_TABLE[2])) {
-                bill.getDynamicObjectCollection(ENTRY_TABLE[2]).forEach(Store::unindex);
-                bill.set(ENTRY_TABLE[2], new DynamicObjectCollection(rowType, bill));
+            if (bill.values().containsKey(ENTRY)) {
+                bill.getDynamicObjectCollection(ENTRY).forEach(Store::unindex);
+                bill.set(ENTRY, new DynamicObjectCollection(rowType, bill));
             }
         }
-        for (Map<String, Object> row : Sql.tables().getOrDefault(ENTRY_TABLE[0], new ArrayList<>())) {
+        for (Map<String, Object> row : Sql.tables().getOrDefault(ENTRY_TABLE, new ArrayList<>())) {
             DynamicObject bill = bills.get(key(row.get("fid")));
             if (bill != null) {
                 DynamicObject r = new DynamicObject(rowType);
@@ -133,7 +135,7 @@ public final class Store {
                     }
                 });
                 r.setParent(bill);
-                bill.getDynamicObjectCollection(ENTRY_TABLE[2]).add(r);
+                bill.getDynamicObjectCollection(ENTRY).add(r);
                 index(r);
             }
         }
@@ -145,7 +147,7 @@ public final class Store {
         if (old != null) {
             unindex(old);
             // the bill's own rows in the entry tables (fid the bill) go with it
-            for (String entryTable : new String[] {"t_pmts_pre_task", "t_pmts_post_task", ENTRY_TABLE[0]}) {
+            for (String entryTable : new String[] {"t_pmts_pre_task", "t_pmts_post_task", ENTRY_TABLE}) {
                 kd.bos.db.DB.execute(null, "delete from " + entryTable + " where fid = ?", new Object[] {key(pk)});
             }
         }

@@ -7,8 +7,11 @@ package kd.bos.dataentity.resource;
 public class ResManager {
 
     public static String loadKDString(String text, String resourceId, String project, Object... args) {
-        if (args.length == 0 || !text.contains("{0}")) {
-            return args.length == 0 ? text : String.format(text, args);
+        if (args.length == 0) {
+            return text;
+        }
+        if (!text.contains("{0}")) {
+            return String.format(text, args);
         }
         for (int i = 0; i < args.length; i++) {
             text = text.replace("{" + i + "}", String.valueOf(args[i]));
