@@ -235,12 +235,15 @@ public class ProjectChangeAuditOp extends AbstractOperationServicePlugIn {
             // 保存变更日志状态
             SaveServiceHelper.update(dynamicObjects);
             // requiresNew runs the bd_project save operation, with its own validators and plugins,
-            // in a transaction separate from the audit's. Only an exception aborts here; an
-            // unsuccessful result only has its message printed.
+            // in a transaction separate from the audit's. An exception or an unsuccessful save of
+            // basic projects fails the audit with the save's message.
             try (final TXHandle txType = TX.requiresNew("")) {
                 // 通过保存操作保存基础项目实体
                 OperationResult result = SaveServiceHelper.saveOperate("bd_project", bdValues.toArray(new DynamicObject[0]));
                 System.out.println(result.getMessage());
+                if (!result.isSuccess() && !bdValues.isEmpty()) {
+                    throw new KDBizException(result.getMessage());
+                }
             } catch (Exception exception){
                 // Rethrowing as KDBizException carries only the message out of
                 // endOperationTransaction and fails the audit.
