@@ -134,6 +134,11 @@ public class ProjectChangeAuditOp extends AbstractOperationServicePlugIn {
         e.getFieldKeys().add(PRODUCTORG);
         e.getFieldKeys().add(QUALITYORG);
         e.getFieldKeys().add(ASSETSORG);
+        e.getFieldKeys().add("dutyorg");
+        // 上级项目，执行状态，管控策略
+        e.getFieldKeys().add("parent");
+        e.getFieldKeys().add("prjstate");
+        e.getFieldKeys().add("ctrlstrategy");
     }
 
     /**
