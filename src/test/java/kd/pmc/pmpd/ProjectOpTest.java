@@ -57,4 +57,16 @@ public class ProjectOpTest extends JobTest {
         assertNull(stored(2));
         assertTrue(stored(1).getBoolean("isleaf"));
     }
+
+    @Test
+    public void savingAProjectThatHasChildrenKeepsItANoLeaf() {
+        String saved = file("{'entity': 'pmpd_project', 'key': 'save', 'ids': [1]}").replace("'isleaf': true}", "'isleaf': false}");
+        run(saved);
+        assertTrue(messages(), result.isSuccess());
+        assertFalse(stored(1).getBoolean("isleaf"));
+
+        run(saved.replace("'isleaf': false}", "'isleaf': false, 'parent': {'id': 99}}"));
+        assertTrue(messages(), result.isSuccess());
+        assertFalse(stored(1).getBoolean("isleaf"));
+    }
 }

@@ -211,16 +211,16 @@ public class ProjectOp extends AbstractOperationServicePlugIn {
 	}
 
 	/**
-	 * 有上级项目时将上级项目设为非叶节点；无上级项目或上级项目不存在时将当前项目设为叶节点
+	 * 有上级项目时将上级项目设为非叶节点；无上级项目或上级项目不存在时，没有子项目的当前项目设为叶节点
 	 * 
 	 * @param obj
 	 */
 	private void updateParentPro(DynamicObject obj) {
 		DynamicObject parent = (DynamicObject) obj.get("parent");
 		if (parent == null) {
-			// 无上级项目，当前项目为叶节点
+			// 无上级项目，当前项目没有子项目时为叶节点
 			boolean isleaf = (boolean) obj.getBoolean("isleaf");
-			if (!isleaf) {
+			if (!isleaf && !hasChildren(obj)) {
 				obj.set("isleaf", 1);
 			}
 			return;
@@ -246,13 +246,21 @@ public class ProjectOp extends AbstractOperationServicePlugIn {
 			}
 		} else {
 			// A parent reference with no stored project behind it is treated like having no
-			// parent, so the current project becomes a leaf. When the parent does exist, the
-			// current project's own flag is not touched.
+			// parent, so the current project becomes a leaf unless it has children. When the parent
+			// does exist, the current project's own flag is not touched.
 			boolean isleaf = (boolean) obj.getBoolean("isleaf");
-			if (!isleaf) {
+			if (!isleaf && !hasChildren(obj)) {
 				obj.set("isleaf", 1);
 			}
 		}
 
+	}
+
+	/**
+	 * 是否存在子项目；新项目尚无主键，没有子项目
+	 */
+	private boolean hasChildren(DynamicObject obj) {
+		long pkValue = Long.parseLong(obj.getPkValue().toString());
+		return pkValue != 0 && QueryServiceHelper.exists("pmpd_project", new QFilter[] { new QFilter("parent", "=", pkValue) });
 	}
 }
