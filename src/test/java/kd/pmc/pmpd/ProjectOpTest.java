@@ -69,4 +69,15 @@ public class ProjectOpTest extends JobTest {
         assertTrue(messages(), result.isSuccess());
         assertFalse(stored(1).getBoolean("isleaf"));
     }
+
+    @Test
+    public void aBatchDeleteMakesAParentALeafOnlyWhenAllItsChildrenGo() {
+        String third = "'isleaf': false}, {'id': 3, 'number': 'P3', 'name': {'zh_CN': 'Third'}, 'isleaf': false},"
+                + " {'id': 4, 'number': 'P3-1', 'isleaf': true, 'parent': {'id': 3}}";
+        run(file("{'entity': 'pmpd_project', 'key': 'delete', 'ids': [2, 3]}").replace("'isleaf': true}", third));
+        assertFalse(result.isSuccess());
+        assertTrue(messages(), messages().contains("项目：Third。子项目已存在，无法删除。"));
+        assertFalse(stored(1).getBoolean("isleaf"));
+        assertEquals(4, rows("pmpd_project").size());
+    }
 }

@@ -65,6 +65,7 @@ public class ProjectOp extends AbstractOperationServicePlugIn {
 		super.beforeExecuteOperationTransaction(e);
 		String operationKey = e.getOperationKey();
 		DynamicObject[] dataEntities = e.getDataEntities();
+		List<DynamicObject> leafParents = new ArrayList<DynamicObject>();
 		for (DynamicObject obj : dataEntities) {
 			// Operation keys other than save, submit, unaudit and delete do nothing. The switch
 			// sits inside the loop, so each entity is handled on its own, and a cancelling entity
@@ -80,9 +81,13 @@ public class ProjectOp extends AbstractOperationServicePlugIn {
 				beforeExecuteOperationUnAudit(e, obj);
 				break;
 			case "delete": // 删除
-				beforeExecuteOperationDelete(e, obj);
+				beforeExecuteOperationDelete(e, obj, leafParents);
 				break;
 			}
+		}
+		// Parents left without children are saved as leaves only when no entity cancelled the delete.
+		if (!e.cancel && !leafParents.isEmpty()) {
+			SaveServiceHelper.save(leafParents.toArray(new DynamicObject[0]));
 		}
 
 	}
@@ -152,7 +157,7 @@ public class ProjectOp extends AbstractOperationServicePlugIn {
 		return validateBeforeUnAudit;
 	}
 
-	private void beforeExecuteOperationDelete(BeforeOperationArgs e, DynamicObject obj) {
+	private void beforeExecuteOperationDelete(BeforeOperationArgs e, DynamicObject obj, List<DynamicObject> leafParents) {
 		// 检查是否存在子项目
 		Boolean valide = validateBeforeDelete(e, obj);
 
@@ -173,9 +178,9 @@ public class ProjectOp extends AbstractOperationServicePlugIn {
 				DynamicObject parentPro = BusinessDataServiceHelper
 						.loadSingle(parent.getPkValue(), "pmpd_project");
 				parentPro.set("isleaf", 1);
-				// The parent is saved at once through its own save call, not together with the
-				// entities of the current operation.
-				SaveServiceHelper.save(new DynamicObject[] { parentPro });
+				// The parent is saved after the loop over the entities, through its own save call,
+				// not together with the entities of the current operation.
+				leafParents.add(parentPro);
 			}
 		}
 
