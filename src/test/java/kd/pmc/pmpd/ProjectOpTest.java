@@ -79,5 +79,10 @@ public class ProjectOpTest extends JobTest {
         assertTrue(messages(), messages().contains("项目：Third。子项目已存在，无法删除。"));
         assertFalse(stored(1).getBoolean("isleaf"));
         assertEquals(4, rows("pmpd_project").size());
+
+        String sibling = "'isleaf': false}, {'id': 5, 'number': 'P1-2', 'isleaf': true, 'parent': {'id': 1}}";
+        run(file("{'entity': 'pmpd_project', 'key': 'delete', 'ids': [2, 5]}").replace("'isleaf': true}", sibling));
+        assertTrue(messages(), result.isSuccess());
+        assertTrue(stored(1).getBoolean("isleaf"));
     }
 }

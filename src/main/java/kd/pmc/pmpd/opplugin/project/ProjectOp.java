@@ -168,11 +168,12 @@ public class ProjectOp extends AbstractOperationServicePlugIn {
 		// 检查上级项目是否还有子节点，没有则设置上级项目为叶节点
 		DynamicObject parent = (DynamicObject) obj.get("parent");
 		if (parent != null) {
-			// Siblings are projects under the same parent other than the one being deleted.
+			// Siblings are projects under the same parent other than the ones being deleted.
 			// Example: if parent P has children A and B, deleting A finds B, so P keeps isleaf 0.
-			// Deleting B when it is the only child finds none, so P gets isleaf 1.
+			// Deleting B when it is the only child, or A and B together, finds none, so P gets isleaf 1.
 			QFilter qFilter = new QFilter("parent", "=", parent.getPkValue());
-			qFilter.and(new QFilter("id", "!=", obj.getPkValue()));
+			for (DynamicObject deleted : e.getDataEntities())
+				qFilter.and(new QFilter("id", "!=", deleted.getPkValue()));
 			boolean exsit = QueryServiceHelper.exists("pmpd_project", new QFilter[] { qFilter });
 			if (!exsit) {
 				DynamicObject parentPro = BusinessDataServiceHelper
