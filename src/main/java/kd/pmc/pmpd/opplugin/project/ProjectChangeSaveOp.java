@@ -116,6 +116,9 @@ public class ProjectChangeSaveOp extends AbstractOperationServicePlugIn {
         // Adds the bill fields read by getProjectChangeLogInfo so they are loaded on the data
         // entities passed to the transaction.
         e.getFieldKeys().add("createtime");
+        e.getFieldKeys().add("pnumber");
+        e.getFieldKeys().add("reason");
+        e.getFieldKeys().add("pjtype");
         e.getFieldKeys().add(NAME);
         e.getFieldKeys().add(PDUNIT);
         e.getFieldKeys().add(GROUP);
