@@ -42,6 +42,11 @@ public class ProjectDataJobsTest extends JobTest {
                     .append(e.getString("demandbillno")).append(e.getString("demandbillname")).append(' ');
         }
         assertEquals("1A500nullnull 2A501SC-1Frame 3B700SO-7null ", entries.toString());
+
+        run("{'data': {'pmpd_project': [{'id': 1, 'number': 'P1', 'entryentity': [{'id': 21, 'saleconstract': 501, 'saleorder': 700},"
+                + " {'id': 22, 'saleconstract': 501, 'saleorder': 700}]}]}, 'operate': {'entity': 'pmpd_project', 'key': 'demandsourcefix', 'ids': [1]}}");
+        assertTrue(messages(), result.isSuccess());
+        assertEquals(2, stored(1).getDynamicObjectCollection("demandsourceentry").size());
     }
 
     @Test

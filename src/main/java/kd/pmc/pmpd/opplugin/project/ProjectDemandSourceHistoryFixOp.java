@@ -67,8 +67,8 @@ public class ProjectDemandSourceHistoryFixOp extends AbstractOperationServicePlu
 
         Set<Long> existingContractIds = new HashSet<>();
         Set<Long> existingOrderIds = new HashSet<>();
-        // Existing ids are collected before any entry is appended, so the missing lists are judged
-        // only against entries present at the start.
+        // Existing ids are collected before any entry is appended; collectMissingEntries adds each
+        // missing id once it is listed, so a bill referenced by several rows is appended once.
         collectExistingDemandSourceIds(demandSourceEntrys, existingContractIds, existingOrderIds);
 
         List<DynamicObject> missingContracts = new ArrayList<>();
@@ -109,10 +109,12 @@ public class ProjectDemandSourceHistoryFixOp extends AbstractOperationServicePlu
             // present adds one order entry.
             if (contractId !=null && contractId!=0 && !existingContractIds.contains(contractId)) {
                 missingContracts.add(entry);
+                existingContractIds.add(contractId);
             }
             Long orderId = entry.getLong("saleorder");
             if (orderId !=null && orderId!=0 && !existingOrderIds.contains(orderId)) {
                 missingOrders.add(entry);
+                existingOrderIds.add(orderId);
             }
         }
     }
