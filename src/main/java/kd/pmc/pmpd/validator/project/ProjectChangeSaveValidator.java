@@ -46,15 +46,16 @@ public class ProjectChangeSaveValidator extends AbstractValidator
       QFilter projectFilter = new QFilter("project.number", "=", pnumber);
       // Sorting by createtime descending means only the newest application is read. A project with
       // no application at all raises no error.
-      DataSet dataSet = ORM.create()
-        .queryDataSet(getClass().getName(), "pmpd_changeprojectapply", "id, project.number, billstatus", new QFilter[] { projectFilter }, "createtime desc");
+      try (DataSet dataSet = ORM.create()
+        .queryDataSet(getClass().getName(), "pmpd_changeprojectapply", "id, project.number, billstatus", new QFilter[] { projectFilter }, "createtime desc")) {
 
-      Iterator<Row> iterator = dataSet.iterator();
-      if (iterator.hasNext()) {
-        Row row = iterator.next();
-        String billstatus = row.getString("billstatus");
-        if (!StringUtils.equals("C", billstatus))
-          addErrorMessage(extend, ResManager.loadKDString("变更申请待审批，请等待。", "ProjectChangeSaveValidator_1", "mmc-fmm-opplugin", new Object[0]));
+        Iterator<Row> iterator = dataSet.iterator();
+        if (iterator.hasNext()) {
+          Row row = iterator.next();
+          String billstatus = row.getString("billstatus");
+          if (!StringUtils.equals("C", billstatus))
+            addErrorMessage(extend, ResManager.loadKDString("变更申请待审批，请等待。", "ProjectChangeSaveValidator_1", "mmc-fmm-opplugin", new Object[0]));
+        }
       }
     }
   }
