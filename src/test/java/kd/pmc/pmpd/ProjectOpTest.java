@@ -57,4 +57,32 @@ public class ProjectOpTest extends JobTest {
         assertNull(stored(2));
         assertTrue(stored(1).getBoolean("isleaf"));
     }
+
+    @Test
+    public void savingAProjectThatHasChildrenKeepsItANoLeaf() {
+        String saved = file("{'entity': 'pmpd_project', 'key': 'save', 'ids': [1]}").replace("'isleaf': true}", "'isleaf': false}");
+        run(saved);
+        assertTrue(messages(), result.isSuccess());
+        assertFalse(stored(1).getBoolean("isleaf"));
+
+        run(saved.replace("'isleaf': false}", "'isleaf': false, 'parent': {'id': 99}}"));
+        assertTrue(messages(), result.isSuccess());
+        assertFalse(stored(1).getBoolean("isleaf"));
+    }
+
+    @Test
+    public void aBatchDeleteMakesAParentALeafOnlyWhenAllItsChildrenGo() {
+        String third = "'isleaf': false}, {'id': 3, 'number': 'P3', 'name': {'zh_CN': 'Third'}, 'isleaf': false},"
+                + " {'id': 4, 'number': 'P3-1', 'isleaf': true, 'parent': {'id': 3}}";
+        run(file("{'entity': 'pmpd_project', 'key': 'delete', 'ids': [2, 3]}").replace("'isleaf': true}", third));
+        assertFalse(result.isSuccess());
+        assertTrue(messages(), messages().contains("项目：Third。子项目已存在，无法删除。"));
+        assertFalse(stored(1).getBoolean("isleaf"));
+        assertEquals(4, rows("pmpd_project").size());
+
+        String sibling = "'isleaf': false}, {'id': 5, 'number': 'P1-2', 'isleaf': true, 'parent': {'id': 1}}";
+        run(file("{'entity': 'pmpd_project', 'key': 'delete', 'ids': [2, 5]}").replace("'isleaf': true}", sibling));
+        assertTrue(messages(), result.isSuccess());
+        assertTrue(stored(1).getBoolean("isleaf"));
+    }
 }

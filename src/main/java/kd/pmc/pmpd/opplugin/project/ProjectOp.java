@@ -65,6 +65,7 @@ public class ProjectOp extends AbstractOperationServicePlugIn {
 		super.beforeExecuteOperationTransaction(e);
 		String operationKey = e.getOperationKey();
 		DynamicObject[] dataEntities = e.getDataEntities();
+		List<DynamicObject> leafParents = new ArrayList<DynamicObject>();
 		for (DynamicObject obj : dataEntities) {
 			// Operation keys other than save, submit, unaudit and delete do nothing. The switch
 			// sits inside the loop, so each entity is handled on its own, and a cancelling entity
@@ -80,9 +81,13 @@ public class ProjectOp extends AbstractOperationServicePlugIn {
 				beforeExecuteOperationUnAudit(e, obj);
 				break;
 			case "delete": // 删除
-				beforeExecuteOperationDelete(e, obj);
+				beforeExecuteOperationDelete(e, obj, leafParents);
 				break;
 			}
+		}
+		// Parents left without children are saved as leaves only when no entity cancelled the delete.
+		if (!e.cancel && !leafParents.isEmpty()) {
+			SaveServiceHelper.save(leafParents.toArray(new DynamicObject[0]));
 		}
 
 	}
@@ -152,7 +157,7 @@ public class ProjectOp extends AbstractOperationServicePlugIn {
 		return validateBeforeUnAudit;
 	}
 
-	private void beforeExecuteOperationDelete(BeforeOperationArgs e, DynamicObject obj) {
+	private void beforeExecuteOperationDelete(BeforeOperationArgs e, DynamicObject obj, List<DynamicObject> leafParents) {
 		// 检查是否存在子项目
 		Boolean valide = validateBeforeDelete(e, obj);
 
@@ -163,19 +168,20 @@ public class ProjectOp extends AbstractOperationServicePlugIn {
 		// 检查上级项目是否还有子节点，没有则设置上级项目为叶节点
 		DynamicObject parent = (DynamicObject) obj.get("parent");
 		if (parent != null) {
-			// Siblings are projects under the same parent other than the one being deleted.
+			// Siblings are projects under the same parent other than the ones being deleted.
 			// Example: if parent P has children A and B, deleting A finds B, so P keeps isleaf 0.
-			// Deleting B when it is the only child finds none, so P gets isleaf 1.
+			// Deleting B when it is the only child, or A and B together, finds none, so P gets isleaf 1.
 			QFilter qFilter = new QFilter("parent", "=", parent.getPkValue());
-			qFilter.and(new QFilter("id", "!=", obj.getPkValue()));
+			for (DynamicObject deleted : e.getDataEntities())
+				qFilter.and(new QFilter("id", "!=", deleted.getPkValue()));
 			boolean exsit = QueryServiceHelper.exists("pmpd_project", new QFilter[] { qFilter });
 			if (!exsit) {
 				DynamicObject parentPro = BusinessDataServiceHelper
 						.loadSingle(parent.getPkValue(), "pmpd_project");
 				parentPro.set("isleaf", 1);
-				// The parent is saved at once through its own save call, not together with the
-				// entities of the current operation.
-				SaveServiceHelper.save(new DynamicObject[] { parentPro });
+				// The parent is saved after the loop over the entities, through its own save call,
+				// not together with the entities of the current operation.
+				leafParents.add(parentPro);
 			}
 		}
 
@@ -211,16 +217,16 @@ public class ProjectOp extends AbstractOperationServicePlugIn {
 	}
 
 	/**
-	 * 有上级项目时将上级项目设为非叶节点；无上级项目或上级项目不存在时将当前项目设为叶节点
+	 * 有上级项目时将上级项目设为非叶节点；无上级项目或上级项目不存在时，没有子项目的当前项目设为叶节点
 	 * 
 	 * @param obj
 	 */
 	private void updateParentPro(DynamicObject obj) {
 		DynamicObject parent = (DynamicObject) obj.get("parent");
 		if (parent == null) {
-			// 无上级项目，当前项目为叶节点
+			// 无上级项目，当前项目没有子项目时为叶节点
 			boolean isleaf = (boolean) obj.getBoolean("isleaf");
-			if (!isleaf) {
+			if (!isleaf && !hasChildren(obj)) {
 				obj.set("isleaf", 1);
 			}
 			return;
@@ -246,13 +252,21 @@ public class ProjectOp extends AbstractOperationServicePlugIn {
 			}
 		} else {
 			// A parent reference with no stored project behind it is treated like having no
-			// parent, so the current project becomes a leaf. When the parent does exist, the
-			// current project's own flag is not touched.
+			// parent, so the current project becomes a leaf unless it has children. When the parent
+			// does exist, the current project's own flag is not touched.
 			boolean isleaf = (boolean) obj.getBoolean("isleaf");
-			if (!isleaf) {
+			if (!isleaf && !hasChildren(obj)) {
 				obj.set("isleaf", 1);
 			}
 		}
 
+	}
+
+	/**
+	 * 是否存在子项目；新项目尚无主键，没有子项目
+	 */
+	private boolean hasChildren(DynamicObject obj) {
+		long pkValue = Long.parseLong(obj.getPkValue().toString());
+		return pkValue != 0 && QueryServiceHelper.exists("pmpd_project", new QFilter[] { new QFilter("parent", "=", pkValue) });
 	}
 }
