@@ -67,4 +67,16 @@ public class TaskSubsectionTest extends JobTest {
         run(file("", row("03-02", "03-03", 2) + row("03-05", "03-06", 2)).replace("'2026-12-31'", "'2026-03-05'"));
         assertEquals("Error [30]: 第“2”行的计划开始时间超出日历范围。修改成日历范围内方可提交。\n", messages());
     }
+
+    @Test
+    public void everyTaskOfABatchIsChecked() {
+        // task 31 has no dates, then dates and two good rows in a project without calendar; task 30 has one row
+        String batch = file("", row("03-02", "03-05", 4)).replace("'ids': [30]", "'ids': [31, 30]");
+        run(batch);
+        assertEquals("Error [31]: 任务计划开始时间或计划完成时间为空，无法拆分。\nError [30]: 操作失败，至少输入两条分段。\n", messages());
+        run(batch.replace("{'id': 1, 'pjcale'", "{'id': 2}, {'id': 1, 'pjcale'").replace("{'id': 31, 'plantime': 2,",
+                "{'id': 31, 'plantime': 2, 'projectnum': {'id': 2}, 'planstartdate': '2026-03-09', 'planenddate': '2026-03-10',"
+                + " 'subsectionentry': [" + row("03-09", "03-10", 1) + row("03-11", "03-12", 1) + "],"));
+        assertEquals("Error [30]: 操作失败，至少输入两条分段。\n", messages());
+    }
 }

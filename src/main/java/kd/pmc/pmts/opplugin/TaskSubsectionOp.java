@@ -64,9 +64,8 @@ public class TaskSubsectionOp extends AbstractOperationServicePlugIn {
 	}
 
 	/**
-	 * Problems are reported as error messages rather than exceptions. The break statements below
-	 * leave the whole entity loop, so after one of those checks fails, no later entity in the
-	 * batch is validated.
+	 * Problems are reported as error messages rather than exceptions. A failed task check goes on
+	 * to the next entity in the batch, so every entity is validated.
 	 */
 	static class TaskSubsectionValidator extends AbstractValidator {
 		@Override
@@ -81,7 +80,7 @@ public class TaskSubsectionOp extends AbstractOperationServicePlugIn {
 				// compareTo ignores scale, so 0 and 0.00 both count as no duration.
 				if (plantime.compareTo(BigDecimal.ZERO) == 0) {
 					this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("无工期任务无需拆分。", "TaskSubsectionOp_7", "mmc-fmm-opplugin", new Object[0]));
-					break;
+					continue;
 				}
 
 				/*
@@ -89,7 +88,7 @@ public class TaskSubsectionOp extends AbstractOperationServicePlugIn {
 				 */
 				if (dataEntity.getDate("planstartdate") == null || dataEntity.getDate("planenddate") == null) {
 					this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("任务计划开始时间或计划完成时间为空，无法拆分。", "TaskSubsectionOp_8", "mmc-fmm-opplugin", new Object[0]));
-					break;
+					continue;
 				}
 
 				/*
@@ -99,14 +98,13 @@ public class TaskSubsectionOp extends AbstractOperationServicePlugIn {
 				// Compared by value, so 100.00 also counts as finished.
 				if (finishpercent.compareTo(new BigDecimal(100)) == 0) {
 					this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("任务实际完成进度已达100%，无需拆分。", "TaskSubsectionOp_9", "mmc-fmm-opplugin", new Object[0]));
-					break;
+					continue;
 				}
 
 				DynamicObjectCollection entries = dataEntity.getDynamicObjectCollection("subsectionentry");
 				if (entries == null) {
-					// A missing subsection collection returns from validate, ending the checks for
-					// this entity and all remaining ones.
-					return;
+					// A missing subsection collection ends the checks for this entity only.
+					continue;
 				}
 
 				StringBuilder error = new StringBuilder();
@@ -115,7 +113,7 @@ public class TaskSubsectionOp extends AbstractOperationServicePlugIn {
 				// A single segment is rejected; zero rows pass here and skip the per-row loop.
 				if (entries != null && entries.size() == 1) {
 					this.addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("操作失败，至少输入两条分段。", "TaskSubsectionOp_6", "mmc-fmm-opplugin", new Object[0])));
-					break;
+					continue;
 				}
 
 				int entrySize = entries.size();
@@ -196,9 +194,8 @@ public class TaskSubsectionOp extends AbstractOperationServicePlugIn {
 			    	DynamicObject pjcale = (DynamicObject)dy_project.get("pjcale");
 			    	// pjcale 为null 时，直接提交
 			    	if(pjcale ==null) {
-			    		// A project without a calendar returns from validate, so no later entity
-			    		// in the batch is checked.
-			    		return;
+			    		// A project without a calendar ends the checks for this entity only.
+			    		continue;
 			    	}
 					Long  calendarId = pjcale.getLong("id");
 					DynamicObject calendarObj = BusinessDataServiceHelper.loadSingleFromCache("mpdm_calendar", "startdate,enddate", new QFilter[]{new QFilter("id", "=", calendarId)});
