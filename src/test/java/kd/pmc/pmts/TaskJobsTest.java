@@ -99,6 +99,15 @@ public class TaskJobsTest extends JobTest {
     }
 
     @Test
+    public void aReleaseTaskThatCannotBeAuditedFailsTheAudit() {
+        run(STATUS_DATA.replace("'S'", "'B'").replace("KEY", "audit").replace("'T1-R', 'status': 'B', 'taskstatus': '1'", "'T1-R', 'status': 'B', 'taskstatus': ' '")
+                .replace("[21, 22]", "[21]"));
+        assertFalse(result.isSuccess());
+        assertTrue(messages(), messages().contains("任务【T1-R】的“taskstatus”不能为空。"));
+        assertEquals("B B", stored(21).getString("status") + " " + stored(23).getString("status"));
+    }
+
+    @Test
     public void unsubmitAndUnauditReopenThePreTasks() {
         run(STATUS_DATA.replace("'S'", "'C'").replace("KEY", "unaudit"));
         assertTrue(messages(), result.isSuccess());

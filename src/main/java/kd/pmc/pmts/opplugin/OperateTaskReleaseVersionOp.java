@@ -8,12 +8,15 @@ package kd.pmc.pmts.opplugin;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.pmc.pmts.business.helper.TaskInvokeOperationHelper;
 
@@ -54,7 +57,11 @@ public class OperateTaskReleaseVersionOp extends AbstractOperationServicePlugIn 
         if (releaseTaskIds.isEmpty()) {
             return;
         }
-        OperationServiceHelper.executeOperate(operationKey, "pmts_task", releaseTaskIds.toArray(new Object[0]), (OperateOption) this.getOption());
+        OperationResult result = OperationServiceHelper.executeOperate(operationKey, "pmts_task", releaseTaskIds.toArray(new Object[0]), (OperateOption) this.getOption());
+        // A follow-up that fails on a release task fails this operation with its messages.
+        if (!result.isSuccess()) {
+            throw new KDBizException(result.getAllErrorOrValidateInfo().stream().map(info -> info.getMessage()).collect(Collectors.joining("\n")));
+        }
 
     }
 }
