@@ -40,6 +40,7 @@ import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
@@ -418,13 +419,15 @@ public class TaskSaveAndSubmitOp extends AbstractOperationServicePlugIn {
         pushArgs.setAutoSave(true);
         ConvertOperationResult result = ConvertServiceHelper.push(pushArgs);
 
-        // Nothing further happens when the push fails.
-        if (result.isSuccess()) {
-            StringBuilder errorMsg = new StringBuilder().append(result.getMessage());
-            // 汇总转单结果信息
-            for (SourceBillReport billReport : result.getBillReports()) {
-                errorMsg.append(billReport.getFailMessage());
-            }
+        StringBuilder errorMsg = new StringBuilder().append(result.getMessage());
+        // 汇总转单结果信息
+        for (SourceBillReport billReport : result.getBillReports()) {
+            errorMsg.append(billReport.getFailMessage());
+        }
+        // A failed push, or a source bill that failed, fails the operation with these messages.
+        if (!result.isSuccess()) {
+            throw new KDBizException(errorMsg.toString());
+        } else {
             // 查询并保存目标单据
             MainEntityType mainType = EntityMetadataCache.getDataEntityType(pushArgs.getTargetEntityNumber());
             // Fills in referenced data as the target bills are loaded from the conversion result.
