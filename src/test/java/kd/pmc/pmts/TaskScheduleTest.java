@@ -47,6 +47,16 @@ public class TaskScheduleTest extends JobTest {
     }
 
     @Test
+    public void aTaskOfAWbsNodeIsNumberedAfterItsSiblingsBesideATaskWithoutOne() {
+        run(file("{'entity': 'pmts_task', 'key': 'save', 'new': [{'name': 'D', 'projectnum': {'id': 1}, 'version': 0, 'plantime': 1},"
+                + " {'name': 'E', 'projectnum': {'id': 1}, 'wbs': {'id': 20}, 'version': 0, 'plantime': 1}]}").replace("'pmts_task': [",
+                "'pmts_wbs': [{'id': 20, 'costobj': true}], 'pmts_task': [{'id': 12, 'projectnum': {'id': 1}, 'wbs': {'id': 20}, 'version': 0, 'orderno': 4}, "));
+        assertTrue(messages(), result.isSuccess());
+        assertEquals("D 3 E 5", rows("pmts_task").get(3).getString("name") + " " + rows("pmts_task").get(3).getInt("orderno") + " "
+                + rows("pmts_task").get(4).getString("name") + " " + rows("pmts_task").get(4).getInt("orderno"));
+    }
+
+    @Test
     public void removingTheLastPredecessorStartsTheTaskOnDayOne() {
         run(file("{'entity': 'pmts_task', 'key': 'submit', 'new': [{'id': 11, 'projectnum': {'id': 1}, 'version': 0,"
                 + " 'orderno': 2, 'planstartdate': '2026-03-20', 'plantime': 2, 'prepositiontaskentry': [], 'postpositiontaskentry': []}]}"));

@@ -127,10 +127,10 @@ public class WorkScheduleOp extends AbstractOperationServicePlugIn {
 			Map<Object, DynamicObject> preTaskMap = Arrays.stream(preTasks).collect(Collectors.toMap(DataEntityBase::getPkValue, t -> t));
 
             QFilter qf = new QFilter("version", "=", 0);
-            // If any bill lacks a wbs, the query takes tasks with wbs 0 or null instead of the
-            // collected wbs ids. Only version 0 tasks of the bills' projects are considered.
+            // The query takes the tasks of the collected wbs ids, and those with wbs null when a bill
+            // lacks a wbs (id 0). Only version 0 tasks of the bills' projects are considered.
             if (wbsIds.contains(0L)){
-                QFilter qf1 = new QFilter("wbs", "=", 0);
+                QFilter qf1 = new QFilter("wbs", "in", wbsIds);
                 qf1.or("wbs", "is null",null);
                 qf.and(qf1);
             }else {
