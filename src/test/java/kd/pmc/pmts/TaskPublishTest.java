@@ -12,8 +12,10 @@ import org.junit.Test;
 
 import host.JobTest;
 import host.Sql;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public class TaskPublishTest extends JobTest {
 
@@ -108,5 +110,14 @@ public class TaskPublishTest extends JobTest {
         DynamicObjectCollection own = stored(60).getDynamicObjectCollection("sourceentryentity");
         assertEquals(3, own.size());
         assertEquals(903L, own.get(2).getLong("mpdmresourceid"));
+    }
+
+    @Test
+    public void syncingTwiceKeepsOneRowForAPersonEntryOfAnotherType() {
+        run(file("'pmts_task_pre': [{'id': 60, 'hmresourcesentity': [{'id': 606, 'hstype': 'B', 'demandperson': 2}]}]",
+                "{'entity': 'pmts_task_pre', 'key': 'sysbillresource', 'ids': [60]}"));
+        assertTrue(OperationServiceHelper.executeOperate("sysbillresource", "pmts_task_pre", new Object[]{60L}, OperateOption.create()).isSuccess());
+        assertEquals(1, resourceRows().size());
+        assertEquals(606L, resourceRows().get(0).get("ftasksourceentryid"));
     }
 }

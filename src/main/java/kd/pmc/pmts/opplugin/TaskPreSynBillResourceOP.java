@@ -225,6 +225,8 @@ public class TaskPreSynBillResourceOP extends AbstractOperationServicePlugIn {
 			switch (resourcetype) {
 			case "A":
 			case "C":
+			// A person entry of any other type was inserted with an empty type.
+			case "":
 				pakeagePersonResource(sourceentry,hmresourcesEntryMap, deleteParamList, updateParamList);
 				// The id is recorded even when the match failed and the row was deleted; a missing
 				// id has no map entry, so this has no effect on inserts. If two rows point at the
@@ -275,7 +277,7 @@ public class TaskPreSynBillResourceOP extends AbstractOperationServicePlugIn {
 	/**
 	 * Every source entry whose id was not matched produces one insert row. This includes person
 	 * entries of types other than "A" or "C", which get the default values from
-	 * getBillResourceInfo.
+	 * getBillResourceInfo, an empty type among them, and are matched as person rows afterwards.
 	 */
 	private void entryMapToParamList( List<Object[]> insertParamList,
 			Map<Long, DynamicObject> entryMap, Set<Long> entryIdPushed,String entryEntity,DynamicObject taskPreBill) {
