@@ -34,6 +34,14 @@ public class TaskChangeTest extends JobTest {
     }
 
     @Test
+    public void aChangedFirstRowNeedsAReasonAndASourceToo() {
+        run("{'data': {" + TASKS + "}, 'operate': {'entity': 'pmts_taskdatachange', 'key': 'save', 'new': [{'id': 75,"
+                + " 'entryentity': [{'changestype': '1', 'taskid': 21, 'taskname': 'X', 'changesource': 'customer'}]}]}}");
+        assertEquals("Error [75]: 第1行，变更原因和变更来源不能为空。\n", messages());
+        assertEquals(0, rows("pmts_taskdatachange").size());
+    }
+
+    @Test
     public void auditingAChangeBillOverwritesThePlanFieldsOfItsTasks() {
         run("{'data': {" + TASKS + ", 'pmts_taskdatachange': [" + bill(71, "'taskname': 'Install 2', 'planingarea': 12,"
                 + " 'plainingtime': 16, 'starttime': '2026-01-12', 'finnishtime': '2026-01-28'") + "]},"

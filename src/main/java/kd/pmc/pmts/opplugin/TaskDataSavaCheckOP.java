@@ -50,9 +50,12 @@ public class TaskDataSavaCheckOP extends AbstractOperationServicePlugIn {
         public void validate() {
             for (ExtendedDataEntity temp : this.dataEntities) {
                 DynamicObjectCollection entity = (DynamicObjectCollection) temp.getValue("entryentity");
-                // Rows are checked at indexes 1, 3, 5 and so on. With four rows, indexes 1 and 3
-                // are checked and reported as rows 2 and 4.
-                for (int i = 1; i < entity.size(); i += 2) {
+                // Every changed row (changestype "1") is checked, wherever it stands; the rows that
+                // hold the values before the change need no reason or source.
+                for (int i = 0; i < entity.size(); i++) {
+                    if (!"1".equals(((DynamicObject) entity.get(i)).getString("changestype"))) {
+                        continue;
+                    }
                     //变更原因
                     String reason = ((DynamicObject) entity.get(i)).getString("changereason");
                     //变更来源
