@@ -83,4 +83,12 @@ public class MFTBOMSubmitOpTest extends JobTest {
             assertEquals("A", bom.getString("status"));
         }
     }
+
+    @Test
+    public void aBomAfterOneWithAnInvalidReplacementIsStillChecked() {
+        submit(bom(4, ", 'replaceentity': {'id': 'bd_customer'}, 'newreplaceno': 901, 'replacenonum': 'CUS9'") + ","
+                + bom(5, ", 'entry': [" + entry(51, 1, ", 'entryqtynumerator': 0") + "]"), "4, 5");
+        assertTrue(messages(), messages().contains("Error [5]: 第1行组件分录，用量分子必须大于0。"));
+        assertEquals("A", stored(5).getString("status"));
+    }
 }

@@ -170,11 +170,11 @@ public class MFTBOMSubmitValidator extends AbstractValidator{
                     //替代料正确性校验
                     String errReplaceNoMsg = BOMReplaceNoInfoUtils.checkReplaceInfos(orgReplaceInfoMap,
                             bom, replaceEntityMap, errorReplaceEntityMap);
-                    // An invalid replacement returns from validate altogether, so the remaining
-                    // BOMs in this batch get no further messages in this call.
+                    // An invalid replacement ends the checks of this BOM; the loop goes on to the
+                    // next BOM.
                     if(StringUtils.isNotBlank(errReplaceNoMsg)) {
                         addErrorMessage(obj, errReplaceNoMsg);
-                        return ;
+                        continue;
                     }
                     // The index i is zero-based; every message shows i+1 as the row number.
                     for(int i = 0; i<entrys.size(); i++){
