@@ -160,6 +160,17 @@ public class ProgrameTest extends JobTest {
     }
 
     @Test
+    public void submitRefusesARowStartingBeforeOrEndingAfterTheFirstProcessRowsWindow() {
+        String formula = "{'id': 1000, " + HEAD + ", 'entryentity': [{'id': 1100, 'processno': 10, 'validate': '2026-01-01',"
+                + " 'invalidate': '2026-12-31'}], 'groupentity': [{" + ROW + "'entrymaterial': {'id': 210}, 'entryqtynumerator': 2,"
+                + " 'entryvaliddate': '2025-06-01', 'entryinvaliddate': '2026-06-01'}]}";
+        run(file("", "{'entity': 'fmm_programe', 'key': 'submit', 'new': [" + formula + ", " + formula.replace("1000", "2000")
+                .replace("1100", "2100").replace("2025-06-01", "2026-02-01").replace("2026-06-01", "2027-06-01") + "]}"));
+        assertEquals(messages(), 2, messages().split("工序投料及产出分录”第1行").length - 1);
+        assertTrue(result.getSuccessPkIds().isEmpty());
+    }
+
+    @Test
     public void submitRefusesASelfParentAndARowOutsideItsProcessRowsWindow() {
         String row = ROW + "'entrymaterial': {'id': 210}, 'groupid': 'G', 'entryqtynumerator': 2,"
                 + " 'entryvaliddate': '2026-02-01', 'entryinvaliddate': '2026-05-01'";

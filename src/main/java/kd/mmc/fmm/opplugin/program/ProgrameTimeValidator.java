@@ -55,12 +55,11 @@ public class ProgrameTimeValidator extends AbstractValidator {
             groupValidDate = groupObj.getDate("entryvaliddate");
             groupInvalidDate = groupObj.getDate("entryinvaliddate");
 
-            // && binds tighter than ||, so a row fails in three cases: it starts after the process
-            // end, the process ends before it starts, or it starts before the process start and
-            // ends on or after the process end. With a process window of day 10 to day 20, a row
-            // from day 5 to day 25 fails, while a row from day 5 to day 15 passes.
-            if (groupValidDate.after(proInValidate) || proInValidate.before(proValidate)
-                    || (groupValidDate.before(proValidate)) && (groupInvalidDate.compareTo(proInValidate) >= 0)) {
+            // A row fails when it starts after the process end, ends after it, or starts before the
+            // process start. With a process window of day 10 to day 20, rows from day 5 to day 15
+            // and from day 15 to day 25 fail, while a row from day 10 to day 20 passes.
+            if (groupValidDate.after(proInValidate) || groupInvalidDate.after(proInValidate)
+                    || groupValidDate.before(proValidate)) {
                 // i + 1 turns the zero-based index into the row number shown to the user.
                 addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("工序投料及产出分录”第%1s行，“生/失效时间”不在分配的“工序分录”第%2s行的“生/失效时间”范围内，请调整。", "ProgrameTimeValidator_0", "mmc-fmm-opplugin"), i + 1, 1));
             }
