@@ -66,6 +66,14 @@ public class ProgrameTest extends JobTest {
     }
 
     @Test
+    public void anActivityQuantityIsRoundedByItsOwnUnit() {
+        run(file(", 'mpdm_activity': [{'id': 420, 'unit': {'id': 301}}]", "{'entity': 'fmm_programe', 'key': 'save', 'new': [{'id': 1000, "
+                + HEAD + ", 'proroute': {'id': 400}, 'groupentity': [{" + ROW + "'entrymaterial': {'id': 210}, 'entryqtynumerator': 2}]}]}"));
+        DynamicObject activity = stored(1000).getDynamicObjectCollection("entryentity").get(0).getDynamicObjectCollection("activeentity").get(0);
+        assertEquals(new BigDecimal("3"), activity.getBigDecimal("basicqty"));
+    }
+
+    @Test
     public void anImportedFormulaIsExpandedFromItsBomsAndRenumbered() {
         String boms = ",'bos_devportal_bizapp': [{'id': 50, 'number': 'fmm'}], 'pdm_mftbom': ["
                 + "{'id': 800, 'createorg': {'id': 100}, 'material': {'id': 200}, 'status': 'C', 'entry': ["

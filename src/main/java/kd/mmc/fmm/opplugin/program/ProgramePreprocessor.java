@@ -1618,21 +1618,24 @@ public class ProgramePreprocessor {
                 }
 
                 // 数量精度法
-                String activePrecisionAccount = baseUnit.getString("precisionaccount");
+                String activePrecisionAccount = unit.getString("precisionaccount");
                 // 数量精度
-                int activePrecision = baseUnit.getInt("precision");
+                int activePrecision = unit.getInt("precision");
 
                 // 单位
                 DynamicObject activeUnit = activeRow.getDynamicObject("activeunit");
-                // The row's unit defaults to the activity's unit. Rounding below still uses the
-                // formula base unit's precision, not this unit's precision.
+                // The row's unit defaults to the activity's unit. Rounding below uses the row's
+                // own unit's precision.
                 if (activeUnit == null) {
                     activeRow.set("activeunit", unit);
+                } else {
+                    activePrecisionAccount = activeUnit.getString("precisionaccount");
+                    activePrecision = activeUnit.getInt("precision");
                 }
 
                 // 格式化基本用量
                 BigDecimal formatQty = this.formatQty(activeRow, "basicqty", activePrecisionAccount, activePrecision);
-                // `basicqty` is rounded with the formula base unit's method and precision.
+                // `basicqty` is rounded with the row unit's method and precision.
                 activeRow.set("basicqty", formatQty);
             }
         }
