@@ -206,7 +206,8 @@ public class MFTBomImportSaveOp extends AbstractOperationServicePlugIn {
      * @description 处理正式组件字段
      */
     private void dealEntryFields(DynamicObject bom, Map<String, DynamicObject> materialMftMap, Map<Object, DynamicObject> materialMasterMap, Map<Object, DynamicObject> featureTypeMap, Map<Object, DynamicObject> bomVersionMap, Set<String> orgWarehouseIdSet, Set<String> warehouseLocationIdSet) {
-        // The org's pk forms the first half of the manufacturing-info key for each material row.
+        // The org's pk, or 0 without an org, forms the first half of the manufacturing-info key
+        // for each material row.
         DynamicObject orgObj = MMCUtils.getDynamicObjectDynamicObjectData(bom, "createorg");
         // 没有替代方案的替代编码
         Set<String> errorReplacementGroupNos = new HashSet<>(16);
@@ -247,7 +248,7 @@ public class MFTBomImportSaveOp extends AbstractOperationServicePlugIn {
                 if (entrymatObj != null) {
                     // Manufacturing info is looked up by the document org plus the row material,
                     // matching the keys built from the org-material grouping.
-                    String keyString = getMaterialOrgKey(orgObj.getPkValue(), entrymatObj.getPkValue());
+                    String keyString = getMaterialOrgKey((orgObj == null) ? 0L : orgObj.getPkValue(), entrymatObj.getPkValue());
                     DynamicObject mft = materialMftMap.get(keyString);
                     // With no manufacturing record the attribute stays "", so none of the
                     // jump-level rules below change the imported value.
@@ -412,7 +413,7 @@ public class MFTBomImportSaveOp extends AbstractOperationServicePlugIn {
             // carries baseunit.
             copEntryMatObj = getNewDataFromMap(copEntryMatObj, materialMasterMap);
             if (copEntryMatObj != null) {
-                String keyString = getMaterialOrgKey(orgObj.getPkValue(), copEntryMatObj.getPkValue());
+                String keyString = getMaterialOrgKey((orgObj == null) ? 0L : orgObj.getPkValue(), copEntryMatObj.getPkValue());
                 DynamicObject mft = materialMftMap.get(keyString);
                 copentry.set("copentrymaterial", mft);
             }
