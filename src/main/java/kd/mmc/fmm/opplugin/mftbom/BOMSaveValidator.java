@@ -110,7 +110,7 @@ public class BOMSaveValidator extends AbstractValidator {
                         // and limits the duplicate query to BOMs matching this org under that
                         // strategy.
                         qFilter = BomUtils.getBomOrgFilterCache(createOrg, entityKey, ctrlStrategy);
-                        logger.info("---BOMSaveValidator---isOrgFilterByCtrl = false,qFilter=" + qFilter.toString());
+                        logger.info("---BOMSaveValidator---isOrgFilterByCtrl = false,qFilter=" + qFilter);
                         isUseBomOrgFilterCache = true;
                         if (qFilter != null)
                             qFilterList.add(qFilter);
