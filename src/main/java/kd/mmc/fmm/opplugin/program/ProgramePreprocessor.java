@@ -1624,18 +1624,15 @@ public class ProgramePreprocessor {
 
                 // 单位
                 DynamicObject activeUnit = activeRow.getDynamicObject("activeunit");
-                // The row's unit defaults to the activity's unit. Rounding below uses the row's
-                // own unit's precision.
+                // The row's unit defaults to the activity's unit. Rounding below uses the
+                // activity unit's precision.
                 if (activeUnit == null) {
                     activeRow.set("activeunit", unit);
-                } else {
-                    activePrecisionAccount = activeUnit.getString("precisionaccount");
-                    activePrecision = activeUnit.getInt("precision");
                 }
 
                 // 格式化基本用量
                 BigDecimal formatQty = this.formatQty(activeRow, "basicqty", activePrecisionAccount, activePrecision);
-                // `basicqty` is rounded with the row unit's method and precision.
+                // `basicqty` is rounded with the activity unit's method and precision.
                 activeRow.set("basicqty", formatQty);
             }
         }
