@@ -113,6 +113,19 @@ public class ProgrameTest extends JobTest {
     }
 
     @Test
+    public void importedFormulasSharingCoProductGroupIdsKeepTheirOwnAllocatedTotals() {
+        String byProduct = "'prodtype': 'B', 'entrymaterial': {'id': 240}, 'groupid': 'CP', 'entryqtynumerator': 1,"
+                + " 'entryqtydenominator': 1, 'entryprorate': 20";
+        String formula = "{'id': 1000, " + HEAD + ", 'entryentity': [{'processno': 10}], 'groupentity': [{" + byProduct + "},"
+                + " {" + byProduct + ", 'entryprono': 10, 'qtynumerator': 0.5, 'assignentryprorate': 5}]}";
+        run(file("", "{'entity': 'fmm_programe', 'key': 'save', 'option': {'importtag_of_datasource': true}, 'new': ["
+                + formula + ", " + formula.replace("1000", "2000").replace("'assignentryprorate': 5", "'assignentryprorate': 7") + "]}"));
+        assertTrue(messages(), result.isSuccess());
+        assertEquals(0, new BigDecimal("15").compareTo(groups(1000).get(0).getBigDecimal("unassignentryprorate")));
+        assertEquals(0, new BigDecimal("13").compareTo(groups(2000).get(0).getBigDecimal("unassignentryprorate")));
+    }
+
+    @Test
     public void aStoredFormulaWithoutVersionIsReimportedWithItsRows() {
         run(file(", 'fmm_programe': [{'id': 1000, " + HEAD + ", 'bom': {'id': 800}, 'groupentity': [{'id': 1001, " + ROW
                 + "'entrymaterial': {'id': 210}, 'entryqtynumerator': 2}]}]",

@@ -210,9 +210,9 @@ public class ProgrameSaveOpPlugin extends AbstractOperationServicePlugIn {
 	 */
 	private void calculateUnAllocatedOutputRatio(DynamicObject[] dataEntities) {
 		//     对应关系    产出物料对应的已分配产出比 累加
-		Map<String, BigDecimal> aggregatedAllocatedOutputRatioMap = new HashMap<>(16);
-		// The first pass sums allocated output ratios per co-product group id over every document
-		// in the batch, so a group that spans several documents gets one total.
+		Map<DynamicObject, Map<String, BigDecimal>> aggregatedAllocatedOutputRatioMap = new HashMap<>(16);
+		// The first pass sums allocated output ratios per co-product group id within each document,
+		// so documents that use the same group id values keep their own totals.
 		for (DynamicObject dataEntity : dataEntities) {
 			//方案分录
 			DynamicObjectCollection entryDataList = dataEntity.getDynamicObjectCollection("groupentity");
@@ -230,7 +230,7 @@ public class ProgrameSaveOpPlugin extends AbstractOperationServicePlugIn {
 				// 已分配产出比
 				BigDecimal allocatedOutputRatio = entryEntity.getBigDecimal("assignentryprorate");
 				// 累加
-				aggregatedAllocatedOutputRatioMap.merge(groupId, allocatedOutputRatio, BigDecimal::add);
+				aggregatedAllocatedOutputRatioMap.computeIfAbsent(dataEntity, k -> new HashMap<>(16)).merge(groupId, allocatedOutputRatio, BigDecimal::add);
 			}
 		}
 		//重新遍历计算并填充待分配信息
@@ -250,7 +250,7 @@ public class ProgrameSaveOpPlugin extends AbstractOperationServicePlugIn {
 				// 联副产组ID
 				String groupId = entryEntity.getString("groupid");
 				// 已分配产出比
-				Map<String, BigDecimal> allocatedOutputsMap = aggregatedAllocatedOutputRatioMap;
+				Map<String, BigDecimal> allocatedOutputsMap = aggregatedAllocatedOutputRatioMap.getOrDefault(dataEntity, Collections.emptyMap());
 				// 获取groupId对应的已分配产出比
 				BigDecimal allocatedOutputRatio = allocatedOutputsMap.get(groupId);
 				// 如果当前组ID下不能计算已分配总和
