@@ -126,7 +126,7 @@ public class MFTBomSaveValidator extends AbstractValidator {
                 }
                 if (!flag) {
                     String s = String.format(ResManager.loadKDString("物料%1$s：在BOM创建组织%2$s下不存在可用且已审核的物料生产信息。"
-                        , "MFTBomSaveValidator_10", "mmc-fmm-opplugin", new Object[0]), materialid.getString("number"), createorg.getString("name"));
+                        , "MFTBomSaveValidator_10", "mmc-fmm-opplugin", new Object[0]), materialid.getString("number"), createorg == null ? "" : createorg.getString("name"));
                     this.addErrorMessage(obj, s);
                 }
             } else if ("B".equals(purpose)) {//配置
@@ -156,7 +156,7 @@ public class MFTBomSaveValidator extends AbstractValidator {
                 }
                 if (!flag) {
                     String s = String.format(ResManager.loadKDString("物料%1$s：在BOM创建组织%2$s下不存在可用且已审核的物料生产信息。"
-                        , "MFTBomSaveValidator_10", "mmc-fmm-opplugin", new Object[0]), materialid.getString("number"), createorg.getString("name"));
+                        , "MFTBomSaveValidator_10", "mmc-fmm-opplugin", new Object[0]), materialid.getString("number"), createorg == null ? "" : createorg.getString("name"));
                     this.addErrorMessage(obj, s);
                 }
             }
@@ -287,7 +287,7 @@ public class MFTBomSaveValidator extends AbstractValidator {
                     }
                     if (!flags) {
                         String s = String.format(ResManager.loadKDString("组件第%1$s行物料%2$s：物料在BOM创建组织%3$s下不存在可用且已审核的物料生产信息。"
-                            , "MFTBomSaveValidator_12", "mmc-fmm-opplugin", new Object[0]), entryData.getString("seq"), entrymarerialid.getString("number"), createorg.getString("name"));
+                            , "MFTBomSaveValidator_12", "mmc-fmm-opplugin", new Object[0]), entryData.getString("seq"), entrymarerialid.getString("number"), createorg == null ? "" : createorg.getString("name"));
                         this.addErrorMessage(obj, s);
                     }
                 } else if ("B".equals(purpose)) {//配置
@@ -323,7 +323,7 @@ public class MFTBomSaveValidator extends AbstractValidator {
                     }
                     if (!flags) {
                         String s = String.format(ResManager.loadKDString("组件第%1$s行物料%2$s：物料在BOM创建组织%3$s下不存在可用且已审核的物料生产信息。"
-                            , "MFTBomSaveValidator_12", "mmc-fmm-opplugin", new Object[0]), entryData.getString("seq"), entrymarerialid.getString("number"), createorg.getString("name"));
+                            , "MFTBomSaveValidator_12", "mmc-fmm-opplugin", new Object[0]), entryData.getString("seq"), entrymarerialid.getString("number"), createorg == null ? "" : createorg.getString("name"));
                         this.addErrorMessage(obj, s);
                     }
                 }
