@@ -25,9 +25,9 @@ public class MFTBomSyncCostBomForAuditOp extends AbstractOperationServicePlugIn 
 
     @Override
     public void afterExecuteOperationTransaction(AfterOperationArgs e) {
-        // 同步BOM成本
-        BomSyncCostUtils.syncCost(e.getDataEntities());
         try {
+            // 同步BOM成本
+            BomSyncCostUtils.syncCost(e.getDataEntities());
             IntellExceBizMetricsRecord record = METRICS_RECORD.get();
             // A null record means the before callback did not run on this thread, so no metric is
             // sent.
