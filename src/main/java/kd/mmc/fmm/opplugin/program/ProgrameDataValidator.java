@@ -435,6 +435,8 @@ public class ProgrameDataValidator extends AbstractValidator {
         DynamicObject orgObj = dataEntity.getDynamicObject("createorg");
         boolean isproRate =business.isProRate(orgObj);
         validateGroupAssignData(extendedDataEntity, isproRate);
+        // 按来源阶梯收集的字段值，每张单据只收集一次
+        Map<String, Map<String, Object>> stageDataMap = this.collectStageData(extendedDataEntity);
 
         DynamicObjectCollection groupEntry = dataEntity.getDynamicObjectCollection("groupentity");
         for (int i = 0; i < groupEntry.size(); i++) {
@@ -580,7 +582,7 @@ public class ProgrameDataValidator extends AbstractValidator {
                 boolean isSrcStage = entryProNo == 0;
                 for (int j = 0; j < stageEntry.size(); j++) {
                     DynamicObject subRow = (DynamicObject) stageEntry.get(j);
-                    this.validateStageAssignData(extendedDataEntity, subRow, isSrcStage, i, j);
+                    this.validateStageAssignData(extendedDataEntity, stageDataMap, subRow, isSrcStage, i, j);
                 }
             }
         }
@@ -589,11 +591,11 @@ public class ProgrameDataValidator extends AbstractValidator {
     /**校验阶梯分配数据*/
     private void validateStageAssignData(
             ExtendedDataEntity extendedDataEntity,
+            Map<String, Map<String, Object>> stageDataMap,
             DynamicObject subRow,
             boolean isSrcStage,
             int i,
             int j) {
-        Map<String, Map<String, Object>> stageDataMap = this.collectStageData(extendedDataEntity);
         long subRowId = subRow.getLong("id");
         long stageSourceId = subRow.getLong("stagesourceid");
         String stageSourceIdStr = isSrcStage ? String.valueOf(subRowId) : String.valueOf(stageSourceId);
