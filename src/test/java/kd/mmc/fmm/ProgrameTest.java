@@ -66,6 +66,14 @@ public class ProgrameTest extends JobTest {
     }
 
     @Test
+    public void anActivityQuantityIsRoundedByItsOwnUnit() {
+        run(file(", 'mpdm_activity': [{'id': 420, 'unit': {'id': 301}}]", "{'entity': 'fmm_programe', 'key': 'save', 'new': [{'id': 1000, "
+                + HEAD + ", 'proroute': {'id': 400}, 'groupentity': [{" + ROW + "'entrymaterial': {'id': 210}, 'entryqtynumerator': 2}]}]}"));
+        DynamicObject activity = stored(1000).getDynamicObjectCollection("entryentity").get(0).getDynamicObjectCollection("activeentity").get(0);
+        assertEquals(new BigDecimal("3"), activity.getBigDecimal("basicqty"));
+    }
+
+    @Test
     public void anImportedFormulaIsExpandedFromItsBomsAndRenumbered() {
         String boms = ",'bos_devportal_bizapp': [{'id': 50, 'number': 'fmm'}], 'pdm_mftbom': ["
                 + "{'id': 800, 'createorg': {'id': 100}, 'material': {'id': 200}, 'status': 'C', 'entry': ["
@@ -102,6 +110,19 @@ public class ProgrameTest extends JobTest {
         assertEquals(1, rows.get(5).getDynamicObjectCollection("stageentity").size());
         assertEquals("B", rows.get(6).getString("prodtype"));
         assertEquals(0, new BigDecimal("10").compareTo(rows.get(6).getBigDecimal("unassignentryprorate")));
+    }
+
+    @Test
+    public void importedFormulasSharingCoProductGroupIdsKeepTheirOwnAllocatedTotals() {
+        String byProduct = "'prodtype': 'B', 'entrymaterial': {'id': 240}, 'groupid': 'CP', 'entryqtynumerator': 1,"
+                + " 'entryqtydenominator': 1, 'entryprorate': 20";
+        String formula = "{'id': 1000, " + HEAD + ", 'entryentity': [{'processno': 10}], 'groupentity': [{" + byProduct + "},"
+                + " {" + byProduct + ", 'entryprono': 10, 'qtynumerator': 0.5, 'assignentryprorate': 5}]}";
+        run(file("", "{'entity': 'fmm_programe', 'key': 'save', 'option': {'importtag_of_datasource': true}, 'new': ["
+                + formula + ", " + formula.replace("1000", "2000").replace("'assignentryprorate': 5", "'assignentryprorate': 7") + "]}"));
+        assertTrue(messages(), result.isSuccess());
+        assertEquals(0, new BigDecimal("15").compareTo(groups(1000).get(0).getBigDecimal("unassignentryprorate")));
+        assertEquals(0, new BigDecimal("13").compareTo(groups(2000).get(0).getBigDecimal("unassignentryprorate")));
     }
 
     @Test
@@ -157,6 +178,17 @@ public class ProgrameTest extends JobTest {
         assertEquals(0, row.getBigDecimal("assignnumerator").signum());
         assertEquals(new BigDecimal("0.30"), row.getBigDecimal("assignrate"));
         assertFalse(row.getString("groupid").isEmpty());
+    }
+
+    @Test
+    public void submitRefusesARowStartingBeforeOrEndingAfterTheFirstProcessRowsWindow() {
+        String formula = "{'id': 1000, " + HEAD + ", 'entryentity': [{'id': 1100, 'processno': 10, 'validate': '2026-01-01',"
+                + " 'invalidate': '2026-12-31'}], 'groupentity': [{" + ROW + "'entrymaterial': {'id': 210}, 'entryqtynumerator': 2,"
+                + " 'entryvaliddate': '2025-06-01', 'entryinvaliddate': '2026-06-01'}]}";
+        run(file("", "{'entity': 'fmm_programe', 'key': 'submit', 'new': [" + formula + ", " + formula.replace("1000", "2000")
+                .replace("1100", "2100").replace("2025-06-01", "2026-02-01").replace("2026-06-01", "2027-06-01") + "]}"));
+        assertEquals(messages(), 2, messages().split("工序投料及产出分录”第1行").length - 1);
+        assertTrue(result.getSuccessPkIds().isEmpty());
     }
 
     @Test
