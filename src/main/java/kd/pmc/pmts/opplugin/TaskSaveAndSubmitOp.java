@@ -424,7 +424,7 @@ public class TaskSaveAndSubmitOp extends AbstractOperationServicePlugIn {
         for (SourceBillReport billReport : result.getBillReports()) {
             errorMsg.append(billReport.getFailMessage());
         }
-        // A failed push, or a source bill that failed, fails the operation with these messages.
+        // A failed push fails the operation with these messages, the failed source bills' among them.
         if (!result.isSuccess()) {
             throw new KDBizException(errorMsg.toString());
         } else {

@@ -10,7 +10,9 @@
 package kd.pmc.pmpd.opplugin.project;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -65,7 +67,7 @@ public class ProjectOp extends AbstractOperationServicePlugIn {
 		super.beforeExecuteOperationTransaction(e);
 		String operationKey = e.getOperationKey();
 		DynamicObject[] dataEntities = e.getDataEntities();
-		List<DynamicObject> leafParents = new ArrayList<DynamicObject>();
+		Map<Object, DynamicObject> leafParents = new HashMap<Object, DynamicObject>();
 		for (DynamicObject obj : dataEntities) {
 			// Operation keys other than save, submit, unaudit and delete do nothing. The switch
 			// sits inside the loop, so each entity is handled on its own, and a cancelling entity
@@ -87,7 +89,7 @@ public class ProjectOp extends AbstractOperationServicePlugIn {
 		}
 		// Parents left without children are saved as leaves only when no entity cancelled the delete.
 		if (!e.cancel && !leafParents.isEmpty()) {
-			SaveServiceHelper.save(leafParents.toArray(new DynamicObject[0]));
+			SaveServiceHelper.save(leafParents.values().toArray(new DynamicObject[0]));
 		}
 
 	}
@@ -157,7 +159,7 @@ public class ProjectOp extends AbstractOperationServicePlugIn {
 		return validateBeforeUnAudit;
 	}
 
-	private void beforeExecuteOperationDelete(BeforeOperationArgs e, DynamicObject obj, List<DynamicObject> leafParents) {
+	private void beforeExecuteOperationDelete(BeforeOperationArgs e, DynamicObject obj, Map<Object, DynamicObject> leafParents) {
 		// 检查是否存在子项目
 		Boolean valide = validateBeforeDelete(e, obj);
 
@@ -175,13 +177,14 @@ public class ProjectOp extends AbstractOperationServicePlugIn {
 			for (DynamicObject deleted : e.getDataEntities())
 				qFilter.and(new QFilter("id", "!=", deleted.getPkValue()));
 			boolean exsit = QueryServiceHelper.exists("pmpd_project", new QFilter[] { qFilter });
-			if (!exsit) {
+			// Children deleted together find the same parent; it is loaded and saved once.
+			if (!exsit && !leafParents.containsKey(parent.getPkValue())) {
 				DynamicObject parentPro = BusinessDataServiceHelper
 						.loadSingle(parent.getPkValue(), "pmpd_project");
 				parentPro.set("isleaf", 1);
 				// The parent is saved after the loop over the entities, through its own save call,
 				// not together with the entities of the current operation.
-				leafParents.add(parentPro);
+				leafParents.put(parent.getPkValue(), parentPro);
 			}
 		}
 
