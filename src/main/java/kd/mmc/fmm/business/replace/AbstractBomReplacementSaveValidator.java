@@ -27,7 +27,7 @@ public abstract class AbstractBomReplacementSaveValidator extends AbstractValida
             String number = replacement.getString("number");
             if (StringUtils.isBlank(number)) {
                 this.addErrorMessage(obj, ResManager.loadKDString("请填写“替代号”。",
-                    "AbstractBomReplacementSaveValidator_0", "mmc-fmm-business", new Object[0]));
+                    "AbstractBomReplacementSaveValidator_0", "mmc-fmm-business"));
                 continue;
             }
             DynamicObject orgObj = MMCUtils.getDynamicObjectDynamicObjectData(replacement, "createorg");
@@ -39,7 +39,7 @@ public abstract class AbstractBomReplacementSaveValidator extends AbstractValida
             if (batchKeys.putIfAbsent(orgId + "_" + number, pk) != null
                 || QueryServiceHelper.exists(entityKey, new QFilter[]{filter})) {
                 this.addErrorMessage(obj, String.format(ResManager.loadKDString("替代号“%s”在创建组织下已存在，请修改。",
-                    "AbstractBomReplacementSaveValidator_1", "mmc-fmm-business", new Object[0]), number));
+                    "AbstractBomReplacementSaveValidator_1", "mmc-fmm-business"), number));
             }
         }
     }

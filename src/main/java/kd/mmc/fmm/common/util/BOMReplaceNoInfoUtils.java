@@ -87,7 +87,7 @@ public class BOMReplaceNoInfoUtils {
             String entityPk = entry.getKey();
             if (!replaceEntityMap.containsKey(entityPk)) {
                 errorReplaceEntityMap.put(entityPk, String.format(ResManager.loadKDString("替代号来源“%s”不存在，请修改。",
-                    "BOMReplaceNoInfoUtils_0", "mmc-fmm-common", new Object[0]), entityPk));
+                    "BOMReplaceNoInfoUtils_0", "mmc-fmm-common"), entityPk));
                 continue;
             }
             QFilter keyFilter = new QFilter("number", "in", entry.getValue());
@@ -141,12 +141,12 @@ public class BOMReplaceNoInfoUtils {
         String entityName = replaceEntityMap.get(entityPk).getString("name");
         if (found == null) {
             return String.format(ResManager.loadKDString("%1$s“%2$s”在BOM创建组织下不存在或未审核、未启用，请修改。",
-                "BOMReplaceNoInfoUtils_1", "mmc-fmm-common", new Object[0]), entityName,
+                "BOMReplaceNoInfoUtils_1", "mmc-fmm-common"), entityName,
                 replaceNo != null ? replaceNo.getPkValue() : number);
         }
         if (StringUtils.isNotBlank(number) && !number.equals(found.getString("number"))) {
             return String.format(ResManager.loadKDString("%1$s“%2$s”与替代号编码“%3$s”不一致，请修改。",
-                "BOMReplaceNoInfoUtils_2", "mmc-fmm-common", new Object[0]), entityName, found.getString("number"), number);
+                "BOMReplaceNoInfoUtils_2", "mmc-fmm-common"), entityName, found.getString("number"), number);
         }
         bom.set("replaceno", found);
         bom.set("replacenonum", found.getString("number"));

@@ -91,21 +91,21 @@ public class BOMUniqueUtil {
             names.append(names.length() > 0 ? "、" : "").append('“').append(name).append('”');
         }
         String msg = String.format(ResManager.loadKDString("组件第%1$s行：存在%2$s相同且生效期间重叠的组件",
-            "BOMUniqueUtil_0", "mmc-fmm-common", new Object[0]), entryData.getString("seq"), names);
+            "BOMUniqueUtil_0", "mmc-fmm-common"), entryData.getString("seq"), names);
         if ("C".equals(checkRepeat)) {
-            return msg + ResManager.loadKDString("，请修改。", "BOMUniqueUtil_1", "mmc-fmm-common", new Object[0]);
+            return msg + ResManager.loadKDString("，请修改。", "BOMUniqueUtil_1", "mmc-fmm-common");
         }
         return msg + "。";
     }
 
     private static Map<String, String> uniqueFields(String verifyDimension, Map<String, String> extUniqueFields) {
         Map<String, String> fields = new LinkedHashMap<>(8);
-        fields.put("entrymaterialid", ResManager.loadKDString("组件编码", "BOMUniqueUtil_2", "mmc-fmm-common", new Object[0]));
-        fields.put("entryversion", ResManager.loadKDString("版本号", "BOMUniqueUtil_3", "mmc-fmm-common", new Object[0]));
-        fields.put("entryauxproperty", ResManager.loadKDString("辅助属性", "BOMUniqueUtil_4", "mmc-fmm-common", new Object[0]));
-        fields.put("entryconfiguredcode", ResManager.loadKDString("配置号", "BOMUniqueUtil_5", "mmc-fmm-common", new Object[0]));
+        fields.put("entrymaterialid", ResManager.loadKDString("组件编码", "BOMUniqueUtil_2", "mmc-fmm-common"));
+        fields.put("entryversion", ResManager.loadKDString("版本号", "BOMUniqueUtil_3", "mmc-fmm-common"));
+        fields.put("entryauxproperty", ResManager.loadKDString("辅助属性", "BOMUniqueUtil_4", "mmc-fmm-common"));
+        fields.put("entryconfiguredcode", ResManager.loadKDString("配置号", "BOMUniqueUtil_5", "mmc-fmm-common"));
         if (DIMENSION_OPERATION.equals(verifyDimension)) {
-            fields.put("entryoperationnumber", ResManager.loadKDString("工序号", "BOMUniqueUtil_6", "mmc-fmm-common", new Object[0]));
+            fields.put("entryoperationnumber", ResManager.loadKDString("工序号", "BOMUniqueUtil_6", "mmc-fmm-common"));
         }
         if (extUniqueFields != null) {
             fields.putAll(extUniqueFields);
