@@ -22,11 +22,11 @@ public abstract class AbstractBomReplacementSaveValidator extends AbstractValida
     public void validate() {
         // key：创建组织id_替代号编码，value：本次保存中首个使用者的主键
         Map<String, Object> batchKeys = new HashMap<>(16);
-        for (ExtendedDataEntity obj : getDataEntities()) {
-            DynamicObject replacement = obj.getDataEntity();
+        for (ExtendedDataEntity dataEntity : getDataEntities()) {
+            DynamicObject replacement = dataEntity.getDataEntity();
             String number = replacement.getString("number");
             if (StringUtils.isBlank(number)) {
-                this.addErrorMessage(obj, ResManager.loadKDString("请填写“替代号”。",
+                this.addErrorMessage(dataEntity, ResManager.loadKDString("请填写“替代号”。",
                     "AbstractBomReplacementSaveValidator_0", "mmc-fmm-business"));
                 continue;
             }
@@ -38,7 +38,7 @@ public abstract class AbstractBomReplacementSaveValidator extends AbstractValida
             filter.and(new QFilter("id", "!=", pk));
             if (batchKeys.putIfAbsent(orgId + "_" + number, pk) != null
                 || QueryServiceHelper.exists(entityKey, new QFilter[]{filter})) {
-                this.addErrorMessage(obj, String.format(ResManager.loadKDString("替代号“%s”在创建组织下已存在，请修改。",
+                this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("替代号“%s”在创建组织下已存在，请修改。",
                     "AbstractBomReplacementSaveValidator_1", "mmc-fmm-business"), number));
             }
         }
