@@ -283,7 +283,7 @@ public class MFTBOMSubmitOp extends AbstractOperationServicePlugIn {
         if (matInfo == null) {
             return;
         }
-        obj.set(toStr, ((DynamicObject)matInfo.getDynamicObject("masterid")));
+        obj.set(toStr, matInfo.getDynamicObject("masterid"));
     }
 
     @Override

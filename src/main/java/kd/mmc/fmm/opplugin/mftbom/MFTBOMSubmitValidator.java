@@ -178,7 +178,7 @@ public class MFTBOMSubmitValidator extends AbstractValidator{
                     }
                     // The index i is zero-based; every message shows i+1 as the row number.
                     for(int i = 0; i<entrys.size(); i++){
-                        DynamicObject entry = (DynamicObject)entrys.get(i);
+                        DynamicObject entry = entrys.get(i);
                         DynamicObject entrymaterial = MMCUtils.getDynamicObjectDynamicObjectData(entry, "entrymaterial");
                         // For purposes A and C a missing component material is an error and ends
                         // that row. For other purposes the row is skipped silently at the null
@@ -291,7 +291,7 @@ public class MFTBOMSubmitValidator extends AbstractValidator{
                                 // Linear scan that stops at the first row whose location key
                                 // equals the chosen one.
                                 for(int j=0;j<entryentitys.size();j++){
-                                    DynamicObject entryentity = (DynamicObject) entryentitys.get(j);
+                                    DynamicObject entryentity = entryentitys.get(j);
                                     DynamicObject location = MMCUtils.getDynamicObjectDynamicObjectData(entryentity, "location");
                                     if(entrylocation!=null && location!=null&& entrylocation.getPkValue().equals(location.getPkValue())){
                                         istrue=Boolean.TRUE;
@@ -339,7 +339,7 @@ public class MFTBOMSubmitValidator extends AbstractValidator{
                                 DynamicObjectCollection entryentitys = entryoutwarehouse.getDynamicObjectCollection("entryentity");
                                 Boolean istrue=Boolean.FALSE;
                                 for(int j=0;j<entryentitys.size();j++){
-                                    DynamicObject entryentity = (DynamicObject) entryentitys.get(j);
+                                    DynamicObject entryentity = entryentitys.get(j);
                                     DynamicObject location = MMCUtils.getDynamicObjectDynamicObjectData(entryentity, "location");
                                     if(entryoutlocation!=null && location!=null&&entryoutlocation.getPkValue().equals(location.getPkValue())){
                                         istrue=Boolean.TRUE;
@@ -520,7 +520,7 @@ public class MFTBOMSubmitValidator extends AbstractValidator{
         }
         Map<String,BigDecimal> qytMap=new HashMap<>(100);
         for(int i = 0; i<workEntryCol.size(); i++){
-            DynamicObject workEntry = (DynamicObject)workEntryCol.get(i);
+            DynamicObject workEntry = workEntryCol.get(i);
             DynamicObject workcenter = workEntry.getDynamicObject("workcenter");
             // A row without a work center ends the whole check for this component after one error.
             if(workcenter==null)
@@ -630,7 +630,7 @@ public class MFTBOMSubmitValidator extends AbstractValidator{
             matId = matobj.getLong("id");
         }
         for(int i=0;i<copEntry.size();i++){
-            DynamicObject copEntryObj = (DynamicObject)copEntry.get(i);
+            DynamicObject copEntryObj = copEntry.get(i);
             DynamicObject mftInfoObj = copEntryObj.getDynamicObject("copentrymaterial");
             // A row without a product ends its checks after one error.
             if(mftInfoObj == null){
@@ -697,13 +697,13 @@ public class MFTBOMSubmitValidator extends AbstractValidator{
         DynamicObjectCollection qtyentrys = entry.getDynamicObjectCollection("qtyentry");
         //用量数量分录校验，阶梯不能重叠
         for(int m= 0;m<qtyentrys.size();m++){
-            DynamicObject qtyentry = (DynamicObject)qtyentrys.get(m);
+            DynamicObject qtyentry = qtyentrys.get(m);
             BigDecimal qtyentrybatchstartqty = MMCUtils.getDynamicObjectBigDecimalData(qtyentry, "qtyentrybatchstartqty");
             BigDecimal qtyentrybatchendqty = MMCUtils.getDynamicObjectBigDecimalData(qtyentry, "qtyentrybatchendqty");
             // Starting n at m+1 checks each unordered pair once and never compares a row with
             // itself.
             for(int n = m+1;n<qtyentrys.size();n++){
-                DynamicObject qtyentry1 = (DynamicObject)qtyentrys.get(n);
+                DynamicObject qtyentry1 = qtyentrys.get(n);
                 BigDecimal qtyentrybatchstartqty1 = MMCUtils.getDynamicObjectBigDecimalData(qtyentry1, "qtyentrybatchstartqty");
                 BigDecimal qtyentrybatchendqty1 = MMCUtils.getDynamicObjectBigDecimalData(qtyentry1, "qtyentrybatchendqty");
                 if(qtyentrybatchstartqty.compareTo(qtyentrybatchendqty1)<0 && qtyentrybatchendqty.compareTo(qtyentrybatchstartqty1)>0){

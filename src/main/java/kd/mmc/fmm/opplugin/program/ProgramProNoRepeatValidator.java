@@ -59,7 +59,7 @@ public class ProgramProNoRepeatValidator extends AbstractValidator {
 		ProgramBusiness proBusiness = new ProgramBusiness();
 		//校验生效时间是否小于失效时间
 		for (int i = 0; i < proEntryCol.size(); i++) {
-			DynamicObject entryObj = (DynamicObject) proEntryCol.get(i);
+			DynamicObject entryObj = proEntryCol.get(i);
 			Date validate = entryObj.getDate("validate");
 			Date invalidate = entryObj.getDate("invalidate");
 			boolean isBetween = proBusiness.validateVal(validate, invalidate);
@@ -89,7 +89,7 @@ public class ProgramProNoRepeatValidator extends AbstractValidator {
 		}
 		ProgramBusiness proBusiness = new ProgramBusiness();
 		for (int i = 0; i < groupEntryCol.size(); i++) {
-			DynamicObject entryObj = (DynamicObject) groupEntryCol.get(i);
+			DynamicObject entryObj = groupEntryCol.get(i);
 			//生效时间必须大于失效时间
 			Date validate = entryObj.getDate("entryvaliddate");
 			Date invalidate = entryObj.getDate("entryinvaliddate");

@@ -128,7 +128,7 @@ public class ProgrameDataValidator extends AbstractValidator {
             DynamicObjectCollection entryEntity = dataEntity.getDynamicObjectCollection("entryentity");
             for (int i = 0; i < entryEntity.size(); i++) {
                 // 工序信息
-                DynamicObject row = (DynamicObject) entryEntity.get(i);
+                DynamicObject row = entryEntity.get(i);
                 boolean isStage = row.getBoolean("isstage");
                 DynamicObjectCollection activeEntry = row.getDynamicObjectCollection("activeentity");
                 // 校验：“阶段”为“否”时，不允许录入“工序活动-明细”
@@ -154,7 +154,7 @@ public class ProgrameDataValidator extends AbstractValidator {
                 }
             }
             for (int i = 0; i < groupEntry.size(); i++) {
-                DynamicObject row = (DynamicObject) groupEntry.get(i);
+                DynamicObject row = groupEntry.get(i);
                 String prodType = row.getString("prodtype");
                 DynamicObject entryMaterial = row.getDynamicObject("entrymaterial");
                 long entryMaterialId = 0L;
@@ -196,7 +196,7 @@ public class ProgrameDataValidator extends AbstractValidator {
                     this.addErrorMessage(extendedDataEntity, msg);
                 }
                 for (int j = 0; j < stageEntry.size(); j++) {
-                    DynamicObject subRow = (DynamicObject) stageEntry.get(j);
+                    DynamicObject subRow = stageEntry.get(j);
                     // 校验“批量（从）”、“批量（至）”
                     BigDecimal batchStartQty = subRow.getBigDecimal("batchstartqty");
                     BigDecimal batchEndQty = subRow.getBigDecimal("batchendqty");
@@ -262,7 +262,7 @@ public class ProgrameDataValidator extends AbstractValidator {
         DynamicObject dataEntity = extendedDataEntity.getDataEntity();
         DynamicObjectCollection groupEntry = dataEntity.getDynamicObjectCollection("groupentity");
         for (int i = 0; i < groupEntry.size(); i++) {
-            DynamicObject row = (DynamicObject) groupEntry.get(i);
+            DynamicObject row = groupEntry.get(i);
             // 供货组织
             DynamicObject entrySupplyOrg = row.getDynamicObject("entrysupplyorg");
             long entrySupplyOrgId = entrySupplyOrg == null ? 0 : entrySupplyOrg.getLong("id");
@@ -440,7 +440,7 @@ public class ProgrameDataValidator extends AbstractValidator {
 
         DynamicObjectCollection groupEntry = dataEntity.getDynamicObjectCollection("groupentity");
         for (int i = 0; i < groupEntry.size(); i++) {
-            DynamicObject row = (DynamicObject) groupEntry.get(i);
+            DynamicObject row = groupEntry.get(i);
             // “工序号”
             int entryProNo = row.getInt("entryprono");
             // “分配用量：分子”
@@ -516,7 +516,7 @@ public class ProgrameDataValidator extends AbstractValidator {
                     }
                 }
                 for (int j = 0; j < stageEntry.size(); j++) {
-                    DynamicObject subRow = (DynamicObject) stageEntry.get(j);
+                    DynamicObject subRow = stageEntry.get(j);
                     BigDecimal assignStageNumerator = subRow.getBigDecimal("assignstagenumerator");
                     BigDecimal assignStageFixScrap = subRow.getBigDecimal("assginstagefixscrap");
                     if (BigDecimal.ZERO.compareTo(assignStageNumerator) < 0) {
@@ -557,7 +557,7 @@ public class ProgrameDataValidator extends AbstractValidator {
                 }
 
                 for (int j = 0; j < stageEntry.size(); j++) {
-                    DynamicObject subRow = (DynamicObject) stageEntry.get(j);
+                    DynamicObject subRow = stageEntry.get(j);
                     BigDecimal assignedStageNumerator = subRow.getBigDecimal("assignedstagenumerator");
                     BigDecimal assignedStageFixScrap = subRow.getBigDecimal("assginedstagefixscrap");
                     if (BigDecimal.ZERO.compareTo(assignedStageNumerator) < 0) {
@@ -581,7 +581,7 @@ public class ProgrameDataValidator extends AbstractValidator {
             if (StringUtils.isNotBlank(groupId)) {
                 boolean isSrcStage = entryProNo == 0;
                 for (int j = 0; j < stageEntry.size(); j++) {
-                    DynamicObject subRow = (DynamicObject) stageEntry.get(j);
+                    DynamicObject subRow = stageEntry.get(j);
                     this.validateStageAssignData(extendedDataEntity, stageDataMap, subRow, isSrcStage, i, j);
                 }
             }
@@ -917,7 +917,7 @@ public class ProgrameDataValidator extends AbstractValidator {
         // 阶梯集合
         Map<String, Map<String, Object>> stageDataMap = new HashMap<>(groupEntry.size());
         for (int i = 0; i < groupEntry.size(); i++) {
-            DynamicObject row = (DynamicObject) groupEntry.get(i);
+            DynamicObject row = groupEntry.get(i);
             String groupId = row.getString("groupid");
             if (StringUtils.isBlank(groupId)) {
                 continue;
@@ -930,7 +930,7 @@ public class ProgrameDataValidator extends AbstractValidator {
             boolean isSrcStage = entryProNo == 0;
             DynamicObjectCollection stageEntry = row.getDynamicObjectCollection("stageentity");
             for (int j = 0; j < stageEntry.size(); j++) {
-                DynamicObject subRow = (DynamicObject) stageEntry.get(j);
+                DynamicObject subRow = stageEntry.get(j);
                 // 阶梯信息主键值
                 long subRowId = subRow.getLong("id");
                 // 源阶梯ID，用于分配时寻找源阶梯数据。

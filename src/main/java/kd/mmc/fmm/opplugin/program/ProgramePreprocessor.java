@@ -626,7 +626,7 @@ public class ProgramePreprocessor {
             for (int i = 0; i < entryEntity.size(); i++) {
                 // The parent-number check needs `processInfoMap` to be complete first, so it runs
                 // as a separate pass over the same rows.
-                DynamicObject row = (DynamicObject) entryEntity.get(i);
+                DynamicObject row = entryEntity.get(i);
                 String parentProcessNoStr = row.getString("parentprocessno");
                 // A blank parent number is allowed and is not checked.
                 if (StringUtils.isBlank(parentProcessNoStr)) {
@@ -1149,7 +1149,7 @@ public class ProgramePreprocessor {
             Map<String, Map<String, String>> newStageIdMap = new HashMap<>(groupEntry.size());
             // 遍历物料信息，填充来源阶梯id
             for (int i = 0; i < groupEntry.size(); i++) {
-                DynamicObject row = (DynamicObject) groupEntry.get(i);
+                DynamicObject row = groupEntry.get(i);
 
                 // 分录数量类型
                 String entryQtyType = row.getString("entryqtytype");
@@ -1176,7 +1176,7 @@ public class ProgramePreprocessor {
                 // 阶梯信息
                 DynamicObjectCollection stageEntry = row.getDynamicObjectCollection("stageentity");
                 for (int j = 0; j < stageEntry.size(); j++) {
-                    DynamicObject subRow = (DynamicObject) stageEntry.get(j);
+                    DynamicObject subRow = stageEntry.get(j);
                     // 来源阶梯id
                     String stageSourceId = subRow.getString("stagesourceid");
 

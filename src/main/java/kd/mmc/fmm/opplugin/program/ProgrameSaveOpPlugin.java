@@ -330,7 +330,7 @@ public class ProgrameSaveOpPlugin extends AbstractOperationServicePlugIn {
 	private void repairSeq(DynamicObjectCollection entryEntities) {
 		int i = 0;
 		for (int size = entryEntities.size(); i < size;) {
-			DynamicObject entryEntity = (DynamicObject) entryEntities.get(i);
+			DynamicObject entryEntity = entryEntities.get(i);
 			i++;
 			entryEntity.set("seq", i);
 		}

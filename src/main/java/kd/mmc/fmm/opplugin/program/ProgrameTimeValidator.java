@@ -46,12 +46,12 @@ public class ProgrameTimeValidator extends AbstractValidator {
         Date groupInvalidDate;
         // Only the first process row sets the window, whatever process row a group row belongs to,
         // which is why the message always names process row 1.
-        DynamicObject proEntryObj = (DynamicObject) entryEntity.get(0);
+        DynamicObject proEntryObj = entryEntity.get(0);
         Date proValidate = proEntryObj.getDate("validate");
         Date proInValidate = proEntryObj.getDate("invalidate");
 
         for (int i = 0; i < groupEntity.size(); i++) {
-            groupObj = (DynamicObject) groupEntity.get(i);
+            groupObj = groupEntity.get(i);
             groupValidDate = groupObj.getDate("entryvaliddate");
             groupInvalidDate = groupObj.getDate("entryinvaliddate");
 

@@ -95,7 +95,7 @@ public class BOMConfigCodeValidator extends AbstractValidator {
         }
 
         for (int i = 0; i < entryCol.size(); i++) {
-            DynamicObject entry = (DynamicObject)entryCol.get(i);
+            DynamicObject entry = entryCol.get(i);
             DynamicObject entryMatInfo = entry.getDynamicObject("entrymaterial");
             // When the entry type defines entrymaterialid, that property replaces entrymaterial as
             // the component's material.
