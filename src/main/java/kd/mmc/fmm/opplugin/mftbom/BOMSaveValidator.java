@@ -103,7 +103,7 @@ public class BOMSaveValidator extends AbstractValidator {
                     // 使用组织判断
                     DynamicObject createOrg = DynamicObjDataUtil.getDynamicObjectDynamicObjectData(bom, "createorg");
                     if (createOrg == null) {
-                        this.addErrorMessage(obj, String.format(ResManager.loadKDString("请填写“创建组织”。", "BOMSaveValidator_6", "mmc-fmm-opplugin", new Object[]{})));
+                        this.addErrorMessage(obj, String.format(ResManager.loadKDString("请填写“创建组织”。", "BOMSaveValidator_6", "mmc-fmm-opplugin")));
                     } else {
                         QFilter qFilter = null;
                         // The org filter comes from create org, entity key and control strategy,
@@ -126,7 +126,7 @@ public class BOMSaveValidator extends AbstractValidator {
                             fieldName = "materialid";
                         }
                         if (material == null) {
-                            this.addErrorMessage(obj, String.format(ResManager.loadKDString("请填写“产品编码”。", "BOMSaveValidator_7", "mmc-fmm-opplugin", new Object[]{})));
+                            this.addErrorMessage(obj, String.format(ResManager.loadKDString("请填写“产品编码”。", "BOMSaveValidator_7", "mmc-fmm-opplugin")));
                         } else {//使用组织相同、物料相同、BOM版本相同、配置BOM编码
                             //首先确认物料是否是多组织物料 如果是需要对多组织做处理
                             String entityName = material.getDynamicObjectType().getName();
@@ -150,7 +150,7 @@ public class BOMSaveValidator extends AbstractValidator {
                             //判断BOM类型
                             DynamicObject type = DynamicObjDataUtil.getDynamicObjectDynamicObjectData(bom, "type");
                             if (type == null) {
-                                this.addErrorMessage(obj, String.format(ResManager.loadKDString("请填写“BOM类型”。", "BOMSaveValidator_8", "mmc-fmm-opplugin", new Object[]{})));
+                                this.addErrorMessage(obj, String.format(ResManager.loadKDString("请填写“BOM类型”。", "BOMSaveValidator_8", "mmc-fmm-opplugin")));
                             } else {
                                 // BOM type is compared by primary key, both in the filter and in
                                 // the key.
@@ -184,7 +184,7 @@ public class BOMSaveValidator extends AbstractValidator {
                                     // material or when the BOM type's isversion flag is set;
                                     // otherwise a missing version is allowed.
                                     if (version == null && (isEnableMaterVersion || isVersion)) {
-                                        this.addErrorMessage(obj, String.format(ResManager.loadKDString("请填写“版本号”。", "BOMSaveValidator_9", "mmc-fmm-opplugin", new Object[]{})));
+                                        this.addErrorMessage(obj, String.format(ResManager.loadKDString("请填写“版本号”。", "BOMSaveValidator_9", "mmc-fmm-opplugin")));
                                     } else {//判断BOM版本
                                         // A missing version counts as 0 in both the filter and the
                                         // key, so two version-less BOMs with otherwise equal
@@ -235,7 +235,7 @@ public class BOMSaveValidator extends AbstractValidator {
                                         // skipped for this entity.
                                         String samenumber = samekey.get(sbsame.toString());
                                         if (samenumber != null) {
-                                            this.addErrorMessage(obj, String.format(ResManager.loadKDString("在使用组织“%1$s”下存在“产品编码”、“BOM类型”、“版本号”、“WBS”、“替代号”、“辅助属性”相同的BOM数据“%2$s”，请至少修改一项。", "BOMSaveValidator_65", "mmc-fmm-opplugin", new Object[]{}), DynamicObjDataUtil.getDynamicObjectStringData(createOrg, "name"), samenumber));
+                                            this.addErrorMessage(obj, String.format(ResManager.loadKDString("在使用组织“%1$s”下存在“产品编码”、“BOM类型”、“版本号”、“WBS”、“替代号”、“辅助属性”相同的BOM数据“%2$s”，请至少修改一项。", "BOMSaveValidator_65", "mmc-fmm-opplugin"), DynamicObjDataUtil.getDynamicObjectStringData(createOrg, "name"), samenumber));
                                         } else {
                                             // The first entity with a given key records its bill
                                             // number before the stored-record check. This means a
@@ -272,16 +272,16 @@ public class BOMSaveValidator extends AbstractValidator {
                                                 StringBuilder msg = new StringBuilder();
                                                 //工程变更单提示“失败：工程变更单为初始版本时,” 其他报错为“失败：”
                                                 if ("pdm_ecobom".equals(entityKey)) {
-                                                    msg.append(ResManager.loadKDString("失败：工程变更单为初始版本时,", "BOMSaveValidator_61", "mmc-fmm-opplugin", new Object[]{}));
+                                                    msg.append(ResManager.loadKDString("失败：工程变更单为初始版本时,", "BOMSaveValidator_61", "mmc-fmm-opplugin"));
                                                 } else {
-                                                    msg.append(ResManager.loadKDString("失败：", "BOMSaveValidator_62", "mmc-fmm-opplugin", new Object[]{}));
+                                                    msg.append(ResManager.loadKDString("失败：", "BOMSaveValidator_62", "mmc-fmm-opplugin"));
                                                 }
-                                                msg.append(ResManager.loadKDString("在使用组织“%1$s”下存在“产品编码”、“BOM类型”、“版本号”、“WBS”、“替代号”、“辅助属性”", "BOMSaveValidator_17", "mmc-fmm-opplugin", new Object[]{}));
+                                                msg.append(ResManager.loadKDString("在使用组织“%1$s”下存在“产品编码”、“BOM类型”、“版本号”、“WBS”、“替代号”、“辅助属性”", "BOMSaveValidator_17", "mmc-fmm-opplugin"));
                                                 // 当BOM类型为配置时，才提示“、配置号”
                                                 if ("C".equals(purpose)) {
-                                                    msg.append(String.format(ResManager.loadKDString("%1$s配置号%2$s。", "BOMSaveValidator_19", "mmc-fmm-opplugin", new Object[]{}), "、“", "”"));
+                                                    msg.append(String.format(ResManager.loadKDString("%1$s配置号%2$s。", "BOMSaveValidator_19", "mmc-fmm-opplugin"), "、“", "”"));
                                                 }
-                                                msg.append(ResManager.loadKDString("相同的BOM数据“%2$s”，请至少修改一项。", "BOMSaveValidator_18", "mmc-fmm-opplugin", new Object[]{}));
+                                                msg.append(ResManager.loadKDString("相同的BOM数据“%2$s”，请至少修改一项。", "BOMSaveValidator_18", "mmc-fmm-opplugin"));
 
 
                                                 if (exists != null && !exists.isEmpty()) {

@@ -60,7 +60,7 @@ public class MFTBOMDeleteValidatorOp extends AbstractValidator {
                 QFilter replacenoQ = new QFilter("newreplaceno" , "!=" , 0L);
                 QFilter typeQ = new QFilter("type" , "=" , type);
                 if (QueryServiceHelper.exists("pdm_mftbom", new QFilter[]{materialQ,versionQ,auxpropertyQ,replacenoQ,typeQ})){
-                    addErrorMessage(map.get(id),ResManager.loadKDString("存在相同的BOM类型、物料、版本、辅助属性的替代数据，不能被删除。", "MFTBOMDeleteValidatorOp_0", "mmc-fmm-opplugin", new Object[0]));
+                    addErrorMessage(map.get(id),ResManager.loadKDString("存在相同的BOM类型、物料、版本、辅助属性的替代数据，不能被删除。", "MFTBOMDeleteValidatorOp_0", "mmc-fmm-opplugin"));
                 }
             }
         }

@@ -81,8 +81,7 @@ public class MFTBOMSubmitValidator extends AbstractValidator{
                 if(("A".equals(purpose) || "C".equals(purpose)) && material==null){
                     addErrorMessage(obj, String.format(ResManager.loadKDString(
                             "提交失败：请先填写物料生产信息，BOM“：%s”产品编码对应生产信息为空。", 
-                            "MFTBOMSubmitValidator_19", "mmc-fmm-opplugin", 
-                            new Object[0]), bomNum)); 
+                            "MFTBOMSubmitValidator_19", "mmc-fmm-opplugin"), bomNum)); 
                 }
                 // 存在materialid字段时以其为准
                 if(bom.getDataEntityType().getProperties().containsKey("materialid")){
@@ -115,8 +114,7 @@ public class MFTBOMSubmitValidator extends AbstractValidator{
                     // component check.
                     String s = ResManager.loadKDString(
                             "BOM类型.用途=配置，配置方式=特征选配，只能导入配置属性为配置件的产品编码。", 
-                            "MFTBomSaveValidator_4", "mmc-fmm-opplugin", 
-                            new Object[0]);
+                            "MFTBomSaveValidator_4", "mmc-fmm-opplugin");
                     addErrorMessage(obj, s);
                           	
                 } else {
@@ -126,8 +124,7 @@ public class MFTBOMSubmitValidator extends AbstractValidator{
                     if(material.containsProperty("isvariant") && material.getBoolean("isvariant")){
                         String s = String.format(ResManager.loadKDString(
                                 "物料%1$s：变式物料不能作为BOM的主产品。", 
-                                "MFTBomSaveValidator_38", "mmc-fmm-opplugin", 
-                                new Object[0]), material.getString("number")); 
+                                "MFTBomSaveValidator_38", "mmc-fmm-opplugin"), material.getString("number")); 
                         addErrorMessage(obj, s);
                     }
 
@@ -143,8 +140,7 @@ public class MFTBOMSubmitValidator extends AbstractValidator{
                         DynamicObject versionRule = BOMUniqueUtil.getVersionRule(version);
                         addErrorMessage(obj, String.format(ResManager.loadKDString(
                                 "提交失败：BOM“%1$s”的版本号对应的版本规则“%2$s”与BOM类型的版本规则“%3$s”不一致，请修改。", 
-                                "MFTBOMSubmitValidator_22", "mmc-fmm-opplugin", 
-                                new Object[0]), bomNum, versionRule.getString("number"), bomTypeRule.getString("number")));
+                                "MFTBOMSubmitValidator_22", "mmc-fmm-opplugin"), bomNum, versionRule.getString("number"), bomTypeRule.getString("number")));
                         continue;
                     }
 
@@ -186,8 +182,7 @@ public class MFTBOMSubmitValidator extends AbstractValidator{
                         if(("A".equals(purpose) || "C".equals(purpose))  && entrymaterial==null){
                             addErrorMessage(obj, String.format(ResManager.loadKDString(
                                     "组件分录第%s行，组件编码对应物料生产信息为空，请维护物料生产信息。", 
-                                    "MFTBOMSubmitValidator_20", "mmc-fmm-opplugin", 
-                                    new Object[0]), i+1)); 
+                                    "MFTBOMSubmitValidator_20", "mmc-fmm-opplugin"), i+1)); 
                             continue;
                         }
                         // 存在entrymaterialid字段时以其为准
@@ -230,8 +225,7 @@ public class MFTBOMSubmitValidator extends AbstractValidator{
                         if(BigDecimal.ZERO.compareTo(entryqtynumerator)>=0){
                             addErrorMessage(obj, String.format(ResManager.loadKDString(
                                     "第%s行组件分录，用量分子必须大于0。", 
-                                    "MFTBOMSubmitValidator_21", "mmc-fmm-opplugin", 
-                                    new Object[0]), i+1));
+                                    "MFTBOMSubmitValidator_21", "mmc-fmm-opplugin"), i+1));
                             continue;
                         }
                         // Both checks only add messages and return nothing, so the row continues
@@ -248,15 +242,13 @@ public class MFTBOMSubmitValidator extends AbstractValidator{
                             if(isenablematerialversion){
                                 addErrorMessage(obj, String.format(ResManager.loadKDString(
                                         "组件分录第%s行，请填写“版本号”。",
-                                        "MFTBOMSubmitValidator_28", "mmc-fmm-opplugin",
-                                        new Object[0]), i + 1));
+                                        "MFTBOMSubmitValidator_28", "mmc-fmm-opplugin"), i + 1));
                                 continue;
                             }else if(!MaterialAttrEnum.PURCHASEDPART.getValue().equalsIgnoreCase(entrymaterialattr)
                                     && isVersion){
                                 addErrorMessage(obj, String.format(ResManager.loadKDString(
                                         "BOM类型开启版本管理，组件分录第%s行“版本号”必录。",
-                                        "MFTBOMSubmitValidator_29", "mmc-fmm-opplugin",
-                                        new Object[0]), i + 1));
+                                        "MFTBOMSubmitValidator_29", "mmc-fmm-opplugin"), i + 1));
                                 continue;
                             }
                         }else {
@@ -265,8 +257,7 @@ public class MFTBOMSubmitValidator extends AbstractValidator{
                                 DynamicObject versionRule = BOMUniqueUtil.getVersionRule(entryversion);
                                 addErrorMessage(obj, String.format(ResManager.loadKDString(
                                         "提交失败：BOM“%1$s”的第“%2$s”行组件分录的版本号对应的版本规则“%3$s”与BOM类型的版本规则“%4$s”不一致，请修改。",
-                                        "MFTBOMSubmitValidator_23", "mmc-fmm-opplugin",
-                                        new Object[0]), bomNum, i+1, versionRule.getString("number"), bomTypeRule.getString("number")));
+                                        "MFTBOMSubmitValidator_23", "mmc-fmm-opplugin"), bomNum, i+1, versionRule.getString("number"), bomTypeRule.getString("number")));
                                 continue;
                             }
                         }
@@ -301,8 +292,7 @@ public class MFTBOMSubmitValidator extends AbstractValidator{
                                 if(!istrue){
                                     addErrorMessage(obj, String.format(ResManager.loadKDString(
                                             "组件分录第%1$s行。默认发料仓库“%2$s”，不存在仓位“%3$s”。", 
-                                            "MFTBOMSubmitValidator_24", "mmc-fmm-opplugin", 
-                                            new Object[0]), i+1,MMCUtils.getDynamicObjectStringData(entrywarehouse,"name"),MMCUtils.getDynamicObjectStringData(entrylocation,"name")));
+                                            "MFTBOMSubmitValidator_24", "mmc-fmm-opplugin"), i+1,MMCUtils.getDynamicObjectStringData(entrywarehouse,"name"),MMCUtils.getDynamicObjectStringData(entrylocation,"name")));
                                     continue;
                                 }
                             }else{
@@ -311,8 +301,7 @@ public class MFTBOMSubmitValidator extends AbstractValidator{
                                 if(entrylocation!=null){
                                     addErrorMessage(obj, String.format(ResManager.loadKDString(
                                             "组件分录第%s行,默认发料仓库未启用仓位,不能填写仓位。", 
-                                            "MFTBOMSubmitValidator_5", "mmc-fmm-opplugin", 
-                                            new Object[0]), i+1));
+                                            "MFTBOMSubmitValidator_5", "mmc-fmm-opplugin"), i+1));
                                     continue;
                                 }
                             }
@@ -321,8 +310,7 @@ public class MFTBOMSubmitValidator extends AbstractValidator{
                             if(entrylocation!=null){
                                 addErrorMessage(obj, String.format(ResManager.loadKDString(
                                         "组件分录第%s行,未填写默认发料仓库,不能填写仓位。", 
-                                        "MFTBOMSubmitValidator_6", "mmc-fmm-opplugin", 
-                                        new Object[0]), i+1));
+                                        "MFTBOMSubmitValidator_6", "mmc-fmm-opplugin"), i+1));
                                 continue;
                             }
                         }
@@ -349,16 +337,14 @@ public class MFTBOMSubmitValidator extends AbstractValidator{
                                 if(!istrue){
                                     addErrorMessage(obj, String.format(ResManager.loadKDString(
                                             "组件分录第“%1$s”行，调出仓库“%2$s”,不存在仓位“%3$s”。", 
-                                            "MFTBOMSubmitValidator_7", "mmc-fmm-opplugin", 
-                                            new Object[0]), i+1,MMCUtils.getDynamicObjectStringData(entryoutwarehouse,"name"),MMCUtils.getDynamicObjectStringData(entryoutlocation,"name")));
+                                            "MFTBOMSubmitValidator_7", "mmc-fmm-opplugin"), i+1,MMCUtils.getDynamicObjectStringData(entryoutwarehouse,"name"),MMCUtils.getDynamicObjectStringData(entryoutlocation,"name")));
                                     continue;
                                 }
                             }else{
                                 if(entryoutlocation!=null){
                                     addErrorMessage(obj, String.format(ResManager.loadKDString(
                                             "组件分录第%s行,调出仓库未启用仓位,不能填写仓位。", 
-                                            "MFTBOMSubmitValidator_8", "mmc-fmm-opplugin", 
-                                            new Object[0]), i+1));
+                                            "MFTBOMSubmitValidator_8", "mmc-fmm-opplugin"), i+1));
                                     continue;
                                 }
                             }
@@ -366,8 +352,7 @@ public class MFTBOMSubmitValidator extends AbstractValidator{
                             if(entryoutlocation!=null){
                                 addErrorMessage(obj, String.format(ResManager.loadKDString(
                                         "组件分录第%s行,未填写调出仓库,不能填写仓位。", 
-                                        "MFTBOMSubmitValidator_9", "mmc-fmm-opplugin", 
-                                        new Object[0]), i+1));
+                                        "MFTBOMSubmitValidator_9", "mmc-fmm-opplugin"), i+1));
                                 continue;
                             }
                         }
@@ -377,22 +362,19 @@ public class MFTBOMSubmitValidator extends AbstractValidator{
                         if("3".equals(entryConfigproperties) && opt){
                             addErrorMessage(obj, String.format(ResManager.loadKDString(
                                     "组件第%1$s行物料%2$s：物料属性为特征件，只能为不可选。", 
-                                    "MFTBOMSubmitValidator_25", "mmc-fmm-opplugin", 
-                                    new Object[0]), entry.getString("seq"), entrymaterial.getString("number")));
+                                    "MFTBOMSubmitValidator_25", "mmc-fmm-opplugin"), entry.getString("seq"), entrymaterial.getString("number")));
                         }
                         // Enforces the per-BOM flag computed before the loop, so every component
                         // of such a BOM must be optional.
                         if(isEntryOptTrue && !opt) {
                             addErrorMessage(obj, String.format(ResManager.loadKDString(
                                     "组件第%1$s行物料%2$s：组件选配的主产品为特征件且选项控制为单选时，组件必须为可选。", 
-                                    "MFTBOMSubmitValidator_26", "mmc-fmm-opplugin", 
-                                    new Object[0]), entry.getString("seq"), entrymaterial.getString("number")));
+                                    "MFTBOMSubmitValidator_26", "mmc-fmm-opplugin"), entry.getString("seq"), entrymaterial.getString("number")));
                         }
                         if(entrymaterial.containsProperty("isvariant") && entrymaterial.getBoolean("isvariant")){
                             String s = String.format(ResManager.loadKDString(
                                     "物料%1$s：变式物料不能作为BOM的组件。",
-                                    "MFTBomSaveValidator_39", "mmc-fmm-opplugin", 
-                                    new Object[0]), entrymaterial.getString("number")); 
+                                    "MFTBomSaveValidator_39", "mmc-fmm-opplugin"), entrymaterial.getString("number")); 
                             addErrorMessage(obj, s);
                         }
 
@@ -496,7 +478,7 @@ public class MFTBOMSubmitValidator extends AbstractValidator{
         }
         // 制造BOM的组件不能为配置件或特征件
         if (("2".equals(configProperties)||"3".equals(configProperties))&&"A".equals(purpose)){
-            addErrorMessage(obj,String.format(ResManager.loadKDString("组件分录第%1$s行，制造BOM时，组件编码不能为配置件或特征件。","MFTBOMSubmitValidator_27", "mmc-fmm-opplugin", new Object[0]),rowIndex+1));
+            addErrorMessage(obj,String.format(ResManager.loadKDString("组件分录第%1$s行，制造BOM时，组件编码不能为配置件或特征件。","MFTBOMSubmitValidator_27", "mmc-fmm-opplugin"),rowIndex+1));
         }
     }
 
@@ -527,8 +509,7 @@ public class MFTBOMSubmitValidator extends AbstractValidator{
             {
                 addErrorMessage(obj,String.format(ResManager.loadKDString(
                         "组件分录第%1$s行，请填写工作中心。",
-                        "MFTBOMSubmitValidator_15", "mmc-fmm-opplugin",
-                        new Object[0]), rowIndex+1));
+                        "MFTBOMSubmitValidator_15", "mmc-fmm-opplugin"), rowIndex+1));
                 return ;
             }
             BigDecimal wokrEntryQyt = workEntry.getBigDecimal("workentryqty");
@@ -543,7 +524,7 @@ public class MFTBOMSubmitValidator extends AbstractValidator{
                 {
                     addErrorMessage(obj, String.format(ResManager.loadKDString("组件分录第%1$s行，工作中心"
                             + "[%2$s]数量总和大于组件数量，请重新配置。","MFTBOMSubmitValidator_10",
-                            "mmc-fmm-opplugin",new Object[0]),rowIndex + 1,workcenterNum));
+                            "mmc-fmm-opplugin"),rowIndex + 1,workcenterNum));
                     return ;
                 }
                 else
@@ -560,7 +541,7 @@ public class MFTBOMSubmitValidator extends AbstractValidator{
                 {
                     addErrorMessage(obj, String.format(ResManager.loadKDString("组件分录第%1$s行，工作中心"
                             + "[%2$s]数量总和大于组件数量，请重新配置。","MFTBOMSubmitValidator_10",
-                            "mmc-fmm-opplugin",new Object[0]),rowIndex + 1,workcenterNum));
+                            "mmc-fmm-opplugin"),rowIndex + 1,workcenterNum));
                     return ;
                 }
                 else
@@ -593,8 +574,7 @@ public class MFTBOMSubmitValidator extends AbstractValidator{
             if(StringUtils.equalsIgnoreCase(entryQtyType, MFTBOMEntryQtyTypeEnum.STEP.getValue())){
                 addErrorMessage(obj, String.format(ResManager.loadKDString(
                         "组件分录第%s行，“物料属性”为“虚拟”，“用量类型”不能为“阶梯”。", 
-                        "MFTBOMSubmitValidator_11", "mmc-fmm-opplugin", 
-                        new Object[0]), i+1));
+                        "MFTBOMSubmitValidator_11", "mmc-fmm-opplugin"), i+1));
                 return false;
             }
             // 虚拟件不能设置安装位置
@@ -603,8 +583,7 @@ public class MFTBOMSubmitValidator extends AbstractValidator{
             if(setupentryCol!=null && !setupentryCol.isEmpty()){
                 addErrorMessage(obj, String.format(ResManager.loadKDString(
                         "第%s行组件分录的“物料属性”为“虚拟”，无法设置安装位置。", 
-                        "MFTBOMSubmitValidator_12", "mmc-fmm-opplugin", 
-                        new Object[0]), i+1));
+                        "MFTBOMSubmitValidator_12", "mmc-fmm-opplugin"), i+1));
                 return false;
             }
         }
@@ -635,7 +614,7 @@ public class MFTBOMSubmitValidator extends AbstractValidator{
             // A row without a product ends its checks after one error.
             if(mftInfoObj == null){
                 addErrorMessage(obj,String.format(ResManager.loadKDString("联副产品第%s行，产品编码为空，请填写产品编码。",
-                        "MFTBOMSubmitValidator_30", "mmc-fmm-opplugin", new Object[0]),i+1));
+                        "MFTBOMSubmitValidator_30", "mmc-fmm-opplugin"),i+1));
                 continue;
             }
             String isjointproduct = mftInfoObj.getString("isjointproduct");
@@ -644,7 +623,7 @@ public class MFTBOMSubmitValidator extends AbstractValidator{
             // this error. The error ends the row.
             if("false".equals(isjointproduct) && !"10740".equals(ispercent)){
                 addErrorMessage(obj,String.format(ResManager.loadKDString("联副产品第%s行，产品编码对应生产信息未开启联副产品。",
-                        "MFTBOMSubmitValidator_13", "mmc-fmm-opplugin", new Object[0]),i+1));
+                        "MFTBOMSubmitValidator_13", "mmc-fmm-opplugin"),i+1));
                 continue;
             }
             DynamicObject copEntryMatObj = copEntryObj.getDynamicObject("copentrymaterialid");
@@ -671,16 +650,14 @@ public class MFTBOMSubmitValidator extends AbstractValidator{
                 DynamicObject versionRule = BOMUniqueUtil.getVersionRule(entryversion);
                 addErrorMessage(obj, String.format(ResManager.loadKDString(
                         "联副产品第“%1$s”行版本号对应的版本规则“%2$s”与BOM类型的版本规则“%3$s”不一致，请修改。",
-                        "MFTBOMSubmitValidator_31", "mmc-fmm-opplugin",
-                        new Object[0]), i+1, versionRule.getString("number"), bomTypeRule.getString("number")));
+                        "MFTBOMSubmitValidator_31", "mmc-fmm-opplugin"), i+1, versionRule.getString("number"), bomTypeRule.getString("number")));
             } else if(entryversion==null) {
                 Boolean isenablematerialversion = MMCUtils.getDynamicObjectBooleanData(
                         mftInfoObj.getDynamicObject("masterid"),"isenablematerialversion");
                 if(isenablematerialversion){
                     addErrorMessage(obj, String.format(ResManager.loadKDString(
                                     "联副产品分录第%s行，请填写“版本号”。",
-                                    "MFTBOMSubmitValidator_32", "mmc-fmm-opplugin",
-                                    new Object[0]), i+1));
+                                    "MFTBOMSubmitValidator_32", "mmc-fmm-opplugin"), i+1));
                 }
             }
         }
@@ -709,8 +686,7 @@ public class MFTBOMSubmitValidator extends AbstractValidator{
                 if(qtyentrybatchstartqty.compareTo(qtyentrybatchendqty1)<0 && qtyentrybatchendqty.compareTo(qtyentrybatchstartqty1)>0){
                     addErrorMessage(obj, String.format(ResManager.loadKDString(
                             "组件分录第%s行，对应阶梯用量出现重叠，请重新配置。", 
-                            "MFTBOMSubmitValidator_14", "mmc-fmm-opplugin", 
-                            new Object[0]), i+1));
+                            "MFTBOMSubmitValidator_14", "mmc-fmm-opplugin"), i+1));
                 }
             }
         }

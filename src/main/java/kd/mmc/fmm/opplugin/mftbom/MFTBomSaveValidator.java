@@ -107,13 +107,13 @@ public class MFTBomSaveValidator extends AbstractValidator {
             // whatever else the BOM holds.
             if (("A".equals(purpose) || "B".equals(purpose)) && configuredcode != null) {
                 String s = ResManager.loadKDString("BOM类型为制造或配置时不能录入配置号。"
-                    , "MFTBomSaveValidator_9", "mmc-fmm-opplugin", new Object[0]);
+                    , "MFTBomSaveValidator_9", "mmc-fmm-opplugin");
                 this.addErrorMessage(obj, s);
             }
             //产品物料校验是否为变式物料
             if (materialid.containsProperty("isvariant") && materialid.getBoolean("isvariant")) {
                 String s = String.format(ResManager.loadKDString("物料%1$s：变式物料不能作为BOM的主产品。"
-                    , "MFTBomSaveValidator_38", "mmc-fmm-opplugin", new Object[0]), materialid.getString("number"));
+                    , "MFTBomSaveValidator_38", "mmc-fmm-opplugin"), materialid.getString("number"));
                 this.addErrorMessage(obj, s);
             }
             // Purpose A requires the product's configuration property to be "" or "1", and also
@@ -121,12 +121,12 @@ public class MFTBomSaveValidator extends AbstractValidator {
             if ("A".equals(purpose)) {//制造
                 if (!"".equals(configproperties) && !"1".equals(configproperties)) {
                     String s = ResManager.loadKDString("BOM类型.用途=制造，只能导入配置属性为空的产品编码。"
-                        , "MFTBomSaveValidator_2", "mmc-fmm-opplugin", new Object[0]);
+                        , "MFTBomSaveValidator_2", "mmc-fmm-opplugin");
                     this.addErrorMessage(obj, s);
                 }
                 if (!flag) {
                     String s = String.format(ResManager.loadKDString("物料%1$s：在BOM创建组织%2$s下不存在可用且已审核的物料生产信息。"
-                        , "MFTBomSaveValidator_10", "mmc-fmm-opplugin", new Object[0]), materialid.getString("number"), createorg == null ? "" : createorg.getString("name"));
+                        , "MFTBomSaveValidator_10", "mmc-fmm-opplugin"), materialid.getString("number"), createorg == null ? "" : createorg.getString("name"));
                     this.addErrorMessage(obj, s);
                 }
             } else if ("B".equals(purpose)) {//配置
@@ -136,7 +136,7 @@ public class MFTBomSaveValidator extends AbstractValidator {
                     if (!"2".equals(configproperties) && !"3".equals(configproperties)) {
                         String s = ResManager
                             .loadKDString("BOM类型.用途=配置，配置方式=组件选配，只能导入配置属性为配置件或特征件的产品编码。"
-                                , "MFTBomSaveValidator_3", "mmc-fmm-opplugin", new Object[0]);
+                                , "MFTBomSaveValidator_3", "mmc-fmm-opplugin");
                         this.addErrorMessage(obj, s);
                     }
 
@@ -144,19 +144,19 @@ public class MFTBomSaveValidator extends AbstractValidator {
                     if (!"2".equals(configproperties)) {
                         String s = ResManager
                             .loadKDString("BOM类型.用途=配置，配置方式=特征选配，只能导入配置属性为配置件的产品编码。"
-                                , "MFTBomSaveValidator_4", "mmc-fmm-opplugin", new Object[0]);
+                                , "MFTBomSaveValidator_4", "mmc-fmm-opplugin");
                         this.addErrorMessage(obj, s);
                     }
                 }
             } else if ("C".equals(purpose)) {//订单
                 if (!"2".equals(configproperties)) {
                     String s = ResManager.loadKDString("BOM类型.用途=订单，只能导入配置属性为配置件的产品编码。"
-                        , "MFTBomSaveValidator_5", "mmc-fmm-opplugin", new Object[0]);
+                        , "MFTBomSaveValidator_5", "mmc-fmm-opplugin");
                     this.addErrorMessage(obj, s);
                 }
                 if (!flag) {
                     String s = String.format(ResManager.loadKDString("物料%1$s：在BOM创建组织%2$s下不存在可用且已审核的物料生产信息。"
-                        , "MFTBomSaveValidator_10", "mmc-fmm-opplugin", new Object[0]), materialid.getString("number"), createorg == null ? "" : createorg.getString("name"));
+                        , "MFTBomSaveValidator_10", "mmc-fmm-opplugin"), materialid.getString("number"), createorg == null ? "" : createorg.getString("name"));
                     this.addErrorMessage(obj, s);
                 }
             }
@@ -252,7 +252,7 @@ public class MFTBomSaveValidator extends AbstractValidator {
 
                 if (entrymarerialid.containsProperty("isvariant") && entrymarerialid.getBoolean("isvariant")) {
                     String s = String.format(ResManager.loadKDString("物料%1$s：变式物料不能作为BOM的组件。"
-                        , "MFTBomSaveValidator_39", "mmc-fmm-opplugin", new Object[0]), entrymarerialid.getString("number"));
+                        , "MFTBomSaveValidator_39", "mmc-fmm-opplugin"), entrymarerialid.getString("number"));
                     this.addErrorMessage(obj, s);
                 }
 
@@ -287,7 +287,7 @@ public class MFTBomSaveValidator extends AbstractValidator {
                     }
                     if (!flags) {
                         String s = String.format(ResManager.loadKDString("组件第%1$s行物料%2$s：物料在BOM创建组织%3$s下不存在可用且已审核的物料生产信息。"
-                            , "MFTBomSaveValidator_12", "mmc-fmm-opplugin", new Object[0]), entryData.getString("seq"), entrymarerialid.getString("number"), createorg == null ? "" : createorg.getString("name"));
+                            , "MFTBomSaveValidator_12", "mmc-fmm-opplugin"), entryData.getString("seq"), entrymarerialid.getString("number"), createorg == null ? "" : createorg.getString("name"));
                         this.addErrorMessage(obj, s);
                     }
                 } else if ("B".equals(purpose)) {//配置
@@ -323,7 +323,7 @@ public class MFTBomSaveValidator extends AbstractValidator {
                     }
                     if (!flags) {
                         String s = String.format(ResManager.loadKDString("组件第%1$s行物料%2$s：物料在BOM创建组织%3$s下不存在可用且已审核的物料生产信息。"
-                            , "MFTBomSaveValidator_12", "mmc-fmm-opplugin", new Object[0]), entryData.getString("seq"), entrymarerialid.getString("number"), createorg == null ? "" : createorg.getString("name"));
+                            , "MFTBomSaveValidator_12", "mmc-fmm-opplugin"), entryData.getString("seq"), entrymarerialid.getString("number"), createorg == null ? "" : createorg.getString("name"));
                         this.addErrorMessage(obj, s);
                     }
                 }
@@ -333,13 +333,13 @@ public class MFTBomSaveValidator extends AbstractValidator {
                 if ("3".equals(entryConfigproperties) && opt) {
                     this.addErrorMessage(obj, String.format(ResManager
                             .loadKDString("组件第%1$s行物料%2$s：物料属性为特征件，只能为不可选。"
-                                , "MFTBomSaveValidator_23", "mmc-fmm-opplugin", new Object[0])
+                                , "MFTBomSaveValidator_23", "mmc-fmm-opplugin")
                         , entryData.getString("seq"), entrymarerialid.getString("number")));
                 }
 
                 if (isEntryOptTrue && !opt) {
                     this.addErrorMessage(obj, String.format(ResManager.loadKDString("组件第%1$s行物料%2$s：组件选配的主产品为特征件且选项控制为单选时，组件必须为可选。"
-                        , "MFTBomSaveValidator_24", "mmc-fmm-opplugin", new Object[0])
+                        , "MFTBomSaveValidator_24", "mmc-fmm-opplugin")
                         , entryData.getString("seq"), entrymarerialid.getString("number")));
                 }
                 // Check-repeat "A" or the pdm_ecobom entity turns off duplicate detection; this is
@@ -418,13 +418,13 @@ public class MFTBomSaveValidator extends AbstractValidator {
             DynamicObject featuretypeObj = entryObj.getDynamicObject("featuretype");
             if (featuretypeObj == null) {
                 this.addErrorMessage(obj, String.format(ResManager.loadKDString("组件第“%1$s”行，用量类型为“选项类”，特征类字段必录"
-                    , "MFTBomSaveValidator_16", "mmc-fmm-opplugin", new Object[0]), seq));
+                    , "MFTBomSaveValidator_16", "mmc-fmm-opplugin"), seq));
             }
         } else {//A库存
             DynamicObject entryMatObj = entryObj.getDynamicObject("entrymaterialid");
             if (entryMatObj == null) {
                 this.addErrorMessage(obj, String.format(ResManager.loadKDString("组件第“%1$s”行，用量类型为“库存”，组件编码字段必录"
-                    , "MFTBomSaveValidator_17", "mmc-fmm-opplugin", new Object[0]), seq));
+                    , "MFTBomSaveValidator_17", "mmc-fmm-opplugin"), seq));
             }
         }
     }

@@ -65,7 +65,7 @@ public class ProgramProNoRepeatValidator extends AbstractValidator {
 			boolean isBetween = proBusiness.validateVal(validate, invalidate);
 			if (!isBetween) {
 				this.addErrorMessage(obj, String.format(ResManager.loadKDString("工序第\"%1$s\"行生效时间必须大于失效时间。",
-						"ProgramProNoRepeatValidator_0", "mmc-fmm-opplugin", new Object[0]), i + 1));
+						"ProgramProNoRepeatValidator_0", "mmc-fmm-opplugin"), i + 1));
 			}
 		}
 
@@ -84,7 +84,7 @@ public class ProgramProNoRepeatValidator extends AbstractValidator {
 		// follow.
 		if (groupEntryCol == null || groupEntryCol.isEmpty()) {
 			this.addErrorMessage(obj, String.format(ResManager.loadKDString("配方“%1$s”物料分录为空，请修改。",
-					"ProgramProNoRepeatValidator_4", "mmc-fmm-opplugin", new Object[0]), number));
+					"ProgramProNoRepeatValidator_4", "mmc-fmm-opplugin"), number));
 			return;
 		}
 		ProgramBusiness proBusiness = new ProgramBusiness();
@@ -98,7 +98,7 @@ public class ProgramProNoRepeatValidator extends AbstractValidator {
 			// quantity checks are skipped for it.
 			if (!isBetween) {
 				this.addErrorMessage(obj, String.format(ResManager.loadKDString("组件第“%1$s”行生效时间必须大于失效时间。",
-						"ProgramProNoRepeatValidator_1", "mmc-fmm-opplugin", new Object[0]), i + 1));
+						"ProgramProNoRepeatValidator_1", "mmc-fmm-opplugin"), i + 1));
 			} else {
 				String msg = proBusiness.stageEntryVal(entryObj);
 				// A message from stageEntryVal is reported instead of the material and quantity
@@ -109,7 +109,7 @@ public class ProgramProNoRepeatValidator extends AbstractValidator {
 					//普通备料的组件物料必填
 					if (!"C".equals(prodType) && matObj == null) {
 						this.addErrorMessage(obj, String.format(ResManager.loadKDString("配方“%1$s”第“%2$s”行组件物料为空，请修改。",
-								"ProgramProNoRepeatValidator_3", "mmc-fmm-opplugin", new Object[0]), number, i + 1));
+								"ProgramProNoRepeatValidator_3", "mmc-fmm-opplugin"), number, i + 1));
 						continue;
 					}
 					//标准用量分子大于0
@@ -119,7 +119,7 @@ public class ProgramProNoRepeatValidator extends AbstractValidator {
 						// material number.
 						String matNumber = matObj == null ? "" : matObj.getString("number");
 						this.addErrorMessage(obj, String.format(ResManager.loadKDString("配方“%1$s”第“%2$s”行组件物料“%3$s”的标准用量分子需大于0。",
-								"ProgramProNoRepeatValidator_5", "mmc-fmm-opplugin", new Object[0]), number, i + 1, matNumber));
+								"ProgramProNoRepeatValidator_5", "mmc-fmm-opplugin"), number, i + 1, matNumber));
 					}
 
 				} else {

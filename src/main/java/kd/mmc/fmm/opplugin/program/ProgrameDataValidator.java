@@ -112,8 +112,7 @@ public class ProgrameDataValidator extends AbstractValidator {
                 headMaterialId = headMaterial.getLong("id");
             }
             if (isproRate && prorate.compareTo(BigDecimal.ZERO) <= 0) {
-                String msg = ResManager.loadKDString("产出比例的值必须大于0。", "ProgrameDataValidator_62", "mmc-fmm-opplugin",
-                        new Object[0]);
+                String msg = ResManager.loadKDString("产出比例的值必须大于0。", "ProgrameDataValidator_62", "mmc-fmm-opplugin");
                 this.addErrorMessage(extendedDataEntity, msg);
             }
             // “辅助属性”必填
@@ -121,7 +120,7 @@ public class ProgrameDataValidator extends AbstractValidator {
             boolean isAuxpMustInput = MFTBomValidateBusiness.isAuxpMustInput(headMaterial, null, headOrg);
             if (isAuxpMustInput && headAuxp == null) {
                 String msg = ResManager.loadKDString("辅助属性为空，请填写辅助属性。", "ProgrameDataValidator_57",
-                        "mmc-fmm-opplugin", new Object[0]);
+                        "mmc-fmm-opplugin");
                 this.addErrorMessage(extendedDataEntity, msg);
             }
 
@@ -134,7 +133,7 @@ public class ProgrameDataValidator extends AbstractValidator {
                 // 校验：“阶段”为“否”时，不允许录入“工序活动-明细”
                 if (!isStage && !activeEntry.isEmpty()) {
                     String msg = String.format(ResManager.loadKDString("工序分录第%s行：“阶段”为“否”，不允许录入工序活动明细，请修改。",
-                            "ProgrameDataValidator_1", "mmc-fmm-opplugin", new Object[0]), (i + 1));
+                            "ProgrameDataValidator_1", "mmc-fmm-opplugin"), (i + 1));
                     this.addErrorMessage(extendedDataEntity, msg);
                 }
                 // 综合资源必填性
@@ -165,7 +164,7 @@ public class ProgrameDataValidator extends AbstractValidator {
                 if ("D".equals(prodType) && entryMaterialId != 0 && produceMaterialIdSet.contains(entryMaterialId)) {
                     String msg = String.format(
                             ResManager.loadKDString("物料信息第%s行：“产品类型”为材料的物料，不能与配方产品或者联副产品重复，请修改。",
-                                    "ProgrameDataValidator_2", "mmc-fmm-opplugin", new Object[0]),
+                                    "ProgrameDataValidator_2", "mmc-fmm-opplugin"),
                             (i + 1));
                     this.addErrorMessage(extendedDataEntity, msg);
                 }
@@ -174,7 +173,7 @@ public class ProgrameDataValidator extends AbstractValidator {
                         && entryMaterialId == headMaterialId) {
                     String msg = String.format(
                             ResManager.loadKDString("物料信息第%s行：“产品类型”为联产品、副产品的物料，不能与配方产品重复，请修改。",
-                                    "ProgrameDataValidator_3", "mmc-fmm-opplugin", new Object[0]),
+                                    "ProgrameDataValidator_3", "mmc-fmm-opplugin"),
                             (i + 1));
                     this.addErrorMessage(extendedDataEntity, msg);
                 }
@@ -185,14 +184,14 @@ public class ProgrameDataValidator extends AbstractValidator {
                 if (BigDecimal.ZERO.compareTo(scrapRate) < 0 && "B".equals(entryQtyType)) {
                     String msg = String
                             .format(ResManager.loadKDString("物料信息第%s行：“用量类型”为“固定”，不允许录入“变动损耗率”，请修改。",
-                                    "ProgrameDataValidator_15", "mmc-fmm-opplugin", new Object[0]), (i + 1));
+                                    "ProgrameDataValidator_15", "mmc-fmm-opplugin"), (i + 1));
                     this.addErrorMessage(extendedDataEntity, msg);
                 }
                 DynamicObjectCollection stageEntry = row.getDynamicObjectCollection("stageentity");
                 if (!"C".equals(entryQtyType) && !stageEntry.isEmpty()) {
                     String msg = String
                             .format(ResManager.loadKDString("物料信息第%s行：“用量类型”不为“阶梯”，不允许录入阶梯信息，请修改。",
-                                    "ProgrameDataValidator_38", "mmc-fmm-opplugin", new Object[0]), (i + 1));
+                                    "ProgrameDataValidator_38", "mmc-fmm-opplugin"), (i + 1));
                     this.addErrorMessage(extendedDataEntity, msg);
                 }
                 for (int j = 0; j < stageEntry.size(); j++) {
@@ -202,7 +201,7 @@ public class ProgrameDataValidator extends AbstractValidator {
                     BigDecimal batchEndQty = subRow.getBigDecimal("batchendqty");
                     if (batchStartQty.compareTo(batchEndQty) >= 0) {
                         String msg = String.format(ResManager.loadKDString("物料信息第%1$s行，阶梯信息第%2$s行：“批量（从）”必须小于“批量（至）”，请修改。",
-                                "ProgrameDataValidator_39", "mmc-fmm-opplugin", new Object[0]), (i + 1),
+                                "ProgrameDataValidator_39", "mmc-fmm-opplugin"), (i + 1),
                                 (j + 1));
                         this.addErrorMessage(extendedDataEntity, msg);
                     }
@@ -212,7 +211,7 @@ public class ProgrameDataValidator extends AbstractValidator {
                     if (isStageFix && BigDecimal.ZERO.compareTo(stageScrapRate) < 0) {
                         String msg = String
                                 .format(ResManager.loadKDString("物料信息第%1$s行，阶梯信息第%2$s行：“阶梯固定”为“是”，不允许录入“变动损耗率”，请修改。",
-                                        "ProgrameDataValidator_40", "mmc-fmm-opplugin", new Object[0]),
+                                        "ProgrameDataValidator_40", "mmc-fmm-opplugin"),
                                         (i + 1), (j + 1));
                         this.addErrorMessage(extendedDataEntity, msg);
                     }
@@ -286,7 +285,7 @@ public class ProgrameDataValidator extends AbstractValidator {
             if (entryWarehouseId > 0) {
                 if (entrySupplyOrgId == 0) {
                     String msg = String.format(ResManager.loadKDString("物料信息第%s行：“供货组织”为空，不能录入“默认发料仓库”，请修改。",
-                            "ProgrameDataValidator_20", "mmc-fmm-opplugin", new Object[0]), (i + 1));
+                            "ProgrameDataValidator_20", "mmc-fmm-opplugin"), (i + 1));
                     this.addErrorMessage(extendedDataEntity, msg);
                 } else {
                     Set<Long> warehouseIdSet = orgWarehouseMap.get(entrySupplyOrgId);
@@ -294,7 +293,7 @@ public class ProgrameDataValidator extends AbstractValidator {
                     if (warehouseIdSet == null || !warehouseIdSet.contains(entryWarehouseId)) {
                         String msg = String
                                 .format(ResManager.loadKDString("物料信息第%s行：“默认发料仓库”未在“供货组织”下维护可用的“仓库设置”，请修改。",
-                                        "ProgrameDataValidator_21", "mmc-fmm-opplugin", new Object[0]),
+                                        "ProgrameDataValidator_21", "mmc-fmm-opplugin"),
                                         (i + 1));
                         this.addErrorMessage(extendedDataEntity, msg);
                     }
@@ -305,7 +304,7 @@ public class ProgrameDataValidator extends AbstractValidator {
             if (entryLocationId > 0) {
                 if (entryWarehouseId == 0) {
                     String msg = String.format(ResManager.loadKDString("物料信息第%s行：“默认发料仓库”为空，不能录入“默认发料仓位”，请修改。",
-                            "ProgrameDataValidator_22", "mmc-fmm-opplugin", new Object[0]), (i + 1));
+                            "ProgrameDataValidator_22", "mmc-fmm-opplugin"), (i + 1));
                     this.addErrorMessage(extendedDataEntity, msg);
                 } else {
                     // 校验：“默认发料仓库”未启用仓位，不能录入“默认发料仓位”，请修改。
@@ -313,7 +312,7 @@ public class ProgrameDataValidator extends AbstractValidator {
                     if (!isEnableLocation) {
                         String msg = String
                                 .format(ResManager.loadKDString("物料信息第%s行：“默认发料仓库”未启用仓位，不能录入“默认发料仓位”，请修改。",
-                                        "ProgrameDataValidator_23", "mmc-fmm-opplugin", new Object[0]),
+                                        "ProgrameDataValidator_23", "mmc-fmm-opplugin"),
                                         (i + 1));
                         this.addErrorMessage(extendedDataEntity, msg);
                     } else {
@@ -322,7 +321,7 @@ public class ProgrameDataValidator extends AbstractValidator {
                         if (locationIdSet == null || !locationIdSet.contains(entryLocationId)) {
                             String msg = String
                                     .format(ResManager.loadKDString("物料信息第%s行：“默认发料仓位”不是“默认发料仓库”下可用的仓位，请修改。",
-                                            "ProgrameDataValidator_24", "mmc-fmm-opplugin", new Object[0]),
+                                            "ProgrameDataValidator_24", "mmc-fmm-opplugin"),
                                             (i + 1));
                             this.addErrorMessage(extendedDataEntity, msg);
                         }
@@ -335,7 +334,7 @@ public class ProgrameDataValidator extends AbstractValidator {
             if (entryOutWarehouseId > 0) {
                 if (entryOutOrgId == 0) {
                     String msg = String.format(ResManager.loadKDString("物料信息第%s行：“调出组织”为空，不能录入“调出仓库”，请修改。",
-                            "ProgrameDataValidator_25", "mmc-fmm-opplugin", new Object[0]), (i + 1));
+                            "ProgrameDataValidator_25", "mmc-fmm-opplugin"), (i + 1));
                     this.addErrorMessage(extendedDataEntity, msg);
                 } else {
                     Set<Long> warehouseIdSet = orgWarehouseMap.get(entryOutOrgId);
@@ -343,7 +342,7 @@ public class ProgrameDataValidator extends AbstractValidator {
                     if (warehouseIdSet == null || !warehouseIdSet.contains(entryOutWarehouseId)) {
                         String msg = String
                                 .format(ResManager.loadKDString("物料信息第%s行：“调出仓库”未在“调出组织”下维护可用的“仓库设置”，请修改。",
-                                        "ProgrameDataValidator_26", "mmc-fmm-opplugin", new Object[0]),
+                                        "ProgrameDataValidator_26", "mmc-fmm-opplugin"),
                                         (i + 1));
                         this.addErrorMessage(extendedDataEntity, msg);
                     }
@@ -354,7 +353,7 @@ public class ProgrameDataValidator extends AbstractValidator {
             if (entryOutLocationId > 0) {
                 if (entryOutWarehouseId == 0) {
                     String msg = String.format(ResManager.loadKDString("物料信息第%s行：“调出仓库”为空，不能录入“调出仓位”，请修改。",
-                            "ProgrameDataValidator_27", "mmc-fmm-opplugin", new Object[0]), (i + 1));
+                            "ProgrameDataValidator_27", "mmc-fmm-opplugin"), (i + 1));
                     this.addErrorMessage(extendedDataEntity, msg);
                 } else {
                     // 校验：“调出仓库”未启用仓位，不能录入“调出仓位”，请修改。
@@ -362,7 +361,7 @@ public class ProgrameDataValidator extends AbstractValidator {
                     if (!isEnableLocation) {
                         String msg = String
                                 .format(ResManager.loadKDString("物料信息第%s行：“调出仓库”未启用仓位，不能录入“调出仓位”，请修改。",
-                                        "ProgrameDataValidator_28", "mmc-fmm-opplugin", new Object[0]),
+                                        "ProgrameDataValidator_28", "mmc-fmm-opplugin"),
                                         (i + 1));
                         this.addErrorMessage(extendedDataEntity, msg);
                     } else {
@@ -371,7 +370,7 @@ public class ProgrameDataValidator extends AbstractValidator {
                         if (locationIdSet == null || !locationIdSet.contains(entryOutLocationId)) {
                             String msg = String
                                     .format(ResManager.loadKDString("物料信息第%s行：“调出仓位”不是“调出仓库”下可用的仓位，请修改。",
-                                            "ProgrameDataValidator_29", "mmc-fmm-opplugin", new Object[0]),
+                                            "ProgrameDataValidator_29", "mmc-fmm-opplugin"),
                                             (i + 1));
                             this.addErrorMessage(extendedDataEntity, msg);
                         }
@@ -463,7 +462,7 @@ public class ProgrameDataValidator extends AbstractValidator {
                 if (!processNoSet.contains(entryProNo)) {
                     String msg = String
                             .format(ResManager.loadKDString("物料信息第%s行：“工序号”在工序分录不存在，请修改。",
-                                    "ProgrameDataValidator_4", "mmc-fmm-opplugin", new Object[0]), (i + 1));
+                                    "ProgrameDataValidator_4", "mmc-fmm-opplugin"), (i + 1));
                     this.addErrorMessage(extendedDataEntity, msg);
                 } else if(isproRate && ("A".equals(prodType) || "B".equals(prodType))) {
                     // 分配产出比
@@ -476,7 +475,7 @@ public class ProgrameDataValidator extends AbstractValidator {
                         }
                     }
                     if (AssignProRate.compareTo(BigDecimal.ZERO) > 0 && assignProRate.compareTo(BigDecimal.ZERO) <= 0) {
-                        String msg = String.format(ResManager.loadKDString("物料信息第%s行：已分配工序/阶梯，但“分配产出比例”为0，请修改。", "ProgrameDataValidator_61", "mmc-fmm-opplugin", new Object[0]), (i + 1));
+                        String msg = String.format(ResManager.loadKDString("物料信息第%s行：已分配工序/阶梯，但“分配产出比例”为0，请修改。", "ProgrameDataValidator_61", "mmc-fmm-opplugin"), (i + 1));
                         this.addErrorMessage(extendedDataEntity, msg);
                     }
                 }else {
@@ -491,27 +490,27 @@ public class ProgrameDataValidator extends AbstractValidator {
                     if (BigDecimal.ZERO.compareTo(qtyNumerator) >= 0 && !existAssignNumerate) {
                         String msg = String.format(
                                 ResManager.loadKDString("物料信息第%s行：已分配工序/阶梯，但“分配用量：分子”、“阶梯信息”中“分配用量：分子”均为0，请修改。",
-                                        "ProgrameDataValidator_5", "mmc-fmm-opplugin", new Object[0]), (i + 1));
+                                        "ProgrameDataValidator_5", "mmc-fmm-opplugin"), (i + 1));
                         this.addErrorMessage(extendedDataEntity, msg);
                     }
                 }
 
                 if(isproRate && ("A".equals(prodType) || "B".equals(prodType))) {
                     if (BigDecimal.ZERO.compareTo(unAssignProRate) < 0) {
-                        String msg = String.format(ResManager.loadKDString("物料信息第%s行：已分配工序/阶梯，不允许录入“待分配产出比”，请修改。", "ProgrameDataValidator_63", "mmc-fmm-opplugin", new Object[0]), (i + 1));
+                        String msg = String.format(ResManager.loadKDString("物料信息第%s行：已分配工序/阶梯，不允许录入“待分配产出比”，请修改。", "ProgrameDataValidator_63", "mmc-fmm-opplugin"), (i + 1));
                         this.addErrorMessage(extendedDataEntity, msg);
                     }
                 }else {
                     if (BigDecimal.ZERO.compareTo(assignNumerator) < 0) {
                         String msg = String.format(
                                 ResManager.loadKDString("物料信息第%s行：已分配工序/阶梯，不允许录入“待分配用量：分子”，请修改。",
-                                        "ProgrameDataValidator_10", "mmc-fmm-opplugin", new Object[0]), (i + 1));
+                                        "ProgrameDataValidator_10", "mmc-fmm-opplugin"), (i + 1));
                         this.addErrorMessage(extendedDataEntity, msg);
                     }
                     if (BigDecimal.ZERO.compareTo(tobeAssignRate) < 0) {
                         String msg = String.format(
                                 ResManager.loadKDString("物料信息第%s行：已分配工序/阶梯，不允许录入“待分配固定损耗”，请修改。",
-                                        "ProgrameDataValidator_11", "mmc-fmm-opplugin", new Object[0]), (i + 1));
+                                        "ProgrameDataValidator_11", "mmc-fmm-opplugin"), (i + 1));
                         this.addErrorMessage(extendedDataEntity, msg);
                     }
                 }
@@ -522,14 +521,14 @@ public class ProgrameDataValidator extends AbstractValidator {
                     if (BigDecimal.ZERO.compareTo(assignStageNumerator) < 0) {
                         String msg = String.format(
                                 ResManager.loadKDString("物料信息第%1$s行，阶梯信息第%2$s行：已分配工序/阶梯，不允许录入“待分配用量：分子”，请修改。",
-                                        "ProgrameDataValidator_12", "mmc-fmm-opplugin", new Object[0]),
+                                        "ProgrameDataValidator_12", "mmc-fmm-opplugin"),
                                 (i + 1), (j + 1));
                         this.addErrorMessage(extendedDataEntity, msg);
                     }
                     if (BigDecimal.ZERO.compareTo(assignStageFixScrap) < 0) {
                         String msg = String.format(
                                 ResManager.loadKDString("物料信息第%1$s行，阶梯信息第%2$s行：已分配工序/阶梯，不允许录入“待分配固定损耗”，请修改。",
-                                        "ProgrameDataValidator_13", "mmc-fmm-opplugin", new Object[0]),
+                                        "ProgrameDataValidator_13", "mmc-fmm-opplugin"),
                                 (i + 1), (j + 1));
                         this.addErrorMessage(extendedDataEntity, msg);
                     }
@@ -538,20 +537,20 @@ public class ProgrameDataValidator extends AbstractValidator {
                 // 分配产出比
                 if(isproRate && ("A".equals(prodType) || "B".equals(prodType))) {
                     if (BigDecimal.ZERO.compareTo(assignProRate) < 0) {
-                        String msg = String.format(ResManager.loadKDString("物料信息第%s行：不存在工序/阶梯分配数据，不允许录入“分配产出比例”，请修改。", "ProgrameDataValidator_64", "mmc-fmm-opplugin", new Object[0]), (i + 1));
+                        String msg = String.format(ResManager.loadKDString("物料信息第%s行：不存在工序/阶梯分配数据，不允许录入“分配产出比例”，请修改。", "ProgrameDataValidator_64", "mmc-fmm-opplugin"), (i + 1));
                         this.addErrorMessage(extendedDataEntity, msg);
                     }
                 }else {
                     if (BigDecimal.ZERO.compareTo(qtyNumerator) < 0) {
                         String msg = String.format(
                                 ResManager.loadKDString("物料信息第%s行：不存在工序/阶梯分配数据，不允许录入“分配用量：分子”，请修改。",
-                                        "ProgrameDataValidator_6", "mmc-fmm-opplugin", new Object[0]), (i + 1));
+                                        "ProgrameDataValidator_6", "mmc-fmm-opplugin"), (i + 1));
                         this.addErrorMessage(extendedDataEntity, msg);
                     }
                     if (BigDecimal.ZERO.compareTo(assignRate) < 0) {
                         String msg = String.format(
                                 ResManager.loadKDString("物料信息第%s行：不存在工序/阶梯分配数据，不允许录入“分配固定损耗”，请修改。",
-                                        "ProgrameDataValidator_7", "mmc-fmm-opplugin", new Object[0]), (i + 1));
+                                        "ProgrameDataValidator_7", "mmc-fmm-opplugin"), (i + 1));
                         this.addErrorMessage(extendedDataEntity, msg);
                     }
                 }
@@ -563,14 +562,14 @@ public class ProgrameDataValidator extends AbstractValidator {
                     if (BigDecimal.ZERO.compareTo(assignedStageNumerator) < 0) {
                         String msg = String.format(
                                 ResManager.loadKDString("物料信息第%1$s行，阶梯信息第%2$s行：不存在工序/阶梯分配数据，不允许录入“分配用量：分子”，请修改。",
-                                        "ProgrameDataValidator_8", "mmc-fmm-opplugin", new Object[0]),
+                                        "ProgrameDataValidator_8", "mmc-fmm-opplugin"),
                                 (i + 1), (j + 1));
                         this.addErrorMessage(extendedDataEntity, msg);
                     }
                     if (BigDecimal.ZERO.compareTo(assignedStageFixScrap) < 0) {
                         String msg = String.format(
                                 ResManager.loadKDString("物料信息第%1$s行，阶梯信息第%2$s行：不存在工序/阶梯分配数据，不允许录入“分配固定损耗”，请修改。",
-                                        "ProgrameDataValidator_9", "mmc-fmm-opplugin", new Object[0]),
+                                        "ProgrameDataValidator_9", "mmc-fmm-opplugin"),
                                 (i + 1), (j + 1));
                         this.addErrorMessage(extendedDataEntity, msg);
                     }
@@ -610,7 +609,7 @@ public class ProgrameDataValidator extends AbstractValidator {
         if (stageSumAssignFixScrap != null && stageSumAssignFixScrap.compareTo(stageFixScrap) > 0) {
             String msg = String.format(
                     ResManager.loadKDString("物料信息第%1$s行，阶梯信息第%2$s行：分配的阶梯的累计“分配固定损耗”必须小于等于“固定损耗”，请修改。",
-                            "ProgrameDataValidator_32", "mmc-fmm-opplugin", new Object[0]), (i + 1),
+                            "ProgrameDataValidator_32", "mmc-fmm-opplugin"), (i + 1),
                     (j + 1));
             this.addErrorMessage(extendedDataEntity, msg);
         }
@@ -621,7 +620,7 @@ public class ProgrameDataValidator extends AbstractValidator {
         if (stageSumAssignNumerator != null && stageSumAssignNumerator.compareTo(stageNumerator) > 0) {
             String msg = String.format(
                     ResManager.loadKDString("物料信息第%1$s行，阶梯信息第%2$s行：分配的阶梯的累计“分配用量：分子”不能大于“标准用量：分子”，请修改。",
-                            "ProgrameDataValidator_33", "mmc-fmm-opplugin", new Object[0]), (i + 1),
+                            "ProgrameDataValidator_33", "mmc-fmm-opplugin"), (i + 1),
                     (j + 1));
             this.addErrorMessage(extendedDataEntity, msg);
         }
@@ -631,7 +630,7 @@ public class ProgrameDataValidator extends AbstractValidator {
         if (stageNumeratorSet != null && stageNumeratorSet.size() > 1) {
             String msg = String.format(
                     ResManager.loadKDString("物料信息第%1$s行，阶梯信息第%2$s行：分配的阶梯的“标准用量：分子”不一致，请修改。",
-                            "ProgrameDataValidator_34", "mmc-fmm-opplugin", new Object[0]), (i + 1),
+                            "ProgrameDataValidator_34", "mmc-fmm-opplugin"), (i + 1),
                     (j + 1));
             this.addErrorMessage(extendedDataEntity, msg);
         }
@@ -641,7 +640,7 @@ public class ProgrameDataValidator extends AbstractValidator {
         if (stageDenominatorSet != null && stageDenominatorSet.size() > 1) {
             String msg = String.format(
                     ResManager.loadKDString("物料信息第%1$s行，阶梯信息第%2$s行：分配的阶梯的“标准用量：分母”不一致，请修改。",
-                            "ProgrameDataValidator_35", "mmc-fmm-opplugin", new Object[0]), (i + 1),
+                            "ProgrameDataValidator_35", "mmc-fmm-opplugin"), (i + 1),
                     (j + 1));
             this.addErrorMessage(extendedDataEntity, msg);
         }
@@ -651,7 +650,7 @@ public class ProgrameDataValidator extends AbstractValidator {
         if (batchStartQtySet != null && batchStartQtySet.size() > 1) {
             String msg = String.format(
                     ResManager.loadKDString("物料信息第%1$s行，阶梯信息第%2$s行：分配的阶梯的“批量（从）”不一致，请修改。",
-                            "ProgrameDataValidator_36", "mmc-fmm-opplugin", new Object[0]), (i + 1),
+                            "ProgrameDataValidator_36", "mmc-fmm-opplugin"), (i + 1),
                     (j + 1));
             this.addErrorMessage(extendedDataEntity, msg);
         }
@@ -661,7 +660,7 @@ public class ProgrameDataValidator extends AbstractValidator {
         if (batchEndQtySet != null && batchEndQtySet.size() > 1) {
             String msg = String.format(
                     ResManager.loadKDString("物料信息第%1$s行，阶梯信息第%2$s行：分配的阶梯的“批量（至）”不一致，请修改。",
-                            "ProgrameDataValidator_37", "mmc-fmm-opplugin", new Object[0]), (i + 1),
+                            "ProgrameDataValidator_37", "mmc-fmm-opplugin"), (i + 1),
                     (j + 1));
             this.addErrorMessage(extendedDataEntity, msg);
         }
@@ -671,7 +670,7 @@ public class ProgrameDataValidator extends AbstractValidator {
         if (stageFixSet != null && stageFixSet.size() > 1) {
             String msg = String.format(
                     ResManager.loadKDString("物料信息第%1$s行，阶梯信息第%2$s行：分配的阶梯的“阶梯固定”不一致，请修改。",
-                            "ProgrameDataValidator_50", "mmc-fmm-opplugin", new Object[0]), (i + 1),
+                            "ProgrameDataValidator_50", "mmc-fmm-opplugin"), (i + 1),
                     (j + 1));
             this.addErrorMessage(extendedDataEntity, msg);
         }
@@ -681,7 +680,7 @@ public class ProgrameDataValidator extends AbstractValidator {
         if (fixScrapSet != null && fixScrapSet.size() > 1) {
             String msg = String.format(
                     ResManager.loadKDString("物料信息第%1$s行，阶梯信息第%2$s行：分配的阶梯的“固定损耗”不一致，请修改。",
-                            "ProgrameDataValidator_51", "mmc-fmm-opplugin", new Object[0]), (i + 1),
+                            "ProgrameDataValidator_51", "mmc-fmm-opplugin"), (i + 1),
                     (j + 1));
             this.addErrorMessage(extendedDataEntity, msg);
         }
@@ -691,7 +690,7 @@ public class ProgrameDataValidator extends AbstractValidator {
         if (scrapRateSet != null && scrapRateSet.size() > 1) {
             String msg = String.format(
                     ResManager.loadKDString("物料信息第%1$s行，阶梯信息第%2$s行：分配的阶梯的“变动损耗率”不一致，请修改。",
-                            "ProgrameDataValidator_52", "mmc-fmm-opplugin", new Object[0]), (i + 1),
+                            "ProgrameDataValidator_52", "mmc-fmm-opplugin"), (i + 1),
                     (j + 1));
             this.addErrorMessage(extendedDataEntity, msg);
         }
@@ -713,7 +712,7 @@ public class ProgrameDataValidator extends AbstractValidator {
                 if (prodRateSet!=null && prodRateSet.size() > 1) {
                     String msg = String.format(
                             ResManager.loadKDString("分配组“%s”下的“标准产出比”不一致，请修改。",
-                                    "ProgrameDataValidator_59", "mmc-fmm-opplugin", new Object[0]),
+                                    "ProgrameDataValidator_59", "mmc-fmm-opplugin"),
                             groupId);
                     this.addErrorMessage(extendedDataEntity, msg);
                 }else if(prodRateSet!=null && prodRateSet.size() == 1){
@@ -730,7 +729,7 @@ public class ProgrameDataValidator extends AbstractValidator {
                                                 .loadKDString(
                                                         "分配组“%1$s”下的累计“分配产出比”与累计“待分配产出比”之和（%2$s）不等于“标准产出比”（%3$s），请修改。",
                                                         "ProgrameDataValidator_60",
-                                                        "mmc-fmm-opplugin", new Object[0]),
+                                                        "mmc-fmm-opplugin"),
                                         groupId, groupSumProRate.stripTrailingZeros().toPlainString(), groupProRateStr);
                         this.addErrorMessage(extendedDataEntity, msg);
                     }
@@ -738,7 +737,7 @@ public class ProgrameDataValidator extends AbstractValidator {
             } else {
                 if (numeratorSet != null && numeratorSet.size() > 1) {
                     String msg = String.format(ResManager.loadKDString("分配组“%s”下的“标准用量：分子”不一致，请修改。",
-                            "ProgrameDataValidator_17", "mmc-fmm-opplugin", new Object[0]), groupId);
+                            "ProgrameDataValidator_17", "mmc-fmm-opplugin"), groupId);
                     this.addErrorMessage(extendedDataEntity, msg);
                 } else if (numeratorSet != null && numeratorSet.size() == 1) {
                         // 校验：累计“分配用量：分子” <= “标准用量：分子”
@@ -755,7 +754,7 @@ public class ProgrameDataValidator extends AbstractValidator {
                                                     .loadKDString(
                                                             "分配组“%1$s”下的累计“分配用量：分子”与累计“待分配用量：分子”之和（%2$s）不等于“标准用量：分子”（%3$s），请修改。",
                                                             "ProgrameDataValidator_41",
-                                                            "mmc-fmm-opplugin", new Object[0]),
+                                                            "mmc-fmm-opplugin"),
                                             groupId, groupSumNumerator.stripTrailingZeros().toPlainString(), groupNumeratorStr);
                             this.addErrorMessage(extendedDataEntity, msg);
                         }
@@ -765,7 +764,7 @@ public class ProgrameDataValidator extends AbstractValidator {
                                                     .loadKDString(
                                                             "分配组“%1$s”下的累计“分配用量：分子”（%2$s）必须小于等于“标准用量：分子”（%3$s），请修改。",
                                                             "ProgrameDataValidator_16",
-                                                            "mmc-fmm-opplugin", new Object[0]),
+                                                            "mmc-fmm-opplugin"),
                                             groupId, groupSumAssignNumerator.stripTrailingZeros().toPlainString(), groupNumeratorStr);
                             this.addErrorMessage(extendedDataEntity, msg);
                         }
@@ -776,7 +775,7 @@ public class ProgrameDataValidator extends AbstractValidator {
             Set<String> denominatorSet = (Set<String>) map.get(KEY_GROUP_DENOMINATOR);
             if (denominatorSet != null && denominatorSet.size() > 1) {
                 String msg = String.format(ResManager.loadKDString("分配组“%s”下的“标准用量：分母”不一致，请修改。",
-                        "ProgrameDataValidator_18", "mmc-fmm-opplugin", new Object[0]), groupId);
+                        "ProgrameDataValidator_18", "mmc-fmm-opplugin"), groupId);
                 this.addErrorMessage(extendedDataEntity, msg);
             }
 
@@ -784,7 +783,7 @@ public class ProgrameDataValidator extends AbstractValidator {
             Set<String> fixScrapSet = (Set<String>) map.get(KEY_GROUP_FIX_SCRAP);
             if (fixScrapSet != null && fixScrapSet.size() > 1) {
                 String msg = String.format(ResManager.loadKDString("分配组“%s”下的“固定损耗”不一致，请修改。",
-                                "ProgrameDataValidator_42", "mmc-fmm-opplugin", new Object[0]), groupId);
+                                "ProgrameDataValidator_42", "mmc-fmm-opplugin"), groupId);
                 this.addErrorMessage(extendedDataEntity, msg);
             }else if (fixScrapSet != null && fixScrapSet.size() == 1){
                 String fixScrapStr = fixScrapSet.iterator().next();
@@ -800,8 +799,7 @@ public class ProgrameDataValidator extends AbstractValidator {
                             .format(ResManager
                                             .loadKDString(
                                                     "分配组“%1$s”下的累计“分配固定损耗”与累计“待分配固定损耗”之和（%2$s）不等于“固定损耗”（%3$s），请修改。",
-                                                    "ProgrameDataValidator_43", "mmc-fmm-opplugin",
-                                                    new Object[0]),
+                                                    "ProgrameDataValidator_43", "mmc-fmm-opplugin"),
                                     groupId, groupSumFixScrap.stripTrailingZeros().toPlainString(), fixScrapStr);
                     this.addErrorMessage(extendedDataEntity, msg);
                 }
@@ -810,8 +808,7 @@ public class ProgrameDataValidator extends AbstractValidator {
                             .format(ResManager
                                             .loadKDString(
                                                     "分配组“%1$s”下的累计“分配固定损耗”（%2$s）必须小于等于“固定损耗”（%3$s），请修改。",
-                                                    "ProgrameDataValidator_14", "mmc-fmm-opplugin",
-                                                    new Object[0]),
+                                                    "ProgrameDataValidator_14", "mmc-fmm-opplugin"),
                                     groupId, groupSumAssignFixScrap.stripTrailingZeros().toPlainString(), fixScrapStr);
                     this.addErrorMessage(extendedDataEntity, msg);
                 }
@@ -820,7 +817,7 @@ public class ProgrameDataValidator extends AbstractValidator {
             // 校验：“产品类型”保持一致
             if (prodTypeSet != null && prodTypeSet.size() > 1) {
                 String msg = String.format(ResManager.loadKDString("分配组“%s”下的“产品类型”不一致，请修改。",
-                        "ProgrameDataValidator_44", "mmc-fmm-opplugin", new Object[0]), groupId);
+                        "ProgrameDataValidator_44", "mmc-fmm-opplugin"), groupId);
                 this.addErrorMessage(extendedDataEntity, msg);
             }
 
@@ -828,7 +825,7 @@ public class ProgrameDataValidator extends AbstractValidator {
             Set<Long> materialSet = (Set<Long>) map.get(KEY_GROUP_MATERIAL);
             if (materialSet != null && materialSet.size() > 1) {
                 String msg = String.format(ResManager.loadKDString("分配组“%s”下的“物料编码”不一致，请修改。",
-                        "ProgrameDataValidator_45", "mmc-fmm-opplugin", new Object[0]), groupId);
+                        "ProgrameDataValidator_45", "mmc-fmm-opplugin"), groupId);
                 this.addErrorMessage(extendedDataEntity, msg);
             }
 
@@ -836,7 +833,7 @@ public class ProgrameDataValidator extends AbstractValidator {
             Set<String> descSet = (Set<String>) map.get(KEY_GROUP_DESC);
             if (descSet != null && descSet.size() > 1) {
                 String msg = String.format(ResManager.loadKDString("分配组“%s”下的“说明”不一致，请修改。",
-                        "ProgrameDataValidator_46", "mmc-fmm-opplugin", new Object[0]), groupId);
+                        "ProgrameDataValidator_46", "mmc-fmm-opplugin"), groupId);
                 this.addErrorMessage(extendedDataEntity, msg);
             }
 
@@ -844,7 +841,7 @@ public class ProgrameDataValidator extends AbstractValidator {
             Set<Long> auxPropertySet = (Set<Long>) map.get(KEY_GROUP_AUX_PROPERTY);
             if (auxPropertySet != null && auxPropertySet.size() > 1) {
                 String msg = String.format(ResManager.loadKDString("分配组“%s”下的“辅助属性”不一致，请修改。",
-                        "ProgrameDataValidator_47", "mmc-fmm-opplugin", new Object[0]), groupId);
+                        "ProgrameDataValidator_47", "mmc-fmm-opplugin"), groupId);
                 this.addErrorMessage(extendedDataEntity, msg);
             }
 
@@ -852,7 +849,7 @@ public class ProgrameDataValidator extends AbstractValidator {
             Set<Long> unitSet = (Set<Long>) map.get(KEY_GROUP_UNIT);
             if (unitSet != null && unitSet.size() > 1) {
                 String msg = String.format(ResManager.loadKDString("分配组“%s”下的“基本单位”不一致，请修改。",
-                        "ProgrameDataValidator_48", "mmc-fmm-opplugin", new Object[0]), groupId);
+                        "ProgrameDataValidator_48", "mmc-fmm-opplugin"), groupId);
                 this.addErrorMessage(extendedDataEntity, msg);
             }
 
@@ -860,7 +857,7 @@ public class ProgrameDataValidator extends AbstractValidator {
             Set<String> qtyTypeSet = (Set<String>) map.get(KEY_GROUP_QTY_TYPE);
             if (qtyTypeSet != null && qtyTypeSet.size() > 1) {
                 String msg = String.format(ResManager.loadKDString("分配组“%s”下的“用量类型”不一致，请修改。",
-                        "ProgrameDataValidator_49", "mmc-fmm-opplugin", new Object[0]), groupId);
+                        "ProgrameDataValidator_49", "mmc-fmm-opplugin"), groupId);
                 this.addErrorMessage(extendedDataEntity, msg);
             }
 
@@ -868,7 +865,7 @@ public class ProgrameDataValidator extends AbstractValidator {
             Set<String> validDateSet = (Set<String>) map.get(KEY_GROUP_VALID_DATE);
             if (validDateSet != null && validDateSet.size() > 1) {
                 String msg = String.format(ResManager.loadKDString("分配组“%s”下的“生效时间”不一致，请修改。",
-                        "ProgrameDataValidator_53", "mmc-fmm-opplugin", new Object[0]), groupId);
+                        "ProgrameDataValidator_53", "mmc-fmm-opplugin"), groupId);
                 this.addErrorMessage(extendedDataEntity, msg);
             }
 
@@ -876,7 +873,7 @@ public class ProgrameDataValidator extends AbstractValidator {
             Set<String> inValidDateSet = (Set<String>) map.get(KEY_GROUP_IN_VALID_DATE);
             if (inValidDateSet != null && inValidDateSet.size() > 1) {
                 String msg = String.format(ResManager.loadKDString("分配组“%s”下的“失效时间”不一致，请修改。",
-                        "ProgrameDataValidator_54", "mmc-fmm-opplugin", new Object[0]), groupId);
+                        "ProgrameDataValidator_54", "mmc-fmm-opplugin"), groupId);
                 this.addErrorMessage(extendedDataEntity, msg);
             }
 
@@ -884,7 +881,7 @@ public class ProgrameDataValidator extends AbstractValidator {
             Set<Boolean> jumpLevelSet = (Set<Boolean>) map.get(KEY_GROUP_IS_JUMP_LEVEL);
             if (jumpLevelSet != null && jumpLevelSet.size() > 1) {
                 String msg = String.format(ResManager.loadKDString("分配组“%s”下的“跳层”不一致，请修改。",
-                        "ProgrameDataValidator_55", "mmc-fmm-opplugin", new Object[0]), groupId);
+                        "ProgrameDataValidator_55", "mmc-fmm-opplugin"), groupId);
                 this.addErrorMessage(extendedDataEntity, msg);
             }
 
@@ -902,7 +899,7 @@ public class ProgrameDataValidator extends AbstractValidator {
                 }
                 String msg = String.format(ResManager
                                 .loadKDString("同一分配组内，物料“%1$s”、工序号“%2$s”存在重复的分录行。", "ProgrameDataValidator_56",
-                                        "mmc-fmm-opplugin", new Object[0]),
+                                        "mmc-fmm-opplugin"),
                         split[1], split[0]);
                 this.addErrorMessage(extendedDataEntity, msg);
             }
@@ -940,7 +937,7 @@ public class ProgrameDataValidator extends AbstractValidator {
                     // 校验“源阶梯”的主键值为空，属于数据有误。
                     if (subRowId == 0) {
                         String msg = String.format(
-                                ResManager.loadKDString("物料信息第%1$s行，阶梯信息第%2$s行：数据有误，该行是源阶梯，但主键为空。", "ProgrameDataValidator_30", "mmc-fmm-opplugin", new Object[0]),
+                                ResManager.loadKDString("物料信息第%1$s行，阶梯信息第%2$s行：数据有误，该行是源阶梯，但主键为空。", "ProgrameDataValidator_30", "mmc-fmm-opplugin"),
                                 (i + 1), (j + 1));
                         this.addErrorMessage(extendedDataEntity, msg);
                     }
@@ -948,7 +945,7 @@ public class ProgrameDataValidator extends AbstractValidator {
                     // 校验“非源阶梯”的“来源阶梯ID”为空，属于数据有误。
                     if (StringUtils.isBlank(stageSourceId)) {
                         String msg = String.format(
-                                ResManager.loadKDString("物料信息第%1$s行，阶梯信息第%2$s行：数据有误，该行是分配出来的阶梯，但“来源阶梯ID”为空。", "ProgrameDataValidator_31", "mmc-fmm-opplugin", new Object[0]),
+                                ResManager.loadKDString("物料信息第%1$s行，阶梯信息第%2$s行：数据有误，该行是分配出来的阶梯，但“来源阶梯ID”为空。", "ProgrameDataValidator_31", "mmc-fmm-opplugin"),
                                 (i + 1), (j + 1));
                         this.addErrorMessage(extendedDataEntity, msg);
                     }
@@ -1109,7 +1106,7 @@ public class ProgrameDataValidator extends AbstractValidator {
                     addErrorMessage(dataEntity, String.format(ResManager.loadKDString(
                             "工作中心“%1$s”的资源必录等于“是”，工序活动“%2$s”的工时不等于0时，综合资源字段不允许为空。",
                             "ProgrameDataValidator_91",
-                            "mmc-fmm-opplugin", new Object[0]),workcenter.getString("name"),actname));
+                            "mmc-fmm-opplugin"),workcenter.getString("name"),actname));
                 }
             }
         }

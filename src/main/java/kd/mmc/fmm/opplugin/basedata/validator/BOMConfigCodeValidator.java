@@ -46,7 +46,7 @@ public class BOMConfigCodeValidator extends AbstractValidator {
             DynamicObject typeObj = bom.getDynamicObject("type");
             if (typeObj == null) {
                 String errorMsg = String.format(ResManager.loadKDString("请填写BOM类型。",
-                        "BOMConfigCodeValidator_5", "mmc-fmm-opplugin", new Object[0]));
+                        "BOMConfigCodeValidator_5", "mmc-fmm-opplugin"));
                 this.addErrorMessage(obj, errorMsg);
                 // continue skips the remaining checks and the entry validation for this BOM only,
                 // so at most one header error is reported per BOM.
@@ -63,7 +63,7 @@ public class BOMConfigCodeValidator extends AbstractValidator {
             // 用途=订单,必填配置号
             if ("C".equals(purpose) && configCodeObj == null) {
                 String errorMsg = String.format(ResManager.loadKDString("BOM类型“%s”用途为“订单”，请填写“配置号”。",
-                        "BOMConfigCodeValidator_6", "mmc-fmm-opplugin", new Object[0]), typeObj.getString("number"));
+                        "BOMConfigCodeValidator_6", "mmc-fmm-opplugin"), typeObj.getString("number"));
                 this.addErrorMessage(obj, errorMsg);
                 continue;
             }
@@ -105,7 +105,7 @@ public class BOMConfigCodeValidator extends AbstractValidator {
             // 物料为空
             if (entryMatInfo == null) {
                 String messagePattern = ResManager.loadKDString("组件分录第%s行,组件编码为空，请填写组件编码。",
-                        "BOMConfigCodeValidator_7", "mmc-fmm-opplugin", new Object[0]);
+                        "BOMConfigCodeValidator_7", "mmc-fmm-opplugin");
 
                 String errorMsg = String.format(messagePattern, i + 1);
                 this.addErrorMessage(obj, errorMsg);
@@ -131,14 +131,14 @@ public class BOMConfigCodeValidator extends AbstractValidator {
             if ("C".equals(purpose) && "2".equals(configproperties) && entryConfigCode == null) {
                 String messagePattern =
                     ResManager.loadKDString("组件分录第“%1$s”行，组件编码“%2$s”对应物料为配置件，请填写“配置号”。",
-                        "BOMConfigCodeValidator_8", "mmc-fmm-opplugin", new Object[0]);
+                        "BOMConfigCodeValidator_8", "mmc-fmm-opplugin");
                 String errorMsg = String.format(messagePattern, i + 1, entryMatObj.getString("number"));
                 this.addErrorMessage(obj, errorMsg);
             }
 
             if ("C".equals(purpose) && !"2".equals(configproperties) && entryConfigCode != null) {
                 String messagePattern = ResManager.loadKDString("组件分录第“%1$s”行,组件编码“%2$s”对应物料为通用件，不能填写“配置号”。",
-                    "BOMConfigCodeValidator_9", "mmc-fmm-opplugin", new Object[0]);
+                    "BOMConfigCodeValidator_9", "mmc-fmm-opplugin");
                 String errorMsg = String.format(messagePattern, i + 1, entryMatObj.getString("number"));
                 this.addErrorMessage(obj, errorMsg);
             }

@@ -57,7 +57,7 @@ public class ManuVersionImportValidator extends AbstractValidator {
         // while 5 and 5 give 0 and no error.
         if (beginqty.compareTo(endqty) > 0) {
             this.addErrorMessage(dataEntity, ResManager.loadKDString("字段\"数量范围从\"不允许大于\"数量至\"，请修改。",
-                "ManuVersionImportValidator_1", "mmc-fmm-opplugin", new Object[0]));
+                "ManuVersionImportValidator_1", "mmc-fmm-opplugin"));
         }
     }
 
@@ -96,7 +96,7 @@ public class ManuVersionImportValidator extends AbstractValidator {
                 if (!checkFlag) {
                     this.addErrorMessage(dataEntity,
                         ResManager.loadKDString("填写的bom与物料中的bom不一致，请确认。",
-                            "ManuVersionImportValidator_0", "mmc-fmm-opplugin", new Object[0]));
+                            "ManuVersionImportValidator_0", "mmc-fmm-opplugin"));
                 }
             }
 

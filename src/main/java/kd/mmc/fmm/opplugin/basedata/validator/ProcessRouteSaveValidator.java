@@ -23,7 +23,7 @@ public class ProcessRouteSaveValidator extends AbstractValidator {
             DynamicObject route = obj.getDataEntity();
             if (route.getLong("createorg_id") == 0L) {
                 this.addErrorMessage(obj, ResManager.loadKDString("请填写“创建组织”。",
-                        "ProcessRouteSaveValidator_0", "mmc-fmm-opplugin", new Object[0]));
+                        "ProcessRouteSaveValidator_0", "mmc-fmm-opplugin"));
             }
             DynamicObjectCollection processEntry = route.getDynamicObjectCollection("processentry");
             int storagePoints = 0;
@@ -31,13 +31,13 @@ public class ProcessRouteSaveValidator extends AbstractValidator {
                 DynamicObject process = processEntry.get(i);
                 if (process.getDynamicObject("workcenter") == null) {
                     this.addErrorMessage(obj, String.format(ResManager.loadKDString("工序信息第%s行，请填写“工作中心”。",
-                            "ProcessRouteSaveValidator_1", "mmc-fmm-opplugin", new Object[0]), i + 1));
+                            "ProcessRouteSaveValidator_1", "mmc-fmm-opplugin"), i + 1));
                 }
                 Date validDate = process.getDate("entryvaliddate");
                 Date invalidDate = process.getDate("entryinvaliddate");
                 if (validDate != null && invalidDate != null && validDate.after(invalidDate)) {
                     this.addErrorMessage(obj, String.format(ResManager.loadKDString("工序信息第%s行，生效日期不能晚于失效日期。",
-                            "ProcessRouteSaveValidator_2", "mmc-fmm-opplugin", new Object[0]), i + 1));
+                            "ProcessRouteSaveValidator_2", "mmc-fmm-opplugin"), i + 1));
                 }
                 if (process.getBoolean("storagepoint")) {
                     storagePoints++;
@@ -46,7 +46,7 @@ public class ProcessRouteSaveValidator extends AbstractValidator {
             }
             if (storagePoints > 1) {
                 this.addErrorMessage(obj, ResManager.loadKDString("工艺路线只能有一个工序为入库点。",
-                        "ProcessRouteSaveValidator_3", "mmc-fmm-opplugin", new Object[0]));
+                        "ProcessRouteSaveValidator_3", "mmc-fmm-opplugin"));
             }
         }
     }
@@ -65,11 +65,11 @@ public class ProcessRouteSaveValidator extends AbstractValidator {
             }
             if (BigDecimal.ZERO.compareTo(act.getBigDecimal("baseqty")) >= 0) {
                 this.addErrorMessage(obj, String.format(ResManager.loadKDString("工序信息第%1$s行，加工作业第%2$s行，作业基准数必须大于0。",
-                        "ProcessRouteSaveValidator_4", "mmc-fmm-opplugin", new Object[0]), processIndex + 1, j + 1));
+                        "ProcessRouteSaveValidator_4", "mmc-fmm-opplugin"), processIndex + 1, j + 1));
             }
             if (!activityIds.add(activity.getPkValue())) {
                 this.addErrorMessage(obj, String.format(ResManager.loadKDString("工序信息第%1$s行，作业“%2$s”重复。",
-                        "ProcessRouteSaveValidator_5", "mmc-fmm-opplugin", new Object[0]), processIndex + 1, activity.getString("number")));
+                        "ProcessRouteSaveValidator_5", "mmc-fmm-opplugin"), processIndex + 1, activity.getString("number")));
             }
         }
     }
