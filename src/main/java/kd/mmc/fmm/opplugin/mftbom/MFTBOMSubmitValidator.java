@@ -4,7 +4,7 @@
  * the whole batch through getReplaceNoInfo and getGroupReplaceInfoMap. It then walks each BOM in
  * order: header checks on the BOM type and main material, co-product rows via copEntryValidate,
  * the replacement check, and finally each component row. Each component row passes through
- * entryMatVal, matAttrValidate, qtyEntryValidate and workstationEmtryVal, plus inline version,
+ * entryMatVal, matAttrValidate, qtyEntryValidate and workstationEntryVal, plus inline version,
  * warehouse/location, option and duplicate checks. A blocking failure usually ends the row with
  * continue, so one row reports at most one of those blocking errors, and version-rule checks run
  * only on submit and never for the pdm_ecobom entity.
@@ -231,7 +231,7 @@ public class MFTBOMSubmitValidator extends AbstractValidator{
                         // Both checks only add messages and return nothing, so the row continues
                         // to the version checks even when they fail.
                         qtyEntryValidate(obj, entry, i);
-                        workstationEmtryVal(obj, entry, i);
+                        workstationEntryVal(obj, entry, i);
 
                         DynamicObject entryversion = MMCUtils.getDynamicObjectDynamicObjectData(entry, "entryversion");
                         // A missing version is required when the component material enables
@@ -278,18 +278,18 @@ public class MFTBOMSubmitValidator extends AbstractValidator{
                             if(isopenlocation && entrylocation!=null){
 
                                 DynamicObjectCollection entryentitys = entrywarehouse.getDynamicObjectCollection("entryentity");
-                                Boolean istrue=Boolean.FALSE;
+                                Boolean isLocationFound=Boolean.FALSE;
                                 // Linear scan that stops at the first row whose location key
                                 // equals the chosen one.
                                 for(int j=0;j<entryentitys.size();j++){
                                     DynamicObject entryentity = entryentitys.get(j);
                                     DynamicObject location = MMCUtils.getDynamicObjectDynamicObjectData(entryentity, "location");
                                     if(entrylocation!=null && location!=null&& entrylocation.getPkValue().equals(location.getPkValue())){
-                                        istrue=Boolean.TRUE;
+                                        isLocationFound=Boolean.TRUE;
                                         break;
                                     }
                                 }
-                                if(!istrue){
+                                if(!isLocationFound){
                                     addErrorMessage(obj, String.format(ResManager.loadKDString(
                                             "组件分录第%1$s行。默认发料仓库“%2$s”，不存在仓位“%3$s”。", 
                                             "MFTBOMSubmitValidator_24", "mmc-fmm-opplugin"), i+1,MMCUtils.getDynamicObjectStringData(entrywarehouse,"name"),MMCUtils.getDynamicObjectStringData(entrylocation,"name")));
@@ -325,16 +325,16 @@ public class MFTBOMSubmitValidator extends AbstractValidator{
                             if(isopenlocation && entryoutlocation!=null){
 
                                 DynamicObjectCollection entryentitys = entryoutwarehouse.getDynamicObjectCollection("entryentity");
-                                Boolean istrue=Boolean.FALSE;
+                                Boolean isLocationFound=Boolean.FALSE;
                                 for(int j=0;j<entryentitys.size();j++){
                                     DynamicObject entryentity = entryentitys.get(j);
                                     DynamicObject location = MMCUtils.getDynamicObjectDynamicObjectData(entryentity, "location");
                                     if(entryoutlocation!=null && location!=null&&entryoutlocation.getPkValue().equals(location.getPkValue())){
-                                        istrue=Boolean.TRUE;
+                                        isLocationFound=Boolean.TRUE;
                                         break;
                                     }
                                 }
-                                if(!istrue){
+                                if(!isLocationFound){
                                     addErrorMessage(obj, String.format(ResManager.loadKDString(
                                             "组件分录第“%1$s”行，调出仓库“%2$s”,不存在仓位“%3$s”。", 
                                             "MFTBOMSubmitValidator_7", "mmc-fmm-opplugin"), i+1,MMCUtils.getDynamicObjectStringData(entryoutwarehouse,"name"),MMCUtils.getDynamicObjectStringData(entryoutlocation,"name")));
@@ -489,7 +489,7 @@ public class MFTBOMSubmitValidator extends AbstractValidator{
      * the third row, where WC1 reaches 11, while WC2 at 8 passes. Each error returns, so only the
      * first problem is reported.
      */
-    private void workstationEmtryVal(ExtendedDataEntity obj,DynamicObject entry,int rowIndex)
+    private void workstationEntryVal(ExtendedDataEntity obj,DynamicObject entry,int rowIndex)
     {
         //组件数量
         BigDecimal entryQty=entry.getBigDecimal("entryqty");
@@ -500,7 +500,7 @@ public class MFTBOMSubmitValidator extends AbstractValidator{
         {
             return;
         }
-        Map<String,BigDecimal> qytMap=new HashMap<>(100);
+        Map<String,BigDecimal> qtyMap=new HashMap<>(100);
         for(int i = 0; i<workEntryCol.size(); i++){
             DynamicObject workEntry = workEntryCol.get(i);
             DynamicObject workcenter = workEntry.getDynamicObject("workcenter");
@@ -512,15 +512,15 @@ public class MFTBOMSubmitValidator extends AbstractValidator{
                         "MFTBOMSubmitValidator_15", "mmc-fmm-opplugin"), rowIndex+1));
                 return ;
             }
-            BigDecimal wokrEntryQyt = workEntry.getBigDecimal("workentryqty");
+            BigDecimal workEntryQty = workEntry.getBigDecimal("workentryqty");
             String workcenterId = workcenter.getPkValue().toString();
             String workcenterNum = workcenter.getString("number");
-            BigDecimal totolCount=qytMap.get(workcenterId);
-            if(totolCount==null)
+            BigDecimal totalCount=qtyMap.get(workcenterId);
+            if(totalCount==null)
             {
                 // The first row of a center is compared alone; for example, 12 against entryqty 10
                 // fails at once.
-                if(wokrEntryQyt.compareTo(entryQty)>0)
+                if(workEntryQty.compareTo(entryQty)>0)
                 {
                     addErrorMessage(obj, String.format(ResManager.loadKDString("组件分录第%1$s行，工作中心"
                             + "[%2$s]数量总和大于组件数量，请重新配置。","MFTBOMSubmitValidator_10",
@@ -529,14 +529,14 @@ public class MFTBOMSubmitValidator extends AbstractValidator{
                 }
                 else
                 {
-                    qytMap.put(workcenterId, wokrEntryQyt);
+                    qtyMap.put(workcenterId, workEntryQty);
                 }
             }
             else
             {
                 // Running total for this center, including the current row, compared against the
                 // component quantity.
-                BigDecimal count= totolCount.add(wokrEntryQyt);
+                BigDecimal count= totalCount.add(workEntryQty);
                 if(count.compareTo(entryQty)>0)
                 {
                     addErrorMessage(obj, String.format(ResManager.loadKDString("组件分录第%1$s行，工作中心"
@@ -546,7 +546,7 @@ public class MFTBOMSubmitValidator extends AbstractValidator{
                 }
                 else
                 {
-                    qytMap.put(workcenterId, count);
+                    qtyMap.put(workcenterId, count);
                 }
             }
         }
@@ -618,10 +618,10 @@ public class MFTBOMSubmitValidator extends AbstractValidator{
                 continue;
             }
             String isjointproduct = mftInfoObj.getString("isjointproduct");
-            String ispercent = copEntryObj.getString("copentrytype");
+            String copEntryType = copEntryObj.getString("copentrytype");
             // isjointproduct is compared as the string "false", so only that exact value triggers
             // this error. The error ends the row.
-            if("false".equals(isjointproduct) && !"10740".equals(ispercent)){
+            if("false".equals(isjointproduct) && !"10740".equals(copEntryType)){
                 addErrorMessage(obj,String.format(ResManager.loadKDString("联副产品第%s行，产品编码对应生产信息未开启联副产品。",
                         "MFTBOMSubmitValidator_13", "mmc-fmm-opplugin"),i+1));
                 continue;
@@ -631,7 +631,7 @@ public class MFTBOMSubmitValidator extends AbstractValidator{
                 long copEntryMatId = copEntryMatObj.getLong("id");
                 String copEntryMatNum = mftInfoObj.getString("number");
                 // Compares record ids of the header materialid and the row's copentrymaterialid.
-                if(matId == copEntryMatId && !"10740".equals(ispercent)){
+                if(matId == copEntryMatId && !"10740".equals(copEntryType)){
                     String s = ResManager.loadKDString(
                             "产品编码“%s”不能和联副产品编码相同，请修改。", 
                             "MFTBOMSubmitValidator_38", "mmc-fmm-opplugin", 
@@ -645,7 +645,7 @@ public class MFTBOMSubmitValidator extends AbstractValidator{
             // A rule mismatch is checked only on submit, and only for rows that have a version and
             // a copentrytype other than 10740. A present version whose rule matches needs nothing
             // more.
-            if(isCheckVersionRule && entryversion!=null&& !"10740".equals(ispercent)
+            if(isCheckVersionRule && entryversion!=null&& !"10740".equals(copEntryType)
                     && !BOMUniqueUtil.checkIsSameRule(bomTypeRule, entryversion)){
                 DynamicObject versionRule = BOMUniqueUtil.getVersionRule(entryversion);
                 addErrorMessage(obj, String.format(ResManager.loadKDString(

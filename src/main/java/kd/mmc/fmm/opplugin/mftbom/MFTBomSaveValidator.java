@@ -88,15 +88,15 @@ public class MFTBomSaveValidator extends AbstractValidator {
             // lookup keys in both phases match.
             Long orgId = orgObj == null ? 0L : orgObj.getLong("id");
 
-            // flag stays true for purpose B and for BOMs that already carry a "material"
+            // hasMftInfo stays true for purpose B and for BOMs that already carry a "material"
             // reference; only A or C BOMs without it look in materialMftMap, e.g. org 100 and
-            // material pk 200 look up "100_200", and a miss sets flag to false.
-            boolean flag = true;
+            // material pk 200 look up "100_200", and a miss sets hasMftInfo to false.
+            boolean hasMftInfo = true;
             if (("A".equals(purpose) || "C".equals(purpose)) && materialInfo == null) {
                 if ("A".equals(purpose) || "C".equals(purpose)) {
                     String keyString = getMaterialOrgKey(orgId, materialid.getPkValue());
                     DynamicObject mft = materialMftMap.get(keyString);
-                    flag = (mft != null);
+                    hasMftInfo = (mft != null);
                 }
             }
 
@@ -117,14 +117,14 @@ public class MFTBomSaveValidator extends AbstractValidator {
                 this.addErrorMessage(obj, s);
             }
             // Purpose A requires the product's configuration property to be "" or "1", and also
-            // reports a missing production record through flag.
+            // reports a missing production record through hasMftInfo.
             if ("A".equals(purpose)) {//制造
                 if (!"".equals(configproperties) && !"1".equals(configproperties)) {
                     String s = ResManager.loadKDString("BOM类型.用途=制造，只能导入配置属性为空的产品编码。"
                         , "MFTBomSaveValidator_2", "mmc-fmm-opplugin");
                     this.addErrorMessage(obj, s);
                 }
-                if (!flag) {
+                if (!hasMftInfo) {
                     String s = String.format(ResManager.loadKDString("物料%1$s：在BOM创建组织%2$s下不存在可用且已审核的物料生产信息。"
                         , "MFTBomSaveValidator_10", "mmc-fmm-opplugin"), materialid.getString("number"), createorg == null ? "" : createorg.getString("name"));
                     this.addErrorMessage(obj, s);
@@ -154,7 +154,7 @@ public class MFTBomSaveValidator extends AbstractValidator {
                         , "MFTBomSaveValidator_5", "mmc-fmm-opplugin");
                     this.addErrorMessage(obj, s);
                 }
-                if (!flag) {
+                if (!hasMftInfo) {
                     String s = String.format(ResManager.loadKDString("物料%1$s：在BOM创建组织%2$s下不存在可用且已审核的物料生产信息。"
                         , "MFTBomSaveValidator_10", "mmc-fmm-opplugin"), materialid.getString("number"), createorg == null ? "" : createorg.getString("name"));
                     this.addErrorMessage(obj, s);
@@ -232,44 +232,44 @@ public class MFTBomSaveValidator extends AbstractValidator {
 
                 DynamicObject entryconfiguredcode = entryData.getDynamicObject("entryconfiguredcode");//子项配置号
                 //组件物料
-                DynamicObject entrymarerialid = entryData.getDynamicObject("entrymaterialid");
+                DynamicObject entrymaterialid = entryData.getDynamicObject("entrymaterialid");
 
                 // A stock row without a material was already reported by fieldMustInputVal, so it
                 // is skipped here.
-                if (entrymarerialid == null) {
+                if (entrymaterialid == null) {
                     continue;
                 }
 
                 //组件物料id
-                long entryMatrId = entrymarerialid.getLong("id");
+                long entryMatId = entrymaterialid.getLong("id");
                 // A component equal to the product material is an error, but the row still goes
                 // through the remaining checks.
-                if (matId == entryMatrId) {
+                if (matId == entryMatId) {
                     String s = ResManager.loadKDString("产品编码“%s”不能和组件编码相同，请修改。"
                         , "MFTBomSaveValidator_13", "mmc-fmm-opplugin", new Object[]{matNum});
                     this.addErrorMessage(obj, s);
                 }
 
-                if (entrymarerialid.containsProperty("isvariant") && entrymarerialid.getBoolean("isvariant")) {
+                if (entrymaterialid.containsProperty("isvariant") && entrymaterialid.getBoolean("isvariant")) {
                     String s = String.format(ResManager.loadKDString("物料%1$s：变式物料不能作为BOM的组件。"
-                        , "MFTBomSaveValidator_39", "mmc-fmm-opplugin"), entrymarerialid.getString("number"));
+                        , "MFTBomSaveValidator_39", "mmc-fmm-opplugin"), entrymaterialid.getString("number"));
                     this.addErrorMessage(obj, s);
                 }
 
                 // Added even when this row already has errors, so the co-product comparison still
                 // sees it.
-                entryMatSet.add(entryMatrId);
+                entryMatSet.add(entryMatId);
                 DynamicObject entrymaterial = entryData.getDynamicObject("entrymaterial");
 
-                // Same rule as flag for the product: only A or C rows without an "entrymaterial"
+                // Same rule as hasMftInfo for the product: only A or C rows without an "entrymaterial"
                 // reference need a production-info record in the creating org.
-                boolean flags = true;
+                boolean entryHasMftInfo = true;
                 if (entrymaterial == null && ("A".equals(purpose) || "C".equals(purpose))) {
-                    String keyString = getMaterialOrgKey(orgId, entrymarerialid.getPkValue());
+                    String keyString = getMaterialOrgKey(orgId, entrymaterialid.getPkValue());
                     DynamicObject mft = materialMftMap.get(keyString);
-                    flags = (mft != null);
+                    entryHasMftInfo = (mft != null);
                 }
-                String entryConfigproperties = entrymarerialid.getString("configproperties");
+                String entryConfigproperties = entrymaterialid.getString("configproperties");
                 // Component rules by purpose: A allows "" or "1" and no configured code; B with
                 // config type B also allows "2"; C allows "", "1" or "2".
                 if ("A".equals(purpose)) {//制造
@@ -285,9 +285,9 @@ public class MFTBomSaveValidator extends AbstractValidator {
                                 , "MFTBomSaveValidator_11", "mmc-fmm-opplugin", new Object[]{entryData.getString("seq")});
                         this.addErrorMessage(obj, s);
                     }
-                    if (!flags) {
+                    if (!entryHasMftInfo) {
                         String s = String.format(ResManager.loadKDString("组件第%1$s行物料%2$s：物料在BOM创建组织%3$s下不存在可用且已审核的物料生产信息。"
-                            , "MFTBomSaveValidator_12", "mmc-fmm-opplugin"), entryData.getString("seq"), entrymarerialid.getString("number"), createorg == null ? "" : createorg.getString("name"));
+                            , "MFTBomSaveValidator_12", "mmc-fmm-opplugin"), entryData.getString("seq"), entrymaterialid.getString("number"), createorg == null ? "" : createorg.getString("name"));
                         this.addErrorMessage(obj, s);
                     }
                 } else if ("B".equals(purpose)) {//配置
@@ -321,9 +321,9 @@ public class MFTBomSaveValidator extends AbstractValidator {
                             , "MFTBomSaveValidator_8", "mmc-fmm-opplugin", new Object[]{entryData.getString("seq")});
                         this.addErrorMessage(obj, s);
                     }
-                    if (!flags) {
+                    if (!entryHasMftInfo) {
                         String s = String.format(ResManager.loadKDString("组件第%1$s行物料%2$s：物料在BOM创建组织%3$s下不存在可用且已审核的物料生产信息。"
-                            , "MFTBomSaveValidator_12", "mmc-fmm-opplugin"), entryData.getString("seq"), entrymarerialid.getString("number"), createorg == null ? "" : createorg.getString("name"));
+                            , "MFTBomSaveValidator_12", "mmc-fmm-opplugin"), entryData.getString("seq"), entrymaterialid.getString("number"), createorg == null ? "" : createorg.getString("name"));
                         this.addErrorMessage(obj, s);
                     }
                 }
@@ -334,13 +334,13 @@ public class MFTBomSaveValidator extends AbstractValidator {
                     this.addErrorMessage(obj, String.format(ResManager
                             .loadKDString("组件第%1$s行物料%2$s：物料属性为特征件，只能为不可选。"
                                 , "MFTBomSaveValidator_23", "mmc-fmm-opplugin")
-                        , entryData.getString("seq"), entrymarerialid.getString("number")));
+                        , entryData.getString("seq"), entrymaterialid.getString("number")));
                 }
 
                 if (isEntryOptTrue && !opt) {
                     this.addErrorMessage(obj, String.format(ResManager.loadKDString("组件第%1$s行物料%2$s：组件选配的主产品为特征件且选项控制为单选时，组件必须为可选。"
                         , "MFTBomSaveValidator_24", "mmc-fmm-opplugin")
-                        , entryData.getString("seq"), entrymarerialid.getString("number")));
+                        , entryData.getString("seq"), entrymaterialid.getString("number")));
                 }
                 // Check-repeat "A" or the pdm_ecobom entity turns off duplicate detection; this is
                 // the last step of the loop body, so continue skips nothing else.
@@ -381,14 +381,14 @@ public class MFTBomSaveValidator extends AbstractValidator {
             if (copEntryMatObj == null) {
                 continue;
             }
-            String ispercent = copEntryObj.getString("copentrytype");
+            String copEntryType = copEntryObj.getString("copentrytype");
 
             long copEntryMatId = copEntryMatObj.getLong("id");
             String copEntryMatNum = copEntryMatObj.getString("number");
             // Only a row whose copentrytype is "10740" may reuse the product material; any other
             // type gets an error.
             if (matId == copEntryMatId) {
-                if (!"10740".equals(ispercent)) {
+                if (!"10740".equals(copEntryType)) {
                     String s = ResManager
                         .loadKDString("产品编码“%s”不能和联副产品编码相同，请修改。"
                             , "MFTBomSaveValidator_14", "mmc-fmm-opplugin", new Object[]{copEntryMatNum});
@@ -558,15 +558,15 @@ public class MFTBomSaveValidator extends AbstractValidator {
                     continue;
                 }
                 //组件物料
-                DynamicObject entrymarerialid = entryData.getDynamicObject("entrymaterialid");
-                if (entrymarerialid == null) {
+                DynamicObject entrymaterialid = entryData.getDynamicObject("entrymaterialid");
+                if (entrymaterialid == null) {
                     continue;
                 }
                 DynamicObject entrymaterial = entryData.getDynamicObject("entrymaterial");
-                // Component ids are added under the same rule validate uses to set flags, so every
+                // Component ids are added under the same rule validate uses to set entryHasMftInfo, so every
                 // id that validate looks up was queried.
                 if (entrymaterial == null && ("A".equals(purpose) || "C".equals(purpose))) {
-                    materialMasterIdSet.add(entrymarerialid.getLong("id"));
+                    materialMasterIdSet.add(entrymaterialid.getLong("id"));
                 }
 
             }
