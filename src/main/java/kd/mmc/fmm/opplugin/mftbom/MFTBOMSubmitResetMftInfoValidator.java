@@ -194,13 +194,13 @@ public class MFTBOMSubmitResetMftInfoValidator extends AbstractValidator {
      * Groups values by key. Because a Set drops duplicates, a material used in several rows of the
      * same org is queried only once.
      */
-    private void addToMap(Map<Long, Set<Long>> map, Long keyString, Long value) {
-        Set<Long> set = map.get(keyString);
+    private void addToMap(Map<Long, Set<Long>> map, Long key, Long value) {
+        Set<Long> set = map.get(key);
         if (set == null) {
             set = new HashSet<>(16);
         }
         set.add(value);
-        map.put(keyString, set);
+        map.put(key, set);
     }
 
     private void resetMaterialMasterId(DynamicObject obj, String mftField, String matField) {
@@ -234,16 +234,16 @@ public class MFTBOMSubmitResetMftInfoValidator extends AbstractValidator {
         // A null warehouse is returned unchanged. Otherwise the reference is swapped for the
         // warehouse loaded by the same primary key, taken from cacheMap when present or fetched
         // and stored there.
-        DynamicObject newObjet = entrywarehouse;
+        DynamicObject newObject = entrywarehouse;
         if (entrywarehouse != null) {
             Object whId = entrywarehouse.getPkValue();
-            newObjet = cacheMap.get(whId);
-            if (newObjet == null) {
-                newObjet = WarehouseQueryHelper.getDataCacheByID(whId);
-                cacheMap.put(whId, newObjet);
+            newObject = cacheMap.get(whId);
+            if (newObject == null) {
+                newObject = WarehouseQueryHelper.getDataCacheByID(whId);
+                cacheMap.put(whId, newObject);
             }
         }
-        return newObjet;
+        return newObject;
     }
 
     /**
@@ -279,9 +279,9 @@ public class MFTBOMSubmitResetMftInfoValidator extends AbstractValidator {
                         // Rows of other entry types are skipped before this point, so their empty
                         // material fields stay empty.
                         resetMaterialMasterId(entryData, "entrymaterial", "entrymaterialid");
-                        DynamicObject entrymarerialid = entryData.getDynamicObject("entrymaterialid");
-                        if (entrymarerialid != null) {
-                            addToMap(orgMaterialMap, orgId, entrymarerialid == null ? 0L : entrymarerialid.getLong("id"));
+                        DynamicObject entrymaterialid = entryData.getDynamicObject("entrymaterialid");
+                        if (entrymaterialid != null) {
+                            addToMap(orgMaterialMap, orgId, entrymaterialid == null ? 0L : entrymaterialid.getLong("id"));
                         }
                     }
                     DynamicObjectCollection copentry = bom.getDynamicObjectCollection("copentry");
@@ -289,9 +289,9 @@ public class MFTBOMSubmitResetMftInfoValidator extends AbstractValidator {
                         // Copentry rows get the same fill-in as entry rows, but without the entry
                         // type filter.
                         resetMaterialMasterId(entryData, "copentrymaterial", "copentrymaterialid");
-                        DynamicObject entrymarerialid = entryData.getDynamicObject("copentrymaterialid");
-                        if (entrymarerialid != null) {
-                            addToMap(orgMaterialMap, orgId, entrymarerialid == null ? 0L : entrymarerialid.getLong("id"));
+                        DynamicObject entrymaterialid = entryData.getDynamicObject("copentrymaterialid");
+                        if (entrymaterialid != null) {
+                            addToMap(orgMaterialMap, orgId, entrymaterialid == null ? 0L : entrymaterialid.getLong("id"));
                         }
                     }
                 }

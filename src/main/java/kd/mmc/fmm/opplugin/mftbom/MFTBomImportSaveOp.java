@@ -116,9 +116,9 @@ public class MFTBomImportSaveOp extends AbstractOperationServicePlugIn {
         // BOM版本信息
         Map<Object, DynamicObject> bomVersionMap = getVersionMap(boms);
         // 仓库信息
-        Set<String> orgWarehouseIdSet = getWarehouseMap(boms);
+        Set<String> orgWarehouseIdSet = getOrgWarehouseIdSet(boms);
         // 仓位信息
-        Set<String> warehouseLocationIdSet = getLocationMap(boms);
+        Set<String> warehouseLocationIdSet = getWarehouseLocationIdSet(boms);
         // 查询BOM类型信息
         Map<Object, DynamicObject> bomTypeMap = getBOMTypeMap(boms);
         for (DynamicObject bom : boms) {
@@ -371,7 +371,7 @@ public class MFTBomImportSaveOp extends AbstractOperationServicePlugIn {
         DynamicObject entrysupplyorg = entry.getDynamicObject(orgFieldNumber);
         DynamicObject entrywarehouse = entry.getDynamicObject(warehouseFieldNumber);
         if ((entrysupplyorg != null) & (entrywarehouse != null)) {
-            // The key is built from pk values in the same "org_warehouse" order getWarehouseMap
+            // The key is built from pk values in the same "org_warehouse" order getOrgWarehouseIdSet
             // uses.
             String keyString = entrysupplyorg.getPkValue() + "_" + entrywarehouse.getPkValue();
             if (!orgWarehouseIdSet.contains(keyString)) {
@@ -488,13 +488,13 @@ public class MFTBomImportSaveOp extends AbstractOperationServicePlugIn {
      * Creates the set on the first use of a key. Re-putting an existing set is harmless because it
      * is the same instance.
      */
-    private void addToLongMap(Long keyString, Long value, Map<Long, Set<Long>> map) {
-        Set<Long> idSet = map.get(keyString);
+    private void addToLongMap(Long key, Long value, Map<Long, Set<Long>> map) {
+        Set<Long> idSet = map.get(key);
         if (idSet == null) {
             idSet = new HashSet<>(16);
         }
         idSet.add(value);
-        map.put(keyString, idSet);
+        map.put(key, idSet);
     }
 
     /**
@@ -513,9 +513,9 @@ public class MFTBomImportSaveOp extends AbstractOperationServicePlugIn {
             // 正式组件
             DynamicObjectCollection entry = bom.getDynamicObjectCollection("entry");
             for (DynamicObject entryData : entry) {
-                DynamicObject entrymarerialid = entryData.getDynamicObject("entrymaterialid");
-                if (entrymarerialid != null) {
-                    addToLongMap(orgId, entrymarerialid.getLong("id"), orgMaterialMap);
+                DynamicObject entrymaterialid = entryData.getDynamicObject("entrymaterialid");
+                if (entrymaterialid != null) {
+                    addToLongMap(orgId, entrymaterialid.getLong("id"), orgMaterialMap);
                 }
             }
             // 主物料
@@ -526,9 +526,9 @@ public class MFTBomImportSaveOp extends AbstractOperationServicePlugIn {
             // 联副产品
             DynamicObjectCollection copentry = bom.getDynamicObjectCollection("copentry");
             for (DynamicObject copentryData : copentry) {
-                DynamicObject copentrymarerialidObj = copentryData.getDynamicObject("copentrymaterialid");
-                if (copentrymarerialidObj != null) {
-                    addToLongMap(orgId, copentrymarerialidObj.getLong("id"), orgMaterialMap);
+                DynamicObject copentrymaterialidObj = copentryData.getDynamicObject("copentrymaterialid");
+                if (copentrymaterialidObj != null) {
+                    addToLongMap(orgId, copentrymaterialidObj.getLong("id"), orgMaterialMap);
                 }
             }
         }
@@ -555,11 +555,11 @@ public class MFTBomImportSaveOp extends AbstractOperationServicePlugIn {
                 if (!"A".equals(entrytype)) {
                     continue;
                 }
-                DynamicObject entrymarerialid = entryData.getDynamicObject("entrymaterialid");
-                if (entrymarerialid == null) {
+                DynamicObject entrymaterialid = entryData.getDynamicObject("entrymaterialid");
+                if (entrymaterialid == null) {
                     continue;
                 }
-                matSet.add(entrymarerialid.getLong("id"));
+                matSet.add(entrymaterialid.getLong("id"));
             }
             // 主物料
             DynamicObject materialid = bom.getDynamicObject("materialid");
@@ -569,18 +569,18 @@ public class MFTBomImportSaveOp extends AbstractOperationServicePlugIn {
             // 联副产品
             DynamicObjectCollection copentry = bom.getDynamicObjectCollection("copentry");
             for (DynamicObject copentryData : copentry) {
-                DynamicObject copentrymarerialidObj = copentryData.getDynamicObject("copentrymaterialid");
-                if (copentrymarerialidObj == null) {
+                DynamicObject copentrymaterialidObj = copentryData.getDynamicObject("copentrymaterialid");
+                if (copentrymaterialidObj == null) {
                     continue;
                 }
-                matSet.add(copentrymarerialidObj.getLong("id"));
+                matSet.add(copentrymaterialidObj.getLong("id"));
             }
         }
         if (matSet.isEmpty()) {
             return dataMap;
         }
-        QFilter Filter = new QFilter("id", "in", matSet);
-        dataMap = BusinessDataServiceHelper.loadFromCache("bd_material", "id,configproperties,baseunit", new QFilter[]{Filter});
+        QFilter filter = new QFilter("id", "in", matSet);
+        dataMap = BusinessDataServiceHelper.loadFromCache("bd_material", "id,configproperties,baseunit", new QFilter[]{filter});
         return dataMap;
     }
 
@@ -608,8 +608,8 @@ public class MFTBomImportSaveOp extends AbstractOperationServicePlugIn {
         if (idSet.isEmpty()) {
             return dataMap;
         }
-        QFilter Filter = new QFilter("id", "in", idSet);
-        dataMap = BusinessDataServiceHelper.loadFromCache("mpdm_featuretype", "id,basicunit", new QFilter[]{Filter});
+        QFilter filter = new QFilter("id", "in", idSet);
+        dataMap = BusinessDataServiceHelper.loadFromCache("mpdm_featuretype", "id,basicunit", new QFilter[]{filter});
         return dataMap;
     }
 
@@ -632,8 +632,8 @@ public class MFTBomImportSaveOp extends AbstractOperationServicePlugIn {
         if (idSet.isEmpty()) {
             return dataMap;
         }
-        QFilter Filter = new QFilter("id", "in", idSet);
-        dataMap = BusinessDataServiceHelper.loadFromCache("mpdm_bomtype", "id,ispercent", new QFilter[]{Filter});
+        QFilter filter = new QFilter("id", "in", idSet);
+        dataMap = BusinessDataServiceHelper.loadFromCache("mpdm_bomtype", "id,ispercent", new QFilter[]{filter});
         return dataMap;
     }
 
@@ -687,7 +687,7 @@ public class MFTBomImportSaveOp extends AbstractOperationServicePlugIn {
     /**
      * @description 获取仓库信息
      */
-    private Set<String> getWarehouseMap(DynamicObject[] boms) {
+    private Set<String> getOrgWarehouseIdSet(DynamicObject[] boms) {
         // Returns the "org_warehouse" pairs that exist in im_warehousesetup with initstatus and
         // startstatus B. Org ids and warehouse ids are queried as two independent lists, so the
         // result can contain pairs no row uses. That is harmless because lookups test exact pairs.
@@ -735,7 +735,7 @@ public class MFTBomImportSaveOp extends AbstractOperationServicePlugIn {
     /**
      * @description 仓位信息处理
      */
-    private Set<String> getLocationMap(DynamicObject[] boms) {
+    private Set<String> getWarehouseLocationIdSet(DynamicObject[] boms) {
         // Returns "warehouse_location" pairs from the location entries of bd_warehouse, limited to
         // warehouses with locations enabled, enable 1 and status C. Each result row is one
         // warehouse-location combination.
