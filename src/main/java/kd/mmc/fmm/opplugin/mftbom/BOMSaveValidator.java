@@ -288,11 +288,11 @@ public class BOMSaveValidator extends AbstractValidator {
                                                     // Each match is written as number(orgName), joined
                                                     // by "、", for example "B001(Org1)、B002(Org2)".
                                                     for (Iterator iterator = exists.iterator(); iterator.hasNext(); ) {
-                                                        DynamicObject o1 = (DynamicObject) iterator.next();
+                                                        DynamicObject existBom = (DynamicObject) iterator.next();
                                                         if (error.length() > 0) {
                                                             error.append("、");
                                                         }
-                                                        error.append(String.format("%1$s(%2$s)", o1.getString("number"), o1.getString("orgName")));
+                                                        error.append(String.format("%1$s(%2$s)", existBom.getString("number"), existBom.getString("orgName")));
                                                     }
                                                 }
                                                 // An error is added only when at least one stored
@@ -312,10 +312,10 @@ public class BOMSaveValidator extends AbstractValidator {
                 // The caches are cleared in finally, so they are released even when a check
                 // throws.
                 if (isUseBomOrgFilterCache) {
-                    BomUtils.removeBomOrgFilterCeche();
+                    BomUtils.removeBomOrgFilterCache();
                 }
                 if (isUseBomCtrlStrategyCache) {
-                    BomUtils.removeBomCtrlStrategyCeche();
+                    BomUtils.removeBomCtrlStrategyCache();
                 }
             }
         }

@@ -22,7 +22,7 @@ import kd.bos.util.StringUtils;
 
 /**
  * Cache entries live as long as the thread does. On a pooled thread, later work would see earlier
- * values unless removeBomCtrlStrategyCeche and removeBomOrgFilterCeche are called.
+ * values unless removeBomCtrlStrategyCache and removeBomOrgFilterCache are called.
  */
 public class BomUtils {
 	
@@ -81,8 +81,8 @@ public class BomUtils {
 		// entity "x" and strategy "6" give "100_x_6", so the same org under two strategies gets
 		// two entries. createOrg must not be null, and its primary key must be a Long or the casts
 		// below throw.
-		String pks = createOrg.getPkValue() + "_" + entityKey + "_" + ctrlStrategy;
-		QFilter qFilter = currentThreadLocal.get(pks);
+		String cacheKey = createOrg.getPkValue() + "_" + entityKey + "_" + ctrlStrategy;
+		QFilter qFilter = currentThreadLocal.get(cacheKey);
 		if (qFilter == null) {
 			BaseDataService baseDataService = new BaseDataService();
 			// The service's cached filter for this entity and org is cleared before
@@ -113,7 +113,7 @@ public class BomUtils {
 				qFilter = baseDataCreaterOrgFilter;
 			}
 
-			currentThreadLocal.put(pks, qFilter);
+			currentThreadLocal.put(cacheKey, qFilter);
 		}
 
 		return qFilter;
@@ -140,7 +140,7 @@ public class BomUtils {
 	      if (ctrlView == null) {
 	        // With no control view the view id falls back to 16. Note that getDynamicObjectPK
 	        // returns -1 when the view has no positive key.
-	        viewId = Long.valueOf(16L);
+	        viewId = 16L;
 	      } else {
 	        viewId = DynamicObjDataUtil.getDynamicObjectPK(ctrlView);
 	      } 
@@ -152,14 +152,14 @@ public class BomUtils {
 	/**
 	 * 删除基础资料默认管控策略的缓存
 	 */
-	public static void removeBomCtrlStrategyCeche() {
+	public static void removeBomCtrlStrategyCache() {
 		ctrlStrategyThreadLocal.remove();
 	}
 	
 	/**
 	 * 删除基础资料权限过滤器缓存
 	 */
-	public static void removeBomOrgFilterCeche() {
+	public static void removeBomOrgFilterCache() {
 		orgFilterThreadLocal.remove();
 	}
 

@@ -72,8 +72,7 @@ public class DynamicObjDataUtil {
 		// reached.
 		if (!depc.containsKey(param))
 			return null; 
-		Object value = dynObj.get(param);
-		return value;
+		return dynObj.get(param);
 	}
 	
 	/**
@@ -86,8 +85,8 @@ public class DynamicObjDataUtil {
 	    // The key is parsed from its string form, so a non-numeric key throws
 	    // NumberFormatException. Any key of zero or less, and a null object or key, all return -1;
 	    // for example, a key of "0" gives -1.
-	    Long pk = (pkObj == null) ? Long.valueOf(-1L) : Long.valueOf(Long.parseLong(pkObj.toString()));
-	    return Long.valueOf((pk.longValue() > 0L) ? pk.longValue() : -1L);
+	    Long pk = (pkObj == null) ? -1L : Long.parseLong(pkObj.toString());
+	    return (pk > 0L) ? pk : -1L;
 	}
 
 }
