@@ -28,21 +28,21 @@ public class MFTBOMDeleteValidatorOp extends AbstractValidator {
         Set<Long> pkSet = new HashSet<>(100);
         // Maps each primary key to its entity, so an error found on a stored row is attached to
         // the entity being deleted.
-        Map<Long, ExtendedDataEntity> map = new HashMap<>(100);
+        Map<Long, ExtendedDataEntity> entityByPk = new HashMap<>(100);
         for (ExtendedDataEntity obj : objs) {
             DynamicObject bom = obj.getDataEntity();
             long pkValue = Long.parseLong(bom.getPkValue().toString());
             pkSet.add(pkValue);
-            map.put(pkValue , obj);
+            entityByPk.put(pkValue , obj);
         }
 
         // The fields are reloaded from storage by id, so the check uses stored values rather than
         // the values in the deleted entities.
-        DynamicObjectCollection col = QueryServiceHelper.query("pdm_mftbom",
+        DynamicObjectCollection storedBoms = QueryServiceHelper.query("pdm_mftbom",
                 "id,material,version,newreplaceno,replaceno,auxproperty,type", new QFilter[]{new QFilter("id","in",pkSet)});
 
-        for (int i = 0 ; i<col.size() ; i++){
-            DynamicObject bomObj = col.get(i);
+        for (int i = 0 ; i<storedBoms.size() ; i++){
+            DynamicObject bomObj = storedBoms.get(i);
 
             long id = bomObj.getLong("id");
             long material = bomObj.getLong("material");
@@ -60,7 +60,7 @@ public class MFTBOMDeleteValidatorOp extends AbstractValidator {
                 QFilter replacenoQ = new QFilter("newreplaceno" , "!=" , 0L);
                 QFilter typeQ = new QFilter("type" , "=" , type);
                 if (QueryServiceHelper.exists("pdm_mftbom", new QFilter[]{materialQ,versionQ,auxpropertyQ,replacenoQ,typeQ})){
-                    addErrorMessage(map.get(id),ResManager.loadKDString("存在相同的BOM类型、物料、版本、辅助属性的替代数据，不能被删除。", "MFTBOMDeleteValidatorOp_0", "mmc-fmm-opplugin"));
+                    addErrorMessage(entityByPk.get(id),ResManager.loadKDString("存在相同的BOM类型、物料、版本、辅助属性的替代数据，不能被删除。", "MFTBOMDeleteValidatorOp_0", "mmc-fmm-opplugin"));
                 }
             }
         }

@@ -78,14 +78,14 @@ public class ManuVersionImportValidator extends AbstractValidator {
                 Long materialId = material.getLong("id");
                 // One query runs per record, and only the number field is fetched, because
                 // matching is done by BOM number.
-                DynamicObjectCollection xmfBoms =
+                DynamicObjectCollection mftBoms =
                     QueryServiceHelper.query("pdm_mftbom", "number", new QFilter[] {
                         new QFilter("material.masterid.id", "=", materialId)});
-                for (DynamicObject xmfBom : xmfBoms) {
-                    if (null == xmfBom) {
+                for (DynamicObject mftBom : mftBoms) {
+                    if (null == mftBom) {
                         continue;
                     }
-                    String bomNumber = xmfBom.getString("number");
+                    String bomNumber = mftBom.getString("number");
                     // The first match ends the loop. If nothing matches, checkFlag stays false and
                     // the error is added.
                     if (StringUtils.equals(bomNumber, bom.getString("number"))) {
