@@ -88,14 +88,14 @@ public class ProcessRouteSaveOp extends AbstractOperationServicePlugIn {
 
         // Each route is handled on its own, and the unit used for filling comes from that route's
         // header, not from the entry.
-        DynamicObject[] dataEntity = e.getDataEntities();
+        DynamicObject[] dataEntities = e.getDataEntities();
         int totalProcessEntryCount = 0;
-        for (DynamicObject dynamicObject : dataEntity) {
-            DynamicObjectCollection processentry = dynamicObject.getDynamicObjectCollection("processentry");
-		    DynamicObject unit = dynamicObject.getDynamicObject("unit");
+        for (DynamicObject route : dataEntities) {
+            DynamicObjectCollection processentry = route.getDynamicObjectCollection("processentry");
+		    DynamicObject unit = route.getDynamicObject("unit");
             // Runs inside the operation transaction, before counting, so the filled settlement
             // units are set on the entities within the transaction.
-            tlementUnitProcessor(processentry,unit);
+            settlementUnitProcessor(processentry,unit);
 
             // 统计工序行
             if (null != processentry) {
@@ -114,15 +114,15 @@ public class ProcessRouteSaveOp extends AbstractOperationServicePlugIn {
      * @param processEntry
      * @param unit
      */
-    private void tlementUnitProcessor(DynamicObjectCollection processEntry, DynamicObject unit){
+    private void settlementUnitProcessor(DynamicObjectCollection processEntry, DynamicObject unit){
         // 结算单位自动填充
         if (null != processEntry) {
             // Only rows whose settlementunit is empty receive the route's unit, and rows that
             // already have a value keep it. If the route unit is null, empty rows stay null, and a
             // null collection is skipped entirely.
             for (DynamicObject processEntryDO : processEntry) {
-                DynamicObject tlementunitDO = processEntryDO.getDynamicObject("settlementunit");
-                if (tlementunitDO == null) {
+                DynamicObject settlementUnitDO = processEntryDO.getDynamicObject("settlementunit");
+                if (settlementUnitDO == null) {
                     processEntryDO.set("settlementunit", unit);
                 }
             }

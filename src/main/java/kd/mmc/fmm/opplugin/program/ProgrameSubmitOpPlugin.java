@@ -132,12 +132,12 @@ public class ProgrameSubmitOpPlugin extends AbstractOperationServicePlugIn {
 		String opName = e.getOperationKey();
 		
 		if ("submit".equals(opName)) {
-			DynamicObject[] dyncol =  e.getDataEntities();
+			DynamicObject[] dataEntities =  e.getDataEntities();
 			// Each entity is assigned on its own, in array order, and an exception from one aborts
 			// the whole transaction, including entities already processed.
-			for (int j = 0; j < dyncol.length; j++) {
-				DynamicObject dObject = dyncol[j];
-				ProgramAutoAssignUtils.autoAssignBySubmit(dObject);	
+			for (int j = 0; j < dataEntities.length; j++) {
+				DynamicObject dataEntity = dataEntities[j];
+				ProgramAutoAssignUtils.autoAssignBySubmit(dataEntity);	
 			}
 		}
 	}
