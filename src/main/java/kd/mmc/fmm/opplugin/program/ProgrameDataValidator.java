@@ -454,7 +454,7 @@ public class ProgrameDataValidator extends AbstractValidator {
             String prodType = row.getString("prodtype");
             BigDecimal assignProRate = row.getBigDecimal("assignentryprorate");
             BigDecimal unAssignProRate = row.getBigDecimal("unassignentryprorate");
-            BigDecimal AssignProRate = row.getBigDecimal("entryprorate");
+            BigDecimal proRate = row.getBigDecimal("entryprorate");
             // 阶梯信息数据
             DynamicObjectCollection stageEntry = row.getDynamicObjectCollection("stageentity");
             if (entryProNo != 0) {
@@ -474,7 +474,7 @@ public class ProgrameDataValidator extends AbstractValidator {
                             break;
                         }
                     }
-                    if (AssignProRate.compareTo(BigDecimal.ZERO) > 0 && assignProRate.compareTo(BigDecimal.ZERO) <= 0) {
+                    if (proRate.compareTo(BigDecimal.ZERO) > 0 && assignProRate.compareTo(BigDecimal.ZERO) <= 0) {
                         String msg = String.format(ResManager.loadKDString("物料信息第%s行：已分配工序/阶梯，但“分配产出比例”为0，请修改。", "ProgrameDataValidator_61", "mmc-fmm-opplugin"), (i + 1));
                         this.addErrorMessage(extendedDataEntity, msg);
                     }
@@ -1086,8 +1086,8 @@ public class ProgrameDataValidator extends AbstractValidator {
         sumData = sumData.add(data);
         dataMap.put(mapKey, sumData);
     }
-    public void checkMustResource(ExtendedDataEntity dataEntity,DynamicObject sup) {
-        if (dataEntity==null || sup==null)
+    public void checkMustResource(ExtendedDataEntity dataEntity,DynamicObject processRow) {
+        if (dataEntity==null || processRow==null)
             return;
         DynamicObject obj = dataEntity.getDataEntity();
         if (obj==null)
@@ -1096,7 +1096,7 @@ public class ProgrameDataValidator extends AbstractValidator {
         DynamicObject workcenter = obj.getDynamicObject("proroute");
         if (workcenter!=null && workcenter.containsProperty("ismustres")
                 && workcenter.getBoolean("ismustres")) {
-            DynamicObjectCollection actentryEntityDOC = sup.getDynamicObjectCollection("activeentity");
+            DynamicObjectCollection actentryEntityDOC = processRow.getDynamicObjectCollection("activeentity");
             for (DynamicObject item : actentryEntityDOC) {
                 String actname = "";
                 DynamicObject activity = item.getDynamicObject("activenum");

@@ -42,6 +42,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.mmc.fmm.business.bom.BomReplaceUtils;
 import kd.mmc.fmm.business.programe.ProgramBusiness;
+import kd.mmc.fmm.common.enums.MaterialAttrEnum;
 import kd.mmc.fmm.common.util.ConvertUtils;
 import kd.mmc.fmm.common.util.FmmProgrameHelper;
 import kd.mmc.fmm.common.util.MMCUtils;
@@ -357,7 +358,7 @@ public class ProgrameSaveOpPlugin extends AbstractOperationServicePlugIn {
 			if (entryEntity.getDataEntityState().getFromDatabase()) {
 				continue;
 			}
-			if (entryEntity.getBoolean("entryisjumplevel") || "10020".equals(entryEntity.getString("entrymaterialattr"))) {
+			if (entryEntity.getBoolean("entryisjumplevel") || MaterialAttrEnum.PHANTOMPART.getValue().equals(entryEntity.getString("entrymaterialattr"))) {
 				long versionId = entryEntity.getLong("entryversion_id");
 				long materialId = entryEntity.getLong("entrymaterial_id");
 				long auxiliaryPropId = entryEntity.getLong("entryauxproperty_id");
@@ -464,7 +465,7 @@ public class ProgrameSaveOpPlugin extends AbstractOperationServicePlugIn {
 		// The material cache is filled before the loop, so the per-row lookups below need no
 		// further queries.
 		this.addMaterialCache(materialCache, result);
-		Map<Long, Set<JSONObject>> qytMap = this.business.getQtyEntry(result);
+		Map<Long, Set<JSONObject>> qtyMap = this.business.getQtyEntry(result);
 		Set<String> jumpEntryIdSet = FmmProgrameHelper.getJumpEntry(result);
 		Map<Object, DynamicObject> bomEntryCache = FmmProgrameHelper.getBomEntryMap(result);
 		for (int i = 0, size = result.size(); i < size; i++) {
@@ -487,7 +488,7 @@ public class ProgrameSaveOpPlugin extends AbstractOperationServicePlugIn {
 			// finds the row it is filling.
 			DynamicObject entryEntity = (DynamicObject) dynamicObjectType.createInstance();
 			this.setEntryValue(data, entryEntity, entryEntities, groupEntryId, material,
-					bomEntryId, sourceType, qytMap, jumpEntryIdSet);
+					bomEntryId, sourceType, qtyMap, jumpEntryIdSet);
 			entryEntities.add(entryEntity);
 		}
 
@@ -497,7 +498,7 @@ public class ProgrameSaveOpPlugin extends AbstractOperationServicePlugIn {
 			 * Copies one expansion result into a new row. It keeps the replacement-group renaming
 			 * state up to date and fills the stage sub-entries through setSubEntryValue.
 			 */
-			private void setEntryValue(JSONObject data, DynamicObject entryEntity, List <DynamicObject > entryEntities, String groupEntryId, DynamicObject material, Object bomEntryId, String sourceType, Map<Long, Set<JSONObject>> qytMap, Set<String> jumpEntryIdSet) {
+			private void setEntryValue(JSONObject data, DynamicObject entryEntity, List <DynamicObject > entryEntities, String groupEntryId, DynamicObject material, Object bomEntryId, String sourceType, Map<Long, Set<JSONObject>> qtyMap, Set<String> jumpEntryIdSet) {
 				//物料
 				entryEntity.set("entrymaterial", material);
 				//物料描述
@@ -612,7 +613,7 @@ public class ProgrameSaveOpPlugin extends AbstractOperationServicePlugIn {
 					entryEntity.set("sourceid", sourceId);
 				}
 				this.setEntryValueByProductionType(data, entryEntity);
-				this.setSubEntryValue(data, entryEntity, bomEntryId, qytMap);
+				this.setSubEntryValue(data, entryEntity, bomEntryId, qtyMap);
 			}
 
 	private int getParentMaterialSeq(String sourceType, List<DynamicObject> entryEntities, long materialId) {
@@ -631,11 +632,11 @@ public class ProgrameSaveOpPlugin extends AbstractOperationServicePlugIn {
 		return 0;
 	}
 
-	private void setSubEntryValue(JSONObject data, DynamicObject entryEntity, Object bomEntryId, Map<Long, Set<JSONObject>> qytMap) {
+	private void setSubEntryValue(JSONObject data, DynamicObject entryEntity, Object bomEntryId, Map<Long, Set<JSONObject>> qtyMap) {
 		BigDecimal parentCount = data.getBigDecimal("pcommonused");
 		// pcommonused is passed to the helper along with the quantity entries found for this BOM
 		// entry id, so that the helper can add the row's stage entries.
-		FmmProgrameHelper.addStageEntry(qytMap, ConvertUtils.toLong(bomEntryId), entryEntity, parentCount);
+		FmmProgrameHelper.addStageEntry(qtyMap, ConvertUtils.toLong(bomEntryId), entryEntity, parentCount);
 	}
 
 	private void setEntryValueByProductionType(JSONObject data, DynamicObject entryEntity) {
