@@ -31,6 +31,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
+import kd.mmc.fmm.common.enums.MaterialAttrEnum;
 import kd.mmc.fmm.common.util.DateCommonUtils;
 import kd.mmc.fmm.common.util.ProgrameUnit;
 
@@ -527,7 +528,7 @@ public class ProgramePreprocessor {
         // 当前日期
         Date currentDate = new Date();
         // 默认失效日期
-        Date defaultInvaliDate = DateCommonUtils.parseLongDate("2999-12-31 00:00:00");
+        Date defaultInvalidDate = DateCommonUtils.parseLongDate("2999-12-31 00:00:00");
         // Every entity is processed, whether or not its process entry was filled above. The plan
         // and manufacturing maps were built first with one query per org for the whole batch.
         for (DynamicObject dataEntity : this.dataEntities) {
@@ -589,15 +590,15 @@ public class ProgramePreprocessor {
                 }
 
                 // 生效日期
-                Date valiDate = row.getDate("validate");
-                if (valiDate == null) {
+                Date validDate = row.getDate("validate");
+                if (validDate == null) {
                     row.set("validate", currentDate);
                 }
 
                 // 失效日期
-                Date invaliDate = row.getDate("invalidate");
-                if (invaliDate == null) {
-                    row.set("invalidate", defaultInvaliDate);
+                Date invalidDate = row.getDate("invalidate");
+                if (invalidDate == null) {
+                    row.set("invalidate", defaultInvalidDate);
                 }
                 // 工序号
                 int processNo = row.getInt("processno");
@@ -753,7 +754,7 @@ public class ProgramePreprocessor {
                 // 失效日期
                 Date entryInvalidDate = row.getDate("entryinvaliddate");
                 if (entryInvalidDate == null) {
-                    row.set("entryinvaliddate", defaultInvaliDate);
+                    row.set("entryinvaliddate", defaultInvalidDate);
                 }
 
                 // 父项物料
@@ -775,10 +776,10 @@ public class ProgramePreprocessor {
                 }
                 // Only these two attribute codes set `entryisjumplevel`. Any other value leaves
                 // the user's setting unchanged.
-                if ("10020".equals(entryMaterialAttr)) {
+                if (MaterialAttrEnum.PHANTOMPART.getValue().equals(entryMaterialAttr)) {
                     // 跳阶默认为是
                     row.set("entryisjumplevel", true);
-                } else if ("10040".equals(entryMaterialAttr)) {
+                } else if (MaterialAttrEnum.PURCHASEDPART.getValue().equals(entryMaterialAttr)) {
                     // 跳阶默认为否
                     row.set("entryisjumplevel", false);
                 }
@@ -1481,9 +1482,9 @@ public class ProgramePreprocessor {
             groupRow.set("assignrate", formatAssignRate);
         }
 
-        // The second map holds the sums of `assignrate` per group, not of fixed scrap.
+        // The second map holds the sums of `assignrate` per group.
         Map<String, BigDecimal> groupQtyNumeratorMap = new HashMap<>(groupEntity.size());
-        Map<String, BigDecimal> groupFixScrapMap = new HashMap<>(groupEntity.size());
+        Map<String, BigDecimal> groupAssignRateMap = new HashMap<>(groupEntity.size());
         for (DynamicObject groupRow : groupEntity) {
             // 分组id
             String groupId = groupRow.getString("groupid");
@@ -1500,9 +1501,9 @@ public class ProgramePreprocessor {
 
             // These totals are what `tobeassignrate` is later calculated from on the source line.
             BigDecimal assignRate = groupRow.getBigDecimal("assignrate");
-            BigDecimal sumAssignRate = groupFixScrapMap.computeIfAbsent(groupId, v -> BigDecimal.ZERO);
+            BigDecimal sumAssignRate = groupAssignRateMap.computeIfAbsent(groupId, v -> BigDecimal.ZERO);
             sumAssignRate = sumAssignRate.add(assignRate);
-            groupFixScrapMap.put(groupId, sumAssignRate);
+            groupAssignRateMap.put(groupId, sumAssignRate);
         }
 
         // Blank group ids never appear in the sum maps, so they get their own rule below.
@@ -1541,7 +1542,7 @@ public class ProgramePreprocessor {
             BigDecimal fixScrap = groupRow.getBigDecimal("fixscrap");
             // The earlier pass added every non-blank group id to this map, so the total for this
             // group is present.
-            BigDecimal sumAssignRate = groupFixScrapMap.get(groupId);
+            BigDecimal sumAssignRate = groupAssignRateMap.get(groupId);
             // Remaining rate = fixed scrap minus the summed allocation rates. For example, 1 −
             // (0.3 + 0.5) = 0.2.
             BigDecimal tobeAssignRate = fixScrap.subtract(sumAssignRate);
