@@ -158,10 +158,10 @@ public class MFTBOMSubmitResetMftInfoValidator extends AbstractValidator {
                 // org's name, which is empty when the bill has no createorg.
                 if (!notMftIdSet.isEmpty()) {
                     String mnos = queryMaterialNumber(notMftIdSet);
-                    String s = String.format(ResManager.loadKDString("物料%1$s：在BOM创建组织%2$s下不存在可用且已审核的物料生产信息。",
+                    String msg = String.format(ResManager.loadKDString("物料%1$s：在BOM创建组织%2$s下不存在可用且已审核的物料生产信息。",
                         "MFTBomSaveValidator_10", "mmc-fmm-opplugin"), mnos,
                         orgObj == null ? "" : orgObj.getString("name"));
-                    this.addErrorMessage(obj, s);
+                    this.addErrorMessage(obj, msg);
                 }
             }
         }

@@ -112,20 +112,20 @@ public class MFTBOMSubmitValidator extends AbstractValidator{
                     // This error and all remaining BOM checks are exclusive: when it is raised,
                     // the else branch is skipped, including every variant, version, co-product and
                     // component check.
-                    String s = ResManager.loadKDString(
+                    String msg = ResManager.loadKDString(
                             "BOM类型.用途=配置，配置方式=特征选配，只能导入配置属性为配置件的产品编码。", 
                             "MFTBomSaveValidator_4", "mmc-fmm-opplugin");
-                    addErrorMessage(obj, s);
+                    addErrorMessage(obj, msg);
                           	
                 } else {
 
                     // containsProperty guards material types that lack isvariant, so such
                     // materials are never treated as variants.
                     if(material.containsProperty("isvariant") && material.getBoolean("isvariant")){
-                        String s = String.format(ResManager.loadKDString(
+                        String msg = String.format(ResManager.loadKDString(
                                 "物料%1$s：变式物料不能作为BOM的主产品。", 
                                 "MFTBomSaveValidator_38", "mmc-fmm-opplugin"), material.getString("number")); 
-                        addErrorMessage(obj, s);
+                        addErrorMessage(obj, msg);
                     }
 
                     // BOM类型定义的版本管理规则
@@ -372,10 +372,10 @@ public class MFTBOMSubmitValidator extends AbstractValidator{
                                     "MFTBOMSubmitValidator_26", "mmc-fmm-opplugin"), entry.getString("seq"), entrymaterial.getString("number")));
                         }
                         if(entrymaterial.containsProperty("isvariant") && entrymaterial.getBoolean("isvariant")){
-                            String s = String.format(ResManager.loadKDString(
+                            String msg = String.format(ResManager.loadKDString(
                                     "物料%1$s：变式物料不能作为BOM的组件。",
                                     "MFTBomSaveValidator_39", "mmc-fmm-opplugin"), entrymaterial.getString("number")); 
-                            addErrorMessage(obj, s);
+                            addErrorMessage(obj, msg);
                         }
 
                         //重复校验
@@ -632,11 +632,11 @@ public class MFTBOMSubmitValidator extends AbstractValidator{
                 String copEntryMatNum = mftInfoObj.getString("number");
                 // Compares record ids of the header materialid and the row's copentrymaterialid.
                 if(matId == copEntryMatId && !"10740".equals(copEntryType)){
-                    String s = ResManager.loadKDString(
+                    String msg = ResManager.loadKDString(
                             "产品编码“%s”不能和联副产品编码相同，请修改。", 
                             "MFTBOMSubmitValidator_38", "mmc-fmm-opplugin", 
                             new Object[]{copEntryMatNum});
-                    addErrorMessage(obj, s);
+                    addErrorMessage(obj, msg);
                 }
             }
 

@@ -106,58 +106,58 @@ public class MFTBomSaveValidator extends AbstractValidator {
             // Outside purposes A and B a configured code is accepted; for A or B it is rejected
             // whatever else the BOM holds.
             if (("A".equals(purpose) || "B".equals(purpose)) && configuredcode != null) {
-                String s = ResManager.loadKDString("BOM类型为制造或配置时不能录入配置号。"
+                String msg = ResManager.loadKDString("BOM类型为制造或配置时不能录入配置号。"
                     , "MFTBomSaveValidator_9", "mmc-fmm-opplugin");
-                this.addErrorMessage(obj, s);
+                this.addErrorMessage(obj, msg);
             }
             //产品物料校验是否为变式物料
             if (materialid.containsProperty("isvariant") && materialid.getBoolean("isvariant")) {
-                String s = String.format(ResManager.loadKDString("物料%1$s：变式物料不能作为BOM的主产品。"
+                String msg = String.format(ResManager.loadKDString("物料%1$s：变式物料不能作为BOM的主产品。"
                     , "MFTBomSaveValidator_38", "mmc-fmm-opplugin"), materialid.getString("number"));
-                this.addErrorMessage(obj, s);
+                this.addErrorMessage(obj, msg);
             }
             // Purpose A requires the product's configuration property to be "" or "1", and also
             // reports a missing production record through hasMftInfo.
             if ("A".equals(purpose)) {//制造
                 if (!"".equals(configproperties) && !"1".equals(configproperties)) {
-                    String s = ResManager.loadKDString("BOM类型.用途=制造，只能导入配置属性为空的产品编码。"
+                    String msg = ResManager.loadKDString("BOM类型.用途=制造，只能导入配置属性为空的产品编码。"
                         , "MFTBomSaveValidator_2", "mmc-fmm-opplugin");
-                    this.addErrorMessage(obj, s);
+                    this.addErrorMessage(obj, msg);
                 }
                 if (!hasMftInfo) {
-                    String s = String.format(ResManager.loadKDString("物料%1$s：在BOM创建组织%2$s下不存在可用且已审核的物料生产信息。"
+                    String msg = String.format(ResManager.loadKDString("物料%1$s：在BOM创建组织%2$s下不存在可用且已审核的物料生产信息。"
                         , "MFTBomSaveValidator_10", "mmc-fmm-opplugin"), materialid.getString("number"), createorg == null ? "" : createorg.getString("name"));
-                    this.addErrorMessage(obj, s);
+                    this.addErrorMessage(obj, msg);
                 }
             } else if ("B".equals(purpose)) {//配置
                 // Under purpose B, config type A accepts "2" or "3" and config type B accepts only
                 // "2"; any other config type adds no product-level rule.
                 if ("A".equals(configtype)) {//配置方式-组件选配
                     if (!"2".equals(configproperties) && !"3".equals(configproperties)) {
-                        String s = ResManager
+                        String msg = ResManager
                             .loadKDString("BOM类型.用途=配置，配置方式=组件选配，只能导入配置属性为配置件或特征件的产品编码。"
                                 , "MFTBomSaveValidator_3", "mmc-fmm-opplugin");
-                        this.addErrorMessage(obj, s);
+                        this.addErrorMessage(obj, msg);
                     }
 
                 } else if ("B".equals(configtype)) {//配置方式-特征选配
                     if (!"2".equals(configproperties)) {
-                        String s = ResManager
+                        String msg = ResManager
                             .loadKDString("BOM类型.用途=配置，配置方式=特征选配，只能导入配置属性为配置件的产品编码。"
                                 , "MFTBomSaveValidator_4", "mmc-fmm-opplugin");
-                        this.addErrorMessage(obj, s);
+                        this.addErrorMessage(obj, msg);
                     }
                 }
             } else if ("C".equals(purpose)) {//订单
                 if (!"2".equals(configproperties)) {
-                    String s = ResManager.loadKDString("BOM类型.用途=订单，只能导入配置属性为配置件的产品编码。"
+                    String msg = ResManager.loadKDString("BOM类型.用途=订单，只能导入配置属性为配置件的产品编码。"
                         , "MFTBomSaveValidator_5", "mmc-fmm-opplugin");
-                    this.addErrorMessage(obj, s);
+                    this.addErrorMessage(obj, msg);
                 }
                 if (!hasMftInfo) {
-                    String s = String.format(ResManager.loadKDString("物料%1$s：在BOM创建组织%2$s下不存在可用且已审核的物料生产信息。"
+                    String msg = String.format(ResManager.loadKDString("物料%1$s：在BOM创建组织%2$s下不存在可用且已审核的物料生产信息。"
                         , "MFTBomSaveValidator_10", "mmc-fmm-opplugin"), materialid.getString("number"), createorg == null ? "" : createorg.getString("name"));
-                    this.addErrorMessage(obj, s);
+                    this.addErrorMessage(obj, msg);
                 }
             }
 
@@ -216,9 +216,9 @@ public class MFTBomSaveValidator extends AbstractValidator {
                 // An empty type is reported here; fieldMustInputVal treats it like stock, so the
                 // same row may also get the missing component-code error.
                 if (entrytype == null || "".equals(entrytype)) {
-                    String s = ResManager.loadKDString("组件第%s行:组件类型为空，请录入组件类型。"
+                    String msg = ResManager.loadKDString("组件第%s行:组件类型为空，请录入组件类型。"
                         , "MFTBomSaveValidator_20", "mmc-fmm-opplugin", new Object[]{entryData.getString("seq")});
-                    this.addErrorMessage(obj, s);
+                    this.addErrorMessage(obj, msg);
                 }
                 //组件用量类型为“库存”时，组件编码必填；
                 //组件用量类型为“选项类”时，特征类必填；
@@ -245,15 +245,15 @@ public class MFTBomSaveValidator extends AbstractValidator {
                 // A component equal to the product material is an error, but the row still goes
                 // through the remaining checks.
                 if (matId == entryMatId) {
-                    String s = ResManager.loadKDString("产品编码“%s”不能和组件编码相同，请修改。"
+                    String msg = ResManager.loadKDString("产品编码“%s”不能和组件编码相同，请修改。"
                         , "MFTBomSaveValidator_13", "mmc-fmm-opplugin", new Object[]{matNum});
-                    this.addErrorMessage(obj, s);
+                    this.addErrorMessage(obj, msg);
                 }
 
                 if (entrymaterialid.containsProperty("isvariant") && entrymaterialid.getBoolean("isvariant")) {
-                    String s = String.format(ResManager.loadKDString("物料%1$s：变式物料不能作为BOM的组件。"
+                    String msg = String.format(ResManager.loadKDString("物料%1$s：变式物料不能作为BOM的组件。"
                         , "MFTBomSaveValidator_39", "mmc-fmm-opplugin"), entrymaterialid.getString("number"));
-                    this.addErrorMessage(obj, s);
+                    this.addErrorMessage(obj, msg);
                 }
 
                 // Added even when this row already has errors, so the co-product comparison still
@@ -274,57 +274,57 @@ public class MFTBomSaveValidator extends AbstractValidator {
                 // config type B also allows "2"; C allows "", "1" or "2".
                 if ("A".equals(purpose)) {//制造
                     if (!"".equals(entryConfigproperties) && !"1".equals(entryConfigproperties)) {
-                        String s = ResManager
+                        String msg = ResManager
                             .loadKDString("组件第%s行:BOM类型.用途=制造，只能导入配置属性为空的组件编码。"
                                 , "MFTBomSaveValidator_6", "mmc-fmm-opplugin", new Object[]{entryData.getString("seq")});
-                        this.addErrorMessage(obj, s);
+                        this.addErrorMessage(obj, msg);
                     }
                     if (entryconfiguredcode != null) {
-                        String s = ResManager
+                        String msg = ResManager
                             .loadKDString("组件第%s行:BOM类型为制造或配置时不能录入配置号。"
                                 , "MFTBomSaveValidator_11", "mmc-fmm-opplugin", new Object[]{entryData.getString("seq")});
-                        this.addErrorMessage(obj, s);
+                        this.addErrorMessage(obj, msg);
                     }
                     if (!entryHasMftInfo) {
-                        String s = String.format(ResManager.loadKDString("组件第%1$s行物料%2$s：物料在BOM创建组织%3$s下不存在可用且已审核的物料生产信息。"
+                        String msg = String.format(ResManager.loadKDString("组件第%1$s行物料%2$s：物料在BOM创建组织%3$s下不存在可用且已审核的物料生产信息。"
                             , "MFTBomSaveValidator_12", "mmc-fmm-opplugin"), entryData.getString("seq"), entrymaterialid.getString("number"), createorg == null ? "" : createorg.getString("name"));
-                        this.addErrorMessage(obj, s);
+                        this.addErrorMessage(obj, msg);
                     }
                 } else if ("B".equals(purpose)) {//配置
                     if ("B".equals(configtype)) {//配置方式-特征选配
                         if (!"2".equals(entryConfigproperties) && !"".equals(entryConfigproperties) && !"1".equals(entryConfigproperties)) {
-                            String s = ResManager
+                            String msg = ResManager
                                 .loadKDString("组件第%s行:BOM类型.用途=配置，配置方式=特征选配，只能导入配置属性为配置件或为空的组件编码。"
                                     , "MFTBomSaveValidator_7", "mmc-fmm-opplugin", new Object[]{entryData.getString("seq")});
-                            this.addErrorMessage(obj, s);
+                            this.addErrorMessage(obj, msg);
                         }
                     }
                     // Under purpose B a product with property "3" limits components to "" or "1",
                     // on top of the config-type rule above.
                     if ("3".equals(configproperties)) {
                         if (!"".equals(entryConfigproperties) && !"1".equals(entryConfigproperties)) {
-                            String s = ResManager.loadKDString("第%s行：BOM类型.用途=配置，产品编码为特征件，组件编码只能为通用件。"
+                            String msg = ResManager.loadKDString("第%s行：BOM类型.用途=配置，产品编码为特征件，组件编码只能为通用件。"
                                 , "MFTBomSaveValidator_21", "mmc-fmm-opplugin", new Object[]{entryData.getString("seq")});
-                            this.addErrorMessage(obj, s);
+                            this.addErrorMessage(obj, msg);
                         }
                     }
                     if (entryconfiguredcode != null) {
-                        String s = ResManager
+                        String msg = ResManager
                             .loadKDString("组件第%s行：BOM类型为制造或配置时不能录入配置号。"
                                 , "MFTBomSaveValidator_22", "mmc-fmm-opplugin", new Object[]{entryData.getString("seq")});
-                        this.addErrorMessage(obj, s);
+                        this.addErrorMessage(obj, msg);
                     }
                 } else if ("C".equals(purpose)) {//订单
                     if (!"".equals(entryConfigproperties) && !"1".equals(entryConfigproperties)
                         && !"2".equals(entryConfigproperties)) {
-                        String s = ResManager.loadKDString("组件第%s行:BOM类型.用途=订单，组件分录只能录入配置属性为配置件或空的物料。"
+                        String msg = ResManager.loadKDString("组件第%s行:BOM类型.用途=订单，组件分录只能录入配置属性为配置件或空的物料。"
                             , "MFTBomSaveValidator_8", "mmc-fmm-opplugin", new Object[]{entryData.getString("seq")});
-                        this.addErrorMessage(obj, s);
+                        this.addErrorMessage(obj, msg);
                     }
                     if (!entryHasMftInfo) {
-                        String s = String.format(ResManager.loadKDString("组件第%1$s行物料%2$s：物料在BOM创建组织%3$s下不存在可用且已审核的物料生产信息。"
+                        String msg = String.format(ResManager.loadKDString("组件第%1$s行物料%2$s：物料在BOM创建组织%3$s下不存在可用且已审核的物料生产信息。"
                             , "MFTBomSaveValidator_12", "mmc-fmm-opplugin"), entryData.getString("seq"), entrymaterialid.getString("number"), createorg == null ? "" : createorg.getString("name"));
-                        this.addErrorMessage(obj, s);
+                        this.addErrorMessage(obj, msg);
                     }
                 }
 
@@ -389,19 +389,19 @@ public class MFTBomSaveValidator extends AbstractValidator {
             // type gets an error.
             if (matId == copEntryMatId) {
                 if (!"10740".equals(copEntryType)) {
-                    String s = ResManager
+                    String msg = ResManager
                         .loadKDString("产品编码“%s”不能和联副产品编码相同，请修改。"
                             , "MFTBomSaveValidator_14", "mmc-fmm-opplugin", new Object[]{copEntryMatNum});
-                    this.addErrorMessage(obj, s);
+                    this.addErrorMessage(obj, msg);
                 }
             }
             // A co-product matching any stock component is an error whatever its type, and a row
             // can get both errors.
             if (entryMatSet.contains(copEntryMatId)) {
-                String s = ResManager
+                String msg = ResManager
                     .loadKDString("组件编码“%s”不能和联副产品编码相同，请修改。"
                         , "MFTBomSaveValidator_15", "mmc-fmm-opplugin", new Object[]{copEntryMatNum});
-                this.addErrorMessage(obj, s);
+                this.addErrorMessage(obj, msg);
             }
         }
     }
