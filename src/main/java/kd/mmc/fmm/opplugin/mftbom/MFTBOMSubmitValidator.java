@@ -4,7 +4,7 @@
  * the whole batch through getReplaceNoInfo and getGroupReplaceInfoMap. It then walks each BOM in
  * order: header checks on the BOM type and main material, co-product rows via copEntryValidate,
  * the replacement check, and finally each component row. Each component row passes through
- * entryMatVal, matAttrValidate, qtyEntryValidate and workstationEmtryVal, plus inline version,
+ * entryMatVal, matAttrValidate, qtyEntryValidate and workstationEntryVal, plus inline version,
  * warehouse/location, option and duplicate checks. A blocking failure usually ends the row with
  * continue, so one row reports at most one of those blocking errors, and version-rule checks run
  * only on submit and never for the pdm_ecobom entity.
@@ -81,8 +81,7 @@ public class MFTBOMSubmitValidator extends AbstractValidator{
                 if(("A".equals(purpose) || "C".equals(purpose)) && material==null){
                     addErrorMessage(obj, String.format(ResManager.loadKDString(
                             "提交失败：请先填写物料生产信息，BOM“：%s”产品编码对应生产信息为空。", 
-                            "MFTBOMSubmitValidator_19", "mmc-fmm-opplugin", 
-                            new Object[0]), bomNum)); 
+                            "MFTBOMSubmitValidator_19", "mmc-fmm-opplugin"), bomNum)); 
                 }
                 // 存在materialid字段时以其为准
                 if(bom.getDataEntityType().getProperties().containsKey("materialid")){
@@ -113,22 +112,20 @@ public class MFTBOMSubmitValidator extends AbstractValidator{
                     // This error and all remaining BOM checks are exclusive: when it is raised,
                     // the else branch is skipped, including every variant, version, co-product and
                     // component check.
-                    String s = ResManager.loadKDString(
+                    String msg = ResManager.loadKDString(
                             "BOM类型.用途=配置，配置方式=特征选配，只能导入配置属性为配置件的产品编码。", 
-                            "MFTBomSaveValidator_4", "mmc-fmm-opplugin", 
-                            new Object[0]);
-                    addErrorMessage(obj, s);
+                            "MFTBomSaveValidator_4", "mmc-fmm-opplugin");
+                    addErrorMessage(obj, msg);
                           	
                 } else {
 
                     // containsProperty guards material types that lack isvariant, so such
                     // materials are never treated as variants.
                     if(material.containsProperty("isvariant") && material.getBoolean("isvariant")){
-                        String s = String.format(ResManager.loadKDString(
+                        String msg = String.format(ResManager.loadKDString(
                                 "物料%1$s：变式物料不能作为BOM的主产品。", 
-                                "MFTBomSaveValidator_38", "mmc-fmm-opplugin", 
-                                new Object[0]), material.getString("number")); 
-                        addErrorMessage(obj, s);
+                                "MFTBomSaveValidator_38", "mmc-fmm-opplugin"), material.getString("number")); 
+                        addErrorMessage(obj, msg);
                     }
 
                     // BOM类型定义的版本管理规则
@@ -143,8 +140,7 @@ public class MFTBOMSubmitValidator extends AbstractValidator{
                         DynamicObject versionRule = BOMUniqueUtil.getVersionRule(version);
                         addErrorMessage(obj, String.format(ResManager.loadKDString(
                                 "提交失败：BOM“%1$s”的版本号对应的版本规则“%2$s”与BOM类型的版本规则“%3$s”不一致，请修改。", 
-                                "MFTBOMSubmitValidator_22", "mmc-fmm-opplugin", 
-                                new Object[0]), bomNum, versionRule.getString("number"), bomTypeRule.getString("number")));
+                                "MFTBOMSubmitValidator_22", "mmc-fmm-opplugin"), bomNum, versionRule.getString("number"), bomTypeRule.getString("number")));
                         continue;
                     }
 
@@ -178,7 +174,7 @@ public class MFTBOMSubmitValidator extends AbstractValidator{
                     }
                     // The index i is zero-based; every message shows i+1 as the row number.
                     for(int i = 0; i<entrys.size(); i++){
-                        DynamicObject entry = (DynamicObject)entrys.get(i);
+                        DynamicObject entry = entrys.get(i);
                         DynamicObject entrymaterial = MMCUtils.getDynamicObjectDynamicObjectData(entry, "entrymaterial");
                         // For purposes A and C a missing component material is an error and ends
                         // that row. For other purposes the row is skipped silently at the null
@@ -186,8 +182,7 @@ public class MFTBOMSubmitValidator extends AbstractValidator{
                         if(("A".equals(purpose) || "C".equals(purpose))  && entrymaterial==null){
                             addErrorMessage(obj, String.format(ResManager.loadKDString(
                                     "组件分录第%s行，组件编码对应物料生产信息为空，请维护物料生产信息。", 
-                                    "MFTBOMSubmitValidator_20", "mmc-fmm-opplugin", 
-                                    new Object[0]), i+1)); 
+                                    "MFTBOMSubmitValidator_20", "mmc-fmm-opplugin"), i+1)); 
                             continue;
                         }
                         // 存在entrymaterialid字段时以其为准
@@ -230,14 +225,13 @@ public class MFTBOMSubmitValidator extends AbstractValidator{
                         if(BigDecimal.ZERO.compareTo(entryqtynumerator)>=0){
                             addErrorMessage(obj, String.format(ResManager.loadKDString(
                                     "第%s行组件分录，用量分子必须大于0。", 
-                                    "MFTBOMSubmitValidator_21", "mmc-fmm-opplugin", 
-                                    new Object[0]), i+1));
+                                    "MFTBOMSubmitValidator_21", "mmc-fmm-opplugin"), i+1));
                             continue;
                         }
                         // Both checks only add messages and return nothing, so the row continues
                         // to the version checks even when they fail.
                         qtyEntryValidate(obj, entry, i);
-                        workstationEmtryVal(obj, entry, i);
+                        workstationEntryVal(obj, entry, i);
 
                         DynamicObject entryversion = MMCUtils.getDynamicObjectDynamicObjectData(entry, "entryversion");
                         // A missing version is required when the component material enables
@@ -248,15 +242,13 @@ public class MFTBOMSubmitValidator extends AbstractValidator{
                             if(isenablematerialversion){
                                 addErrorMessage(obj, String.format(ResManager.loadKDString(
                                         "组件分录第%s行，请填写“版本号”。",
-                                        "MFTBOMSubmitValidator_28", "mmc-fmm-opplugin",
-                                        new Object[0]), i + 1));
+                                        "MFTBOMSubmitValidator_28", "mmc-fmm-opplugin"), i + 1));
                                 continue;
                             }else if(!MaterialAttrEnum.PURCHASEDPART.getValue().equalsIgnoreCase(entrymaterialattr)
                                     && isVersion){
                                 addErrorMessage(obj, String.format(ResManager.loadKDString(
                                         "BOM类型开启版本管理，组件分录第%s行“版本号”必录。",
-                                        "MFTBOMSubmitValidator_29", "mmc-fmm-opplugin",
-                                        new Object[0]), i + 1));
+                                        "MFTBOMSubmitValidator_29", "mmc-fmm-opplugin"), i + 1));
                                 continue;
                             }
                         }else {
@@ -265,8 +257,7 @@ public class MFTBOMSubmitValidator extends AbstractValidator{
                                 DynamicObject versionRule = BOMUniqueUtil.getVersionRule(entryversion);
                                 addErrorMessage(obj, String.format(ResManager.loadKDString(
                                         "提交失败：BOM“%1$s”的第“%2$s”行组件分录的版本号对应的版本规则“%3$s”与BOM类型的版本规则“%4$s”不一致，请修改。",
-                                        "MFTBOMSubmitValidator_23", "mmc-fmm-opplugin",
-                                        new Object[0]), bomNum, i+1, versionRule.getString("number"), bomTypeRule.getString("number")));
+                                        "MFTBOMSubmitValidator_23", "mmc-fmm-opplugin"), bomNum, i+1, versionRule.getString("number"), bomTypeRule.getString("number")));
                                 continue;
                             }
                         }
@@ -287,22 +278,21 @@ public class MFTBOMSubmitValidator extends AbstractValidator{
                             if(isopenlocation && entrylocation!=null){
 
                                 DynamicObjectCollection entryentitys = entrywarehouse.getDynamicObjectCollection("entryentity");
-                                Boolean istrue=Boolean.FALSE;
+                                Boolean isLocationFound=Boolean.FALSE;
                                 // Linear scan that stops at the first row whose location key
                                 // equals the chosen one.
                                 for(int j=0;j<entryentitys.size();j++){
-                                    DynamicObject entryentity = (DynamicObject) entryentitys.get(j);
+                                    DynamicObject entryentity = entryentitys.get(j);
                                     DynamicObject location = MMCUtils.getDynamicObjectDynamicObjectData(entryentity, "location");
                                     if(entrylocation!=null && location!=null&& entrylocation.getPkValue().equals(location.getPkValue())){
-                                        istrue=Boolean.TRUE;
+                                        isLocationFound=Boolean.TRUE;
                                         break;
                                     }
                                 }
-                                if(!istrue){
+                                if(!isLocationFound){
                                     addErrorMessage(obj, String.format(ResManager.loadKDString(
                                             "组件分录第%1$s行。默认发料仓库“%2$s”，不存在仓位“%3$s”。", 
-                                            "MFTBOMSubmitValidator_24", "mmc-fmm-opplugin", 
-                                            new Object[0]), i+1,MMCUtils.getDynamicObjectStringData(entrywarehouse,"name"),MMCUtils.getDynamicObjectStringData(entrylocation,"name")));
+                                            "MFTBOMSubmitValidator_24", "mmc-fmm-opplugin"), i+1,MMCUtils.getDynamicObjectStringData(entrywarehouse,"name"),MMCUtils.getDynamicObjectStringData(entrylocation,"name")));
                                     continue;
                                 }
                             }else{
@@ -311,8 +301,7 @@ public class MFTBOMSubmitValidator extends AbstractValidator{
                                 if(entrylocation!=null){
                                     addErrorMessage(obj, String.format(ResManager.loadKDString(
                                             "组件分录第%s行,默认发料仓库未启用仓位,不能填写仓位。", 
-                                            "MFTBOMSubmitValidator_5", "mmc-fmm-opplugin", 
-                                            new Object[0]), i+1));
+                                            "MFTBOMSubmitValidator_5", "mmc-fmm-opplugin"), i+1));
                                     continue;
                                 }
                             }
@@ -321,8 +310,7 @@ public class MFTBOMSubmitValidator extends AbstractValidator{
                             if(entrylocation!=null){
                                 addErrorMessage(obj, String.format(ResManager.loadKDString(
                                         "组件分录第%s行,未填写默认发料仓库,不能填写仓位。", 
-                                        "MFTBOMSubmitValidator_6", "mmc-fmm-opplugin", 
-                                        new Object[0]), i+1));
+                                        "MFTBOMSubmitValidator_6", "mmc-fmm-opplugin"), i+1));
                                 continue;
                             }
                         }
@@ -337,28 +325,26 @@ public class MFTBOMSubmitValidator extends AbstractValidator{
                             if(isopenlocation && entryoutlocation!=null){
 
                                 DynamicObjectCollection entryentitys = entryoutwarehouse.getDynamicObjectCollection("entryentity");
-                                Boolean istrue=Boolean.FALSE;
+                                Boolean isLocationFound=Boolean.FALSE;
                                 for(int j=0;j<entryentitys.size();j++){
-                                    DynamicObject entryentity = (DynamicObject) entryentitys.get(j);
+                                    DynamicObject entryentity = entryentitys.get(j);
                                     DynamicObject location = MMCUtils.getDynamicObjectDynamicObjectData(entryentity, "location");
                                     if(entryoutlocation!=null && location!=null&&entryoutlocation.getPkValue().equals(location.getPkValue())){
-                                        istrue=Boolean.TRUE;
+                                        isLocationFound=Boolean.TRUE;
                                         break;
                                     }
                                 }
-                                if(!istrue){
+                                if(!isLocationFound){
                                     addErrorMessage(obj, String.format(ResManager.loadKDString(
                                             "组件分录第“%1$s”行，调出仓库“%2$s”,不存在仓位“%3$s”。", 
-                                            "MFTBOMSubmitValidator_7", "mmc-fmm-opplugin", 
-                                            new Object[0]), i+1,MMCUtils.getDynamicObjectStringData(entryoutwarehouse,"name"),MMCUtils.getDynamicObjectStringData(entryoutlocation,"name")));
+                                            "MFTBOMSubmitValidator_7", "mmc-fmm-opplugin"), i+1,MMCUtils.getDynamicObjectStringData(entryoutwarehouse,"name"),MMCUtils.getDynamicObjectStringData(entryoutlocation,"name")));
                                     continue;
                                 }
                             }else{
                                 if(entryoutlocation!=null){
                                     addErrorMessage(obj, String.format(ResManager.loadKDString(
                                             "组件分录第%s行,调出仓库未启用仓位,不能填写仓位。", 
-                                            "MFTBOMSubmitValidator_8", "mmc-fmm-opplugin", 
-                                            new Object[0]), i+1));
+                                            "MFTBOMSubmitValidator_8", "mmc-fmm-opplugin"), i+1));
                                     continue;
                                 }
                             }
@@ -366,8 +352,7 @@ public class MFTBOMSubmitValidator extends AbstractValidator{
                             if(entryoutlocation!=null){
                                 addErrorMessage(obj, String.format(ResManager.loadKDString(
                                         "组件分录第%s行,未填写调出仓库,不能填写仓位。", 
-                                        "MFTBOMSubmitValidator_9", "mmc-fmm-opplugin", 
-                                        new Object[0]), i+1));
+                                        "MFTBOMSubmitValidator_9", "mmc-fmm-opplugin"), i+1));
                                 continue;
                             }
                         }
@@ -377,23 +362,20 @@ public class MFTBOMSubmitValidator extends AbstractValidator{
                         if("3".equals(entryConfigproperties) && opt){
                             addErrorMessage(obj, String.format(ResManager.loadKDString(
                                     "组件第%1$s行物料%2$s：物料属性为特征件，只能为不可选。", 
-                                    "MFTBOMSubmitValidator_25", "mmc-fmm-opplugin", 
-                                    new Object[0]), entry.getString("seq"), entrymaterial.getString("number")));
+                                    "MFTBOMSubmitValidator_25", "mmc-fmm-opplugin"), entry.getString("seq"), entrymaterial.getString("number")));
                         }
                         // Enforces the per-BOM flag computed before the loop, so every component
                         // of such a BOM must be optional.
                         if(isEntryOptTrue && !opt) {
                             addErrorMessage(obj, String.format(ResManager.loadKDString(
                                     "组件第%1$s行物料%2$s：组件选配的主产品为特征件且选项控制为单选时，组件必须为可选。", 
-                                    "MFTBOMSubmitValidator_26", "mmc-fmm-opplugin", 
-                                    new Object[0]), entry.getString("seq"), entrymaterial.getString("number")));
+                                    "MFTBOMSubmitValidator_26", "mmc-fmm-opplugin"), entry.getString("seq"), entrymaterial.getString("number")));
                         }
                         if(entrymaterial.containsProperty("isvariant") && entrymaterial.getBoolean("isvariant")){
-                            String s = String.format(ResManager.loadKDString(
+                            String msg = String.format(ResManager.loadKDString(
                                     "物料%1$s：变式物料不能作为BOM的组件。",
-                                    "MFTBomSaveValidator_39", "mmc-fmm-opplugin", 
-                                    new Object[0]), entrymaterial.getString("number")); 
-                            addErrorMessage(obj, s);
+                                    "MFTBomSaveValidator_39", "mmc-fmm-opplugin"), entrymaterial.getString("number")); 
+                            addErrorMessage(obj, msg);
                         }
 
                         //重复校验
@@ -496,7 +478,7 @@ public class MFTBOMSubmitValidator extends AbstractValidator{
         }
         // 制造BOM的组件不能为配置件或特征件
         if (("2".equals(configProperties)||"3".equals(configProperties))&&"A".equals(purpose)){
-            addErrorMessage(obj,String.format(ResManager.loadKDString("组件分录第%1$s行，制造BOM时，组件编码不能为配置件或特征件。","MFTBOMSubmitValidator_27", "mmc-fmm-opplugin", new Object[0]),rowIndex+1));
+            addErrorMessage(obj,String.format(ResManager.loadKDString("组件分录第%1$s行，制造BOM时，组件编码不能为配置件或特征件。","MFTBOMSubmitValidator_27", "mmc-fmm-opplugin"),rowIndex+1));
         }
     }
 
@@ -507,7 +489,7 @@ public class MFTBOMSubmitValidator extends AbstractValidator{
      * the third row, where WC1 reaches 11, while WC2 at 8 passes. Each error returns, so only the
      * first problem is reported.
      */
-    private void workstationEmtryVal(ExtendedDataEntity obj,DynamicObject entry,int rowIndex)
+    private void workstationEntryVal(ExtendedDataEntity obj,DynamicObject entry,int rowIndex)
     {
         //组件数量
         BigDecimal entryQty=entry.getBigDecimal("entryqty");
@@ -518,54 +500,53 @@ public class MFTBOMSubmitValidator extends AbstractValidator{
         {
             return;
         }
-        Map<String,BigDecimal> qytMap=new HashMap<>(100);
+        Map<String,BigDecimal> qtyMap=new HashMap<>(100);
         for(int i = 0; i<workEntryCol.size(); i++){
-            DynamicObject workEntry = (DynamicObject)workEntryCol.get(i);
+            DynamicObject workEntry = workEntryCol.get(i);
             DynamicObject workcenter = workEntry.getDynamicObject("workcenter");
             // A row without a work center ends the whole check for this component after one error.
             if(workcenter==null)
             {
                 addErrorMessage(obj,String.format(ResManager.loadKDString(
                         "组件分录第%1$s行，请填写工作中心。",
-                        "MFTBOMSubmitValidator_15", "mmc-fmm-opplugin",
-                        new Object[0]), rowIndex+1));
+                        "MFTBOMSubmitValidator_15", "mmc-fmm-opplugin"), rowIndex+1));
                 return ;
             }
-            BigDecimal wokrEntryQyt = workEntry.getBigDecimal("workentryqty");
+            BigDecimal workEntryQty = workEntry.getBigDecimal("workentryqty");
             String workcenterId = workcenter.getPkValue().toString();
             String workcenterNum = workcenter.getString("number");
-            BigDecimal totolCount=qytMap.get(workcenterId);
-            if(totolCount==null)
+            BigDecimal totalCount=qtyMap.get(workcenterId);
+            if(totalCount==null)
             {
                 // The first row of a center is compared alone; for example, 12 against entryqty 10
                 // fails at once.
-                if(wokrEntryQyt.compareTo(entryQty)>0)
+                if(workEntryQty.compareTo(entryQty)>0)
                 {
                     addErrorMessage(obj, String.format(ResManager.loadKDString("组件分录第%1$s行，工作中心"
                             + "[%2$s]数量总和大于组件数量，请重新配置。","MFTBOMSubmitValidator_10",
-                            "mmc-fmm-opplugin",new Object[0]),rowIndex + 1,workcenterNum));
+                            "mmc-fmm-opplugin"),rowIndex + 1,workcenterNum));
                     return ;
                 }
                 else
                 {
-                    qytMap.put(workcenterId, wokrEntryQyt);
+                    qtyMap.put(workcenterId, workEntryQty);
                 }
             }
             else
             {
                 // Running total for this center, including the current row, compared against the
                 // component quantity.
-                BigDecimal count= totolCount.add(wokrEntryQyt);
+                BigDecimal count= totalCount.add(workEntryQty);
                 if(count.compareTo(entryQty)>0)
                 {
                     addErrorMessage(obj, String.format(ResManager.loadKDString("组件分录第%1$s行，工作中心"
                             + "[%2$s]数量总和大于组件数量，请重新配置。","MFTBOMSubmitValidator_10",
-                            "mmc-fmm-opplugin",new Object[0]),rowIndex + 1,workcenterNum));
+                            "mmc-fmm-opplugin"),rowIndex + 1,workcenterNum));
                     return ;
                 }
                 else
                 {
-                    qytMap.put(workcenterId, count);
+                    qtyMap.put(workcenterId, count);
                 }
             }
         }
@@ -593,8 +574,7 @@ public class MFTBOMSubmitValidator extends AbstractValidator{
             if(StringUtils.equalsIgnoreCase(entryQtyType, MFTBOMEntryQtyTypeEnum.STEP.getValue())){
                 addErrorMessage(obj, String.format(ResManager.loadKDString(
                         "组件分录第%s行，“物料属性”为“虚拟”，“用量类型”不能为“阶梯”。", 
-                        "MFTBOMSubmitValidator_11", "mmc-fmm-opplugin", 
-                        new Object[0]), i+1));
+                        "MFTBOMSubmitValidator_11", "mmc-fmm-opplugin"), i+1));
                 return false;
             }
             // 虚拟件不能设置安装位置
@@ -603,8 +583,7 @@ public class MFTBOMSubmitValidator extends AbstractValidator{
             if(setupentryCol!=null && !setupentryCol.isEmpty()){
                 addErrorMessage(obj, String.format(ResManager.loadKDString(
                         "第%s行组件分录的“物料属性”为“虚拟”，无法设置安装位置。", 
-                        "MFTBOMSubmitValidator_12", "mmc-fmm-opplugin", 
-                        new Object[0]), i+1));
+                        "MFTBOMSubmitValidator_12", "mmc-fmm-opplugin"), i+1));
                 return false;
             }
         }
@@ -630,21 +609,21 @@ public class MFTBOMSubmitValidator extends AbstractValidator{
             matId = matobj.getLong("id");
         }
         for(int i=0;i<copEntry.size();i++){
-            DynamicObject copEntryObj = (DynamicObject)copEntry.get(i);
+            DynamicObject copEntryObj = copEntry.get(i);
             DynamicObject mftInfoObj = copEntryObj.getDynamicObject("copentrymaterial");
             // A row without a product ends its checks after one error.
             if(mftInfoObj == null){
                 addErrorMessage(obj,String.format(ResManager.loadKDString("联副产品第%s行，产品编码为空，请填写产品编码。",
-                        "MFTBOMSubmitValidator_30", "mmc-fmm-opplugin", new Object[0]),i+1));
+                        "MFTBOMSubmitValidator_30", "mmc-fmm-opplugin"),i+1));
                 continue;
             }
             String isjointproduct = mftInfoObj.getString("isjointproduct");
-            String ispercent = copEntryObj.getString("copentrytype");
+            String copEntryType = copEntryObj.getString("copentrytype");
             // isjointproduct is compared as the string "false", so only that exact value triggers
             // this error. The error ends the row.
-            if("false".equals(isjointproduct) && !"10740".equals(ispercent)){
+            if("false".equals(isjointproduct) && !"10740".equals(copEntryType)){
                 addErrorMessage(obj,String.format(ResManager.loadKDString("联副产品第%s行，产品编码对应生产信息未开启联副产品。",
-                        "MFTBOMSubmitValidator_13", "mmc-fmm-opplugin", new Object[0]),i+1));
+                        "MFTBOMSubmitValidator_13", "mmc-fmm-opplugin"),i+1));
                 continue;
             }
             DynamicObject copEntryMatObj = copEntryObj.getDynamicObject("copentrymaterialid");
@@ -652,12 +631,12 @@ public class MFTBOMSubmitValidator extends AbstractValidator{
                 long copEntryMatId = copEntryMatObj.getLong("id");
                 String copEntryMatNum = mftInfoObj.getString("number");
                 // Compares record ids of the header materialid and the row's copentrymaterialid.
-                if(matId == copEntryMatId && !"10740".equals(ispercent)){
-                    String s = ResManager.loadKDString(
+                if(matId == copEntryMatId && !"10740".equals(copEntryType)){
+                    String msg = ResManager.loadKDString(
                             "产品编码“%s”不能和联副产品编码相同，请修改。", 
                             "MFTBOMSubmitValidator_38", "mmc-fmm-opplugin", 
                             new Object[]{copEntryMatNum});
-                    addErrorMessage(obj, s);
+                    addErrorMessage(obj, msg);
                 }
             }
 
@@ -666,21 +645,19 @@ public class MFTBOMSubmitValidator extends AbstractValidator{
             // A rule mismatch is checked only on submit, and only for rows that have a version and
             // a copentrytype other than 10740. A present version whose rule matches needs nothing
             // more.
-            if(isCheckVersionRule && entryversion!=null&& !"10740".equals(ispercent)
+            if(isCheckVersionRule && entryversion!=null&& !"10740".equals(copEntryType)
                     && !BOMUniqueUtil.checkIsSameRule(bomTypeRule, entryversion)){
                 DynamicObject versionRule = BOMUniqueUtil.getVersionRule(entryversion);
                 addErrorMessage(obj, String.format(ResManager.loadKDString(
                         "联副产品第“%1$s”行版本号对应的版本规则“%2$s”与BOM类型的版本规则“%3$s”不一致，请修改。",
-                        "MFTBOMSubmitValidator_31", "mmc-fmm-opplugin",
-                        new Object[0]), i+1, versionRule.getString("number"), bomTypeRule.getString("number")));
+                        "MFTBOMSubmitValidator_31", "mmc-fmm-opplugin"), i+1, versionRule.getString("number"), bomTypeRule.getString("number")));
             } else if(entryversion==null) {
                 Boolean isenablematerialversion = MMCUtils.getDynamicObjectBooleanData(
                         mftInfoObj.getDynamicObject("masterid"),"isenablematerialversion");
                 if(isenablematerialversion){
                     addErrorMessage(obj, String.format(ResManager.loadKDString(
                                     "联副产品分录第%s行，请填写“版本号”。",
-                                    "MFTBOMSubmitValidator_32", "mmc-fmm-opplugin",
-                                    new Object[0]), i+1));
+                                    "MFTBOMSubmitValidator_32", "mmc-fmm-opplugin"), i+1));
                 }
             }
         }
@@ -697,20 +674,19 @@ public class MFTBOMSubmitValidator extends AbstractValidator{
         DynamicObjectCollection qtyentrys = entry.getDynamicObjectCollection("qtyentry");
         //用量数量分录校验，阶梯不能重叠
         for(int m= 0;m<qtyentrys.size();m++){
-            DynamicObject qtyentry = (DynamicObject)qtyentrys.get(m);
+            DynamicObject qtyentry = qtyentrys.get(m);
             BigDecimal qtyentrybatchstartqty = MMCUtils.getDynamicObjectBigDecimalData(qtyentry, "qtyentrybatchstartqty");
             BigDecimal qtyentrybatchendqty = MMCUtils.getDynamicObjectBigDecimalData(qtyentry, "qtyentrybatchendqty");
             // Starting n at m+1 checks each unordered pair once and never compares a row with
             // itself.
             for(int n = m+1;n<qtyentrys.size();n++){
-                DynamicObject qtyentry1 = (DynamicObject)qtyentrys.get(n);
+                DynamicObject qtyentry1 = qtyentrys.get(n);
                 BigDecimal qtyentrybatchstartqty1 = MMCUtils.getDynamicObjectBigDecimalData(qtyentry1, "qtyentrybatchstartqty");
                 BigDecimal qtyentrybatchendqty1 = MMCUtils.getDynamicObjectBigDecimalData(qtyentry1, "qtyentrybatchendqty");
                 if(qtyentrybatchstartqty.compareTo(qtyentrybatchendqty1)<0 && qtyentrybatchendqty.compareTo(qtyentrybatchstartqty1)>0){
                     addErrorMessage(obj, String.format(ResManager.loadKDString(
                             "组件分录第%s行，对应阶梯用量出现重叠，请重新配置。", 
-                            "MFTBOMSubmitValidator_14", "mmc-fmm-opplugin", 
-                            new Object[0]), i+1));
+                            "MFTBOMSubmitValidator_14", "mmc-fmm-opplugin"), i+1));
                 }
             }
         }

@@ -88,15 +88,15 @@ public class MFTBomSaveValidator extends AbstractValidator {
             // lookup keys in both phases match.
             Long orgId = orgObj == null ? 0L : orgObj.getLong("id");
 
-            // flag stays true for purpose B and for BOMs that already carry a "material"
+            // hasMftInfo stays true for purpose B and for BOMs that already carry a "material"
             // reference; only A or C BOMs without it look in materialMftMap, e.g. org 100 and
-            // material pk 200 look up "100_200", and a miss sets flag to false.
-            boolean flag = true;
+            // material pk 200 look up "100_200", and a miss sets hasMftInfo to false.
+            boolean hasMftInfo = true;
             if (("A".equals(purpose) || "C".equals(purpose)) && materialInfo == null) {
                 if ("A".equals(purpose) || "C".equals(purpose)) {
                     String keyString = getMaterialOrgKey(orgId, materialid.getPkValue());
                     DynamicObject mft = materialMftMap.get(keyString);
-                    flag = (mft != null);
+                    hasMftInfo = (mft != null);
                 }
             }
 
@@ -106,58 +106,58 @@ public class MFTBomSaveValidator extends AbstractValidator {
             // Outside purposes A and B a configured code is accepted; for A or B it is rejected
             // whatever else the BOM holds.
             if (("A".equals(purpose) || "B".equals(purpose)) && configuredcode != null) {
-                String s = ResManager.loadKDString("BOM类型为制造或配置时不能录入配置号。"
-                    , "MFTBomSaveValidator_9", "mmc-fmm-opplugin", new Object[0]);
-                this.addErrorMessage(obj, s);
+                String msg = ResManager.loadKDString("BOM类型为制造或配置时不能录入配置号。"
+                    , "MFTBomSaveValidator_9", "mmc-fmm-opplugin");
+                this.addErrorMessage(obj, msg);
             }
             //产品物料校验是否为变式物料
             if (materialid.containsProperty("isvariant") && materialid.getBoolean("isvariant")) {
-                String s = String.format(ResManager.loadKDString("物料%1$s：变式物料不能作为BOM的主产品。"
-                    , "MFTBomSaveValidator_38", "mmc-fmm-opplugin", new Object[0]), materialid.getString("number"));
-                this.addErrorMessage(obj, s);
+                String msg = String.format(ResManager.loadKDString("物料%1$s：变式物料不能作为BOM的主产品。"
+                    , "MFTBomSaveValidator_38", "mmc-fmm-opplugin"), materialid.getString("number"));
+                this.addErrorMessage(obj, msg);
             }
             // Purpose A requires the product's configuration property to be "" or "1", and also
-            // reports a missing production record through flag.
+            // reports a missing production record through hasMftInfo.
             if ("A".equals(purpose)) {//制造
                 if (!"".equals(configproperties) && !"1".equals(configproperties)) {
-                    String s = ResManager.loadKDString("BOM类型.用途=制造，只能导入配置属性为空的产品编码。"
-                        , "MFTBomSaveValidator_2", "mmc-fmm-opplugin", new Object[0]);
-                    this.addErrorMessage(obj, s);
+                    String msg = ResManager.loadKDString("BOM类型.用途=制造，只能导入配置属性为空的产品编码。"
+                        , "MFTBomSaveValidator_2", "mmc-fmm-opplugin");
+                    this.addErrorMessage(obj, msg);
                 }
-                if (!flag) {
-                    String s = String.format(ResManager.loadKDString("物料%1$s：在BOM创建组织%2$s下不存在可用且已审核的物料生产信息。"
-                        , "MFTBomSaveValidator_10", "mmc-fmm-opplugin", new Object[0]), materialid.getString("number"), createorg == null ? "" : createorg.getString("name"));
-                    this.addErrorMessage(obj, s);
+                if (!hasMftInfo) {
+                    String msg = String.format(ResManager.loadKDString("物料%1$s：在BOM创建组织%2$s下不存在可用且已审核的物料生产信息。"
+                        , "MFTBomSaveValidator_10", "mmc-fmm-opplugin"), materialid.getString("number"), createorg == null ? "" : createorg.getString("name"));
+                    this.addErrorMessage(obj, msg);
                 }
             } else if ("B".equals(purpose)) {//配置
                 // Under purpose B, config type A accepts "2" or "3" and config type B accepts only
                 // "2"; any other config type adds no product-level rule.
                 if ("A".equals(configtype)) {//配置方式-组件选配
                     if (!"2".equals(configproperties) && !"3".equals(configproperties)) {
-                        String s = ResManager
+                        String msg = ResManager
                             .loadKDString("BOM类型.用途=配置，配置方式=组件选配，只能导入配置属性为配置件或特征件的产品编码。"
-                                , "MFTBomSaveValidator_3", "mmc-fmm-opplugin", new Object[0]);
-                        this.addErrorMessage(obj, s);
+                                , "MFTBomSaveValidator_3", "mmc-fmm-opplugin");
+                        this.addErrorMessage(obj, msg);
                     }
 
                 } else if ("B".equals(configtype)) {//配置方式-特征选配
                     if (!"2".equals(configproperties)) {
-                        String s = ResManager
+                        String msg = ResManager
                             .loadKDString("BOM类型.用途=配置，配置方式=特征选配，只能导入配置属性为配置件的产品编码。"
-                                , "MFTBomSaveValidator_4", "mmc-fmm-opplugin", new Object[0]);
-                        this.addErrorMessage(obj, s);
+                                , "MFTBomSaveValidator_4", "mmc-fmm-opplugin");
+                        this.addErrorMessage(obj, msg);
                     }
                 }
             } else if ("C".equals(purpose)) {//订单
                 if (!"2".equals(configproperties)) {
-                    String s = ResManager.loadKDString("BOM类型.用途=订单，只能导入配置属性为配置件的产品编码。"
-                        , "MFTBomSaveValidator_5", "mmc-fmm-opplugin", new Object[0]);
-                    this.addErrorMessage(obj, s);
+                    String msg = ResManager.loadKDString("BOM类型.用途=订单，只能导入配置属性为配置件的产品编码。"
+                        , "MFTBomSaveValidator_5", "mmc-fmm-opplugin");
+                    this.addErrorMessage(obj, msg);
                 }
-                if (!flag) {
-                    String s = String.format(ResManager.loadKDString("物料%1$s：在BOM创建组织%2$s下不存在可用且已审核的物料生产信息。"
-                        , "MFTBomSaveValidator_10", "mmc-fmm-opplugin", new Object[0]), materialid.getString("number"), createorg == null ? "" : createorg.getString("name"));
-                    this.addErrorMessage(obj, s);
+                if (!hasMftInfo) {
+                    String msg = String.format(ResManager.loadKDString("物料%1$s：在BOM创建组织%2$s下不存在可用且已审核的物料生产信息。"
+                        , "MFTBomSaveValidator_10", "mmc-fmm-opplugin"), materialid.getString("number"), createorg == null ? "" : createorg.getString("name"));
+                    this.addErrorMessage(obj, msg);
                 }
             }
 
@@ -216,9 +216,9 @@ public class MFTBomSaveValidator extends AbstractValidator {
                 // An empty type is reported here; fieldMustInputVal treats it like stock, so the
                 // same row may also get the missing component-code error.
                 if (entrytype == null || "".equals(entrytype)) {
-                    String s = ResManager.loadKDString("组件第%s行:组件类型为空，请录入组件类型。"
+                    String msg = ResManager.loadKDString("组件第%s行:组件类型为空，请录入组件类型。"
                         , "MFTBomSaveValidator_20", "mmc-fmm-opplugin", new Object[]{entryData.getString("seq")});
-                    this.addErrorMessage(obj, s);
+                    this.addErrorMessage(obj, msg);
                 }
                 //组件用量类型为“库存”时，组件编码必填；
                 //组件用量类型为“选项类”时，特征类必填；
@@ -232,99 +232,99 @@ public class MFTBomSaveValidator extends AbstractValidator {
 
                 DynamicObject entryconfiguredcode = entryData.getDynamicObject("entryconfiguredcode");//子项配置号
                 //组件物料
-                DynamicObject entrymarerialid = entryData.getDynamicObject("entrymaterialid");
+                DynamicObject entrymaterialid = entryData.getDynamicObject("entrymaterialid");
 
                 // A stock row without a material was already reported by fieldMustInputVal, so it
                 // is skipped here.
-                if (entrymarerialid == null) {
+                if (entrymaterialid == null) {
                     continue;
                 }
 
                 //组件物料id
-                long entryMatrId = entrymarerialid.getLong("id");
+                long entryMatId = entrymaterialid.getLong("id");
                 // A component equal to the product material is an error, but the row still goes
                 // through the remaining checks.
-                if (matId == entryMatrId) {
-                    String s = ResManager.loadKDString("产品编码“%s”不能和组件编码相同，请修改。"
+                if (matId == entryMatId) {
+                    String msg = ResManager.loadKDString("产品编码“%s”不能和组件编码相同，请修改。"
                         , "MFTBomSaveValidator_13", "mmc-fmm-opplugin", new Object[]{matNum});
-                    this.addErrorMessage(obj, s);
+                    this.addErrorMessage(obj, msg);
                 }
 
-                if (entrymarerialid.containsProperty("isvariant") && entrymarerialid.getBoolean("isvariant")) {
-                    String s = String.format(ResManager.loadKDString("物料%1$s：变式物料不能作为BOM的组件。"
-                        , "MFTBomSaveValidator_39", "mmc-fmm-opplugin", new Object[0]), entrymarerialid.getString("number"));
-                    this.addErrorMessage(obj, s);
+                if (entrymaterialid.containsProperty("isvariant") && entrymaterialid.getBoolean("isvariant")) {
+                    String msg = String.format(ResManager.loadKDString("物料%1$s：变式物料不能作为BOM的组件。"
+                        , "MFTBomSaveValidator_39", "mmc-fmm-opplugin"), entrymaterialid.getString("number"));
+                    this.addErrorMessage(obj, msg);
                 }
 
                 // Added even when this row already has errors, so the co-product comparison still
                 // sees it.
-                entryMatSet.add(entryMatrId);
+                entryMatSet.add(entryMatId);
                 DynamicObject entrymaterial = entryData.getDynamicObject("entrymaterial");
 
-                // Same rule as flag for the product: only A or C rows without an "entrymaterial"
+                // Same rule as hasMftInfo for the product: only A or C rows without an "entrymaterial"
                 // reference need a production-info record in the creating org.
-                boolean flags = true;
+                boolean entryHasMftInfo = true;
                 if (entrymaterial == null && ("A".equals(purpose) || "C".equals(purpose))) {
-                    String keyString = getMaterialOrgKey(orgId, entrymarerialid.getPkValue());
+                    String keyString = getMaterialOrgKey(orgId, entrymaterialid.getPkValue());
                     DynamicObject mft = materialMftMap.get(keyString);
-                    flags = (mft != null);
+                    entryHasMftInfo = (mft != null);
                 }
-                String entryConfigproperties = entrymarerialid.getString("configproperties");
+                String entryConfigproperties = entrymaterialid.getString("configproperties");
                 // Component rules by purpose: A allows "" or "1" and no configured code; B with
                 // config type B also allows "2"; C allows "", "1" or "2".
                 if ("A".equals(purpose)) {//制造
                     if (!"".equals(entryConfigproperties) && !"1".equals(entryConfigproperties)) {
-                        String s = ResManager
+                        String msg = ResManager
                             .loadKDString("组件第%s行:BOM类型.用途=制造，只能导入配置属性为空的组件编码。"
                                 , "MFTBomSaveValidator_6", "mmc-fmm-opplugin", new Object[]{entryData.getString("seq")});
-                        this.addErrorMessage(obj, s);
+                        this.addErrorMessage(obj, msg);
                     }
                     if (entryconfiguredcode != null) {
-                        String s = ResManager
+                        String msg = ResManager
                             .loadKDString("组件第%s行:BOM类型为制造或配置时不能录入配置号。"
                                 , "MFTBomSaveValidator_11", "mmc-fmm-opplugin", new Object[]{entryData.getString("seq")});
-                        this.addErrorMessage(obj, s);
+                        this.addErrorMessage(obj, msg);
                     }
-                    if (!flags) {
-                        String s = String.format(ResManager.loadKDString("组件第%1$s行物料%2$s：物料在BOM创建组织%3$s下不存在可用且已审核的物料生产信息。"
-                            , "MFTBomSaveValidator_12", "mmc-fmm-opplugin", new Object[0]), entryData.getString("seq"), entrymarerialid.getString("number"), createorg == null ? "" : createorg.getString("name"));
-                        this.addErrorMessage(obj, s);
+                    if (!entryHasMftInfo) {
+                        String msg = String.format(ResManager.loadKDString("组件第%1$s行物料%2$s：物料在BOM创建组织%3$s下不存在可用且已审核的物料生产信息。"
+                            , "MFTBomSaveValidator_12", "mmc-fmm-opplugin"), entryData.getString("seq"), entrymaterialid.getString("number"), createorg == null ? "" : createorg.getString("name"));
+                        this.addErrorMessage(obj, msg);
                     }
                 } else if ("B".equals(purpose)) {//配置
                     if ("B".equals(configtype)) {//配置方式-特征选配
                         if (!"2".equals(entryConfigproperties) && !"".equals(entryConfigproperties) && !"1".equals(entryConfigproperties)) {
-                            String s = ResManager
+                            String msg = ResManager
                                 .loadKDString("组件第%s行:BOM类型.用途=配置，配置方式=特征选配，只能导入配置属性为配置件或为空的组件编码。"
                                     , "MFTBomSaveValidator_7", "mmc-fmm-opplugin", new Object[]{entryData.getString("seq")});
-                            this.addErrorMessage(obj, s);
+                            this.addErrorMessage(obj, msg);
                         }
                     }
                     // Under purpose B a product with property "3" limits components to "" or "1",
                     // on top of the config-type rule above.
                     if ("3".equals(configproperties)) {
                         if (!"".equals(entryConfigproperties) && !"1".equals(entryConfigproperties)) {
-                            String s = ResManager.loadKDString("第%s行：BOM类型.用途=配置，产品编码为特征件，组件编码只能为通用件。"
+                            String msg = ResManager.loadKDString("第%s行：BOM类型.用途=配置，产品编码为特征件，组件编码只能为通用件。"
                                 , "MFTBomSaveValidator_21", "mmc-fmm-opplugin", new Object[]{entryData.getString("seq")});
-                            this.addErrorMessage(obj, s);
+                            this.addErrorMessage(obj, msg);
                         }
                     }
                     if (entryconfiguredcode != null) {
-                        String s = ResManager
+                        String msg = ResManager
                             .loadKDString("组件第%s行：BOM类型为制造或配置时不能录入配置号。"
                                 , "MFTBomSaveValidator_22", "mmc-fmm-opplugin", new Object[]{entryData.getString("seq")});
-                        this.addErrorMessage(obj, s);
+                        this.addErrorMessage(obj, msg);
                     }
                 } else if ("C".equals(purpose)) {//订单
                     if (!"".equals(entryConfigproperties) && !"1".equals(entryConfigproperties)
                         && !"2".equals(entryConfigproperties)) {
-                        String s = ResManager.loadKDString("组件第%s行:BOM类型.用途=订单，组件分录只能录入配置属性为配置件或空的物料。"
+                        String msg = ResManager.loadKDString("组件第%s行:BOM类型.用途=订单，组件分录只能录入配置属性为配置件或空的物料。"
                             , "MFTBomSaveValidator_8", "mmc-fmm-opplugin", new Object[]{entryData.getString("seq")});
-                        this.addErrorMessage(obj, s);
+                        this.addErrorMessage(obj, msg);
                     }
-                    if (!flags) {
-                        String s = String.format(ResManager.loadKDString("组件第%1$s行物料%2$s：物料在BOM创建组织%3$s下不存在可用且已审核的物料生产信息。"
-                            , "MFTBomSaveValidator_12", "mmc-fmm-opplugin", new Object[0]), entryData.getString("seq"), entrymarerialid.getString("number"), createorg == null ? "" : createorg.getString("name"));
-                        this.addErrorMessage(obj, s);
+                    if (!entryHasMftInfo) {
+                        String msg = String.format(ResManager.loadKDString("组件第%1$s行物料%2$s：物料在BOM创建组织%3$s下不存在可用且已审核的物料生产信息。"
+                            , "MFTBomSaveValidator_12", "mmc-fmm-opplugin"), entryData.getString("seq"), entrymaterialid.getString("number"), createorg == null ? "" : createorg.getString("name"));
+                        this.addErrorMessage(obj, msg);
                     }
                 }
 
@@ -333,14 +333,14 @@ public class MFTBomSaveValidator extends AbstractValidator {
                 if ("3".equals(entryConfigproperties) && opt) {
                     this.addErrorMessage(obj, String.format(ResManager
                             .loadKDString("组件第%1$s行物料%2$s：物料属性为特征件，只能为不可选。"
-                                , "MFTBomSaveValidator_23", "mmc-fmm-opplugin", new Object[0])
-                        , entryData.getString("seq"), entrymarerialid.getString("number")));
+                                , "MFTBomSaveValidator_23", "mmc-fmm-opplugin")
+                        , entryData.getString("seq"), entrymaterialid.getString("number")));
                 }
 
                 if (isEntryOptTrue && !opt) {
                     this.addErrorMessage(obj, String.format(ResManager.loadKDString("组件第%1$s行物料%2$s：组件选配的主产品为特征件且选项控制为单选时，组件必须为可选。"
-                        , "MFTBomSaveValidator_24", "mmc-fmm-opplugin", new Object[0])
-                        , entryData.getString("seq"), entrymarerialid.getString("number")));
+                        , "MFTBomSaveValidator_24", "mmc-fmm-opplugin")
+                        , entryData.getString("seq"), entrymaterialid.getString("number")));
                 }
                 // Check-repeat "A" or the pdm_ecobom entity turns off duplicate detection; this is
                 // the last step of the loop body, so continue skips nothing else.
@@ -381,27 +381,27 @@ public class MFTBomSaveValidator extends AbstractValidator {
             if (copEntryMatObj == null) {
                 continue;
             }
-            String ispercent = copEntryObj.getString("copentrytype");
+            String copEntryType = copEntryObj.getString("copentrytype");
 
             long copEntryMatId = copEntryMatObj.getLong("id");
             String copEntryMatNum = copEntryMatObj.getString("number");
             // Only a row whose copentrytype is "10740" may reuse the product material; any other
             // type gets an error.
             if (matId == copEntryMatId) {
-                if (!"10740".equals(ispercent)) {
-                    String s = ResManager
+                if (!"10740".equals(copEntryType)) {
+                    String msg = ResManager
                         .loadKDString("产品编码“%s”不能和联副产品编码相同，请修改。"
                             , "MFTBomSaveValidator_14", "mmc-fmm-opplugin", new Object[]{copEntryMatNum});
-                    this.addErrorMessage(obj, s);
+                    this.addErrorMessage(obj, msg);
                 }
             }
             // A co-product matching any stock component is an error whatever its type, and a row
             // can get both errors.
             if (entryMatSet.contains(copEntryMatId)) {
-                String s = ResManager
+                String msg = ResManager
                     .loadKDString("组件编码“%s”不能和联副产品编码相同，请修改。"
                         , "MFTBomSaveValidator_15", "mmc-fmm-opplugin", new Object[]{copEntryMatNum});
-                this.addErrorMessage(obj, s);
+                this.addErrorMessage(obj, msg);
             }
         }
     }
@@ -418,13 +418,13 @@ public class MFTBomSaveValidator extends AbstractValidator {
             DynamicObject featuretypeObj = entryObj.getDynamicObject("featuretype");
             if (featuretypeObj == null) {
                 this.addErrorMessage(obj, String.format(ResManager.loadKDString("组件第“%1$s”行，用量类型为“选项类”，特征类字段必录"
-                    , "MFTBomSaveValidator_16", "mmc-fmm-opplugin", new Object[0]), seq));
+                    , "MFTBomSaveValidator_16", "mmc-fmm-opplugin"), seq));
             }
         } else {//A库存
             DynamicObject entryMatObj = entryObj.getDynamicObject("entrymaterialid");
             if (entryMatObj == null) {
                 this.addErrorMessage(obj, String.format(ResManager.loadKDString("组件第“%1$s”行，用量类型为“库存”，组件编码字段必录"
-                    , "MFTBomSaveValidator_17", "mmc-fmm-opplugin", new Object[0]), seq));
+                    , "MFTBomSaveValidator_17", "mmc-fmm-opplugin"), seq));
             }
         }
     }
@@ -558,15 +558,15 @@ public class MFTBomSaveValidator extends AbstractValidator {
                     continue;
                 }
                 //组件物料
-                DynamicObject entrymarerialid = entryData.getDynamicObject("entrymaterialid");
-                if (entrymarerialid == null) {
+                DynamicObject entrymaterialid = entryData.getDynamicObject("entrymaterialid");
+                if (entrymaterialid == null) {
                     continue;
                 }
                 DynamicObject entrymaterial = entryData.getDynamicObject("entrymaterial");
-                // Component ids are added under the same rule validate uses to set flags, so every
+                // Component ids are added under the same rule validate uses to set entryHasMftInfo, so every
                 // id that validate looks up was queried.
                 if (entrymaterial == null && ("A".equals(purpose) || "C".equals(purpose))) {
-                    materialMasterIdSet.add(entrymarerialid.getLong("id"));
+                    materialMasterIdSet.add(entrymaterialid.getLong("id"));
                 }
 
             }

@@ -57,7 +57,7 @@ public class ManuVersionImportValidator extends AbstractValidator {
         // while 5 and 5 give 0 and no error.
         if (beginqty.compareTo(endqty) > 0) {
             this.addErrorMessage(dataEntity, ResManager.loadKDString("字段\"数量范围从\"不允许大于\"数量至\"，请修改。",
-                "ManuVersionImportValidator_1", "mmc-fmm-opplugin", new Object[0]));
+                "ManuVersionImportValidator_1", "mmc-fmm-opplugin"));
         }
     }
 
@@ -78,14 +78,14 @@ public class ManuVersionImportValidator extends AbstractValidator {
                 Long materialId = material.getLong("id");
                 // One query runs per record, and only the number field is fetched, because
                 // matching is done by BOM number.
-                DynamicObjectCollection xmfBoms =
+                DynamicObjectCollection mftBoms =
                     QueryServiceHelper.query("pdm_mftbom", "number", new QFilter[] {
                         new QFilter("material.masterid.id", "=", materialId)});
-                for (DynamicObject xmfBom : xmfBoms) {
-                    if (null == xmfBom) {
+                for (DynamicObject mftBom : mftBoms) {
+                    if (null == mftBom) {
                         continue;
                     }
-                    String bomNumber = xmfBom.getString("number");
+                    String bomNumber = mftBom.getString("number");
                     // The first match ends the loop. If nothing matches, checkFlag stays false and
                     // the error is added.
                     if (StringUtils.equals(bomNumber, bom.getString("number"))) {
@@ -96,7 +96,7 @@ public class ManuVersionImportValidator extends AbstractValidator {
                 if (!checkFlag) {
                     this.addErrorMessage(dataEntity,
                         ResManager.loadKDString("填写的bom与物料中的bom不一致，请确认。",
-                            "ManuVersionImportValidator_0", "mmc-fmm-opplugin", new Object[0]));
+                            "ManuVersionImportValidator_0", "mmc-fmm-opplugin"));
                 }
             }
 
