@@ -60,7 +60,7 @@ public class MileStoneTplUtils {
                 DynamicObject preTask = rowMap.get(preTaskId);
                 if (preTask == null) {
                     result.put("code", "0001");
-                    result.put("msg", String.format(ResManager.loadKDString("里程碑模板“%1$s”第%2$s行的前置任务不存在，升级失败。", "MileStoneTplUtils_0", "mmc-fmm-opplugin", new Object[0]), tpl.getString("number"), i + 1));
+                    result.put("msg", String.format(ResManager.loadKDString("里程碑模板“%1$s”第%2$s行的前置任务不存在，升级失败。", "MileStoneTplUtils_0", "mmc-fmm-opplugin"), tpl.getString("number"), i + 1));
                     return result;
                 }
                 DynamicObject preEntry = preEntrys.addNew();

@@ -305,7 +305,7 @@ public class ProjectChangeSaveOp extends AbstractOperationServicePlugIn {
 
                 // The owner field is recognised by comparing its display name to a localized
                 // label, so the check depends on the display name in the current language.
-                if (StringUtils.equals(name, ResManager.loadKDString("负责人", "ProjectChangeSaveOp_1", "mmc-fmm-opplugin", new Object[0]))) {
+                if (StringUtils.equals(name, ResManager.loadKDString("负责人", "ProjectChangeSaveOp_1", "mmc-fmm-opplugin"))) {
                     // 负责人变更时，若该项目类型存在启用权限控制的管控方案，则在变更记录中添加提示
                     DynamicObject pjtype = (DynamicObject)projectChangeBill.get("pjtype");
 
@@ -317,7 +317,7 @@ public class ProjectChangeSaveOp extends AbstractOperationServicePlugIn {
                         qFilter1.and("ispermctrl", "=", "1");
                         boolean exists = QueryServiceHelper.exists("pmpd_projpermctrlsch", new QFilter[]{qFilter1});
                         if (exists) {
-                            entry.set("remark", ResManager.loadKDString("项目admin管理权限由“0”替换为“1”。", "ProjectChangeSaveOp_0", "mmc-fmm-opplugin", new Object[0]));
+                            entry.set("remark", ResManager.loadKDString("项目admin管理权限由“0”替换为“1”。", "ProjectChangeSaveOp_0", "mmc-fmm-opplugin"));
                         }
                     }
                 }

@@ -151,7 +151,7 @@ public class ProjectOp extends AbstractOperationServicePlugIn {
 			// Cancellation works through e.cancel and this message; beforeExecuteOperationUnAudit
 			// does not read the returned flag.
 			String formatText = String
-					.format(ResManager.loadKDString("项目：%s。子项目已存在，无法反审核。", "ProjectOp_2", "mmc-fmm-opplugin", new Object[0]), obj.getString("name"));
+					.format(ResManager.loadKDString("项目：%s。子项目已存在，无法反审核。", "ProjectOp_2", "mmc-fmm-opplugin"), obj.getString("name"));
 			e.setCancelMessage(formatText);
 			e.cancel = true;
 			validateBeforeUnAudit = false;
@@ -198,7 +198,7 @@ public class ProjectOp extends AbstractOperationServicePlugIn {
 				.load("pmpd_project", "id", new QFilter[] { qFilter });
 		if (load.length > 0) {
 			String formatText = String
-					.format(ResManager.loadKDString("项目：%s。子项目已存在，无法删除。", "ProjectOp_3", "mmc-fmm-opplugin", new Object[0]), obj.getString("name"));
+					.format(ResManager.loadKDString("项目：%s。子项目已存在，无法删除。", "ProjectOp_3", "mmc-fmm-opplugin"), obj.getString("name"));
 			e.setCancelMessage(formatText);
 			e.cancel = true;
 			f = false;

@@ -70,7 +70,7 @@ public class BusiProjectSaveValidator extends AbstractValidator {
                         // error, so a business project cannot become formal just by editing the
                         // flag.
                         addErrorMessage(dataEntityMap.get(projectId), String.format(
-                                ResManager.loadKDString("“%1$s”为商机项目，不允许手工调整为正式项目，如需转换为正式项目请“审核”后使用“转正式项目”按钮。", "BusiProjectSaveValidator_0", SYSTEM_TYPE, new Object[0]),
+                                ResManager.loadKDString("“%1$s”为商机项目，不允许手工调整为正式项目，如需转换为正式项目请“审核”后使用“转正式项目”按钮。", "BusiProjectSaveValidator_0", SYSTEM_TYPE),
                                 proectNumber));
                     }
                     // 校验是否已从商机项目转正式项目
@@ -78,7 +78,7 @@ public class BusiProjectSaveValidator extends AbstractValidator {
                         // Example: a stored frombusiproj of true with isbusiproj false marks an
                         // already converted project. An incoming isbusiproj of true gives this
                         // error, so the conversion cannot be reversed.
-                        addErrorMessage(dataEntityMap.get(projectId), String.format(ResManager.loadKDString("“%1$s” 已从商机项目转为正式项目，不允许再转为商机项目。", "BusiProjectSaveValidator_1", SYSTEM_TYPE, new Object[0]),
+                        addErrorMessage(dataEntityMap.get(projectId), String.format(ResManager.loadKDString("“%1$s” 已从商机项目转为正式项目，不允许再转为商机项目。", "BusiProjectSaveValidator_1", SYSTEM_TYPE),
                                 proectNumber));
                     }
                 }

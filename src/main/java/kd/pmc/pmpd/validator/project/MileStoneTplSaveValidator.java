@@ -59,7 +59,7 @@ public class MileStoneTplSaveValidator extends AbstractValidator {
             // both are set. Begin 5 with finish 3 is an error; begin 0 with finish 3 is not.
             if (planBegin != 0 && planFinish != 0) {
                 if (planBegin > planFinish) {
-                    this.addErrorMessage(extend, String.format(ResManager.loadKDString("第%s行计划开始时间不能晚于计划完成时间。", "MileStoneTplSaveValidator_3", "mmc-fmm-opplugin", new Object[0]), i + 1));
+                    this.addErrorMessage(extend, String.format(ResManager.loadKDString("第%s行计划开始时间不能晚于计划完成时间。", "MileStoneTplSaveValidator_3", "mmc-fmm-opplugin"), i + 1));
                 }
             }
 
@@ -69,19 +69,19 @@ public class MileStoneTplSaveValidator extends AbstractValidator {
             // not checked.
             if (StringUtils.equals("A", type)) {
                 if (StringUtils.equals("A", bizType) && StringUtils.isBlank(mileStoneName)) {
-                    this.addErrorMessage(extend, String.format(ResManager.loadKDString("第%s行里程碑名称不能为空。", "MileStoneTplSaveValidator_0", "mmc-fmm-opplugin", new Object[0]), i + 1));
+                    this.addErrorMessage(extend, String.format(ResManager.loadKDString("第%s行里程碑名称不能为空。", "MileStoneTplSaveValidator_0", "mmc-fmm-opplugin"), i + 1));
                 } else if (StringUtils.equals("B", bizType) && StringUtils.isBlank(wbsName)) {
-                    this.addErrorMessage(extend, String.format(ResManager.loadKDString("第%s行WBS名称不能为空。", "MileStoneTplSaveValidator_1", "mmc-fmm-opplugin", new Object[0]), i + 1));
+                    this.addErrorMessage(extend, String.format(ResManager.loadKDString("第%s行WBS名称不能为空。", "MileStoneTplSaveValidator_1", "mmc-fmm-opplugin"), i + 1));
                 } else if (StringUtils.equals("C", bizType) && StringUtils.isBlank(taskName)) {
-                    this.addErrorMessage(extend, String.format(ResManager.loadKDString("第%s行任务名称不能为空。", "MileStoneTplSaveValidator_2", "mmc-fmm-opplugin", new Object[0]), i + 1));
+                    this.addErrorMessage(extend, String.format(ResManager.loadKDString("第%s行任务名称不能为空。", "MileStoneTplSaveValidator_2", "mmc-fmm-opplugin"), i + 1));
                 }
             } else {
                 if (StringUtils.equals("A", bizType) && standardMile == null) {
-                    this.addErrorMessage(extend, String.format(ResManager.loadKDString("第%s行标准里程碑不能为空。", "MileStoneTplSaveValidator_4", "mmc-fmm-opplugin", new Object[0]), i + 1));
+                    this.addErrorMessage(extend, String.format(ResManager.loadKDString("第%s行标准里程碑不能为空。", "MileStoneTplSaveValidator_4", "mmc-fmm-opplugin"), i + 1));
                 } else if (StringUtils.equals("B", bizType) && standardTask == null) {
-                    this.addErrorMessage(extend, String.format(ResManager.loadKDString("第%s行标准任务不能为空。", "MileStoneTplSaveValidator_5", "mmc-fmm-opplugin", new Object[0]), i + 1));
+                    this.addErrorMessage(extend, String.format(ResManager.loadKDString("第%s行标准任务不能为空。", "MileStoneTplSaveValidator_5", "mmc-fmm-opplugin"), i + 1));
                 } else if (StringUtils.equals("C", bizType) && standardTask == null) {
-                    this.addErrorMessage(extend, String.format(ResManager.loadKDString("第%s行标准任务不能为空。", "MileStoneTplSaveValidator_5", "mmc-fmm-opplugin", new Object[0]), i + 1));
+                    this.addErrorMessage(extend, String.format(ResManager.loadKDString("第%s行标准任务不能为空。", "MileStoneTplSaveValidator_5", "mmc-fmm-opplugin"), i + 1));
                 }
             }
         }
@@ -129,7 +129,7 @@ public class MileStoneTplSaveValidator extends AbstractValidator {
                         String collect = objects.stream().map((x) -> {
                             return (String)nameMap.get(x);
                         }).collect(Collectors.joining("->"));
-                        this.addErrorMessage(extend, String.format(ResManager.loadKDString("存在循环引用，引用路径为：%s。", "MileStoneTplSaveValidator_6", "mmc-fmm-opplugin", new Object[0]), collect));
+                        this.addErrorMessage(extend, String.format(ResManager.loadKDString("存在循环引用，引用路径为：%s。", "MileStoneTplSaveValidator_6", "mmc-fmm-opplugin"), collect));
                         break;
                     }
                 }
@@ -165,7 +165,7 @@ public class MileStoneTplSaveValidator extends AbstractValidator {
                     String collect = x.stream().map((y) -> {
                         return (String)nameMap.get(y);
                     }).collect(Collectors.joining("->"));
-                    this.addErrorMessage(extend, String.format(ResManager.loadKDString("存在循环引用，引用路径为：%s。", "MileStoneTplSaveValidator_6", "mmc-fmm-opplugin", new Object[0]), collect));
+                    this.addErrorMessage(extend, String.format(ResManager.loadKDString("存在循环引用，引用路径为：%s。", "MileStoneTplSaveValidator_6", "mmc-fmm-opplugin"), collect));
                 });
             }
         }

@@ -28,7 +28,7 @@ public class ProjectAttachmentValidator extends AbstractValidator {
 			QFilter filter = new QFilter("fbilltype", "=", "pmpd_project");
 			filter.and(new QFilter("finterid", "=", project.getPkValue()));
 			if (!QueryServiceHelper.exists("bos_attachment", filter.toArray())) {
-				this.addErrorMessage(extend, String.format(ResManager.loadKDString("项目“%s”的项目类型要求上传附件，请上传附件后再提交。", "ProjectAttachmentValidator_0", "mmc-fmm-opplugin", new Object[0]), project.getString("number")));
+				this.addErrorMessage(extend, String.format(ResManager.loadKDString("项目“%s”的项目类型要求上传附件，请上传附件后再提交。", "ProjectAttachmentValidator_0", "mmc-fmm-opplugin"), project.getString("number")));
 			}
 		}
 	}

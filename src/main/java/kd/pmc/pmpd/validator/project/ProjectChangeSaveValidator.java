@@ -37,7 +37,7 @@ public class ProjectChangeSaveValidator extends AbstractValidator
     // On a match the method returns, so the application check is skipped and only one message is
     // added.
     if (QueryServiceHelper.exists("pmpd_changeproject", new QFilter[] { billnoFilter, pnumberFilter, statusFilter })) {
-      addErrorMessage(extend, String.format(ResManager.loadKDString("存在未审核的项目变更单，不能保存。", "ProjectChangeSaveValidator_0", "mmc-fmm-opplugin", new Object[0]), new Object[] { pnumber }));
+      addErrorMessage(extend, String.format(ResManager.loadKDString("存在未审核的项目变更单，不能保存。", "ProjectChangeSaveValidator_0", "mmc-fmm-opplugin"), pnumber));
       return;
     }
 
@@ -54,7 +54,7 @@ public class ProjectChangeSaveValidator extends AbstractValidator
           Row row = iterator.next();
           String billstatus = row.getString("billstatus");
           if (!StringUtils.equals("C", billstatus))
-            addErrorMessage(extend, ResManager.loadKDString("变更申请待审批，请等待。", "ProjectChangeSaveValidator_1", "mmc-fmm-opplugin", new Object[0]));
+            addErrorMessage(extend, ResManager.loadKDString("变更申请待审批，请等待。", "ProjectChangeSaveValidator_1", "mmc-fmm-opplugin"));
         }
       }
     }

@@ -41,7 +41,7 @@ public class ProjectContractValidator extends AbstractValidator {
 			for (DynamicObject row : used) {
 				String contractNo = row.getString("entryentity.saleconstractno");
 				if (contractNos.remove(contractNo)) {
-					this.addErrorMessage(extend, String.format(ResManager.loadKDString("销售合同号“%1$s”已被项目“%2$s”使用。", "ProjectContractValidator_0", "mmc-fmm-opplugin", new Object[0]), contractNo, row.getString("number")));
+					this.addErrorMessage(extend, String.format(ResManager.loadKDString("销售合同号“%1$s”已被项目“%2$s”使用。", "ProjectContractValidator_0", "mmc-fmm-opplugin"), contractNo, row.getString("number")));
 				}
 			}
 		}

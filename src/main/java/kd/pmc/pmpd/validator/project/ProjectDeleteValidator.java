@@ -21,7 +21,7 @@ public class ProjectDeleteValidator extends AbstractValidator {
 			DynamicObject project = extend.getDataEntity();
 			QFilter[] filters = new QFilter("projectnum", "=", project.getPkValue()).toArray();
 			if (QueryServiceHelper.exists("pmts_wbs", filters) || QueryServiceHelper.exists("pmts_task", filters)) {
-				this.addErrorMessage(extend, String.format(ResManager.loadKDString("项目“%s”已存在WBS或任务，不能删除。", "ProjectDeleteValidator_0", "mmc-fmm-opplugin", new Object[0]), project.getString("number")));
+				this.addErrorMessage(extend, String.format(ResManager.loadKDString("项目“%s”已存在WBS或任务，不能删除。", "ProjectDeleteValidator_0", "mmc-fmm-opplugin"), project.getString("number")));
 			}
 		}
 	}

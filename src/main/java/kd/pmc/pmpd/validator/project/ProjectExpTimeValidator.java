@@ -32,11 +32,11 @@ public class ProjectExpTimeValidator extends AbstractValidator {
                     // Both bounds are inclusive and compared to the millisecond. For a calendar
                     // from day 10 to day 20, a start on day 10 passes and a start on day 21 fails.
                     if (expstartdate != null && (startdate.compareTo(expstartdate) > 0 || enddate.compareTo(expstartdate) < 0)) {
-                        this.addErrorMessage(dataEntity, ResManager.loadKDString("计划开始日期超出日历范围，修改成日历范围内方可提交。", "ProjectExpTimeValidator_0", "mmc-fmm-opplugin", new Object[0]));
+                        this.addErrorMessage(dataEntity, ResManager.loadKDString("计划开始日期超出日历范围，修改成日历范围内方可提交。", "ProjectExpTimeValidator_0", "mmc-fmm-opplugin"));
                     }
 
                     if (expfinshdate != null && (startdate.compareTo(expfinshdate) > 0 || enddate.compareTo(expfinshdate) < 0)) {
-                        this.addErrorMessage(dataEntity, ResManager.loadKDString("计划完成日期超出日历范围，修改成日历范围内方可提交。", "ProjectExpTimeValidator_1", "mmc-fmm-opplugin", new Object[0]));
+                        this.addErrorMessage(dataEntity, ResManager.loadKDString("计划完成日期超出日历范围，修改成日历范围内方可提交。", "ProjectExpTimeValidator_1", "mmc-fmm-opplugin"));
                     }
                 }
             }

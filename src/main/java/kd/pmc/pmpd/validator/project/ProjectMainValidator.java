@@ -19,7 +19,7 @@ public class ProjectMainValidator extends AbstractValidator {
 			DynamicObject project = extend.getDataEntity();
 			// 是否主项目
 			if (project.getBoolean("ismain") && project.getDynamicObject("parent") != null) {
-				this.addErrorMessage(extend, String.format(ResManager.loadKDString("项目“%s”为主项目，不能有上级项目。", "ProjectMainValidator_0", "mmc-fmm-opplugin", new Object[0]), project.getString("number")));
+				this.addErrorMessage(extend, String.format(ResManager.loadKDString("项目“%s”为主项目，不能有上级项目。", "ProjectMainValidator_0", "mmc-fmm-opplugin"), project.getString("number")));
 			}
 		}
 	}

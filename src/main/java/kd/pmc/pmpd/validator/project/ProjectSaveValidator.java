@@ -83,11 +83,11 @@ public class ProjectSaveValidator extends ProjectValidator {
 			expirstartdate = sdf1.parse(sdf1.format(expirstartdate));
 			expirenddata = sdf1.parse(sdf1.format(expirenddata));
 		} catch (ParseException e) {
-			throw new KDBizException(ResManager.loadKDString("日期解析失败", "ProjectSaveValidator_0", "mmc-fmm-opplugin", new Object[0]));
+			throw new KDBizException(ResManager.loadKDString("日期解析失败", "ProjectSaveValidator_0", "mmc-fmm-opplugin"));
 		}
 		
 		if((planstartdate==null) || (planenddate==null) || (planstartdate.compareTo(expirstartdate)<0) || (planenddate.compareTo(expirenddata)>0)) {
-			this.addErrorMessage(extend, String.format(ResManager.loadKDString("项目编号“%s”的计划开始时间和计划完成时间不符合项目日历范围。", "ProjectSaveValidator_10", "mmc-fmm-opplugin", new Object[0]),number));
+			this.addErrorMessage(extend, String.format(ResManager.loadKDString("项目编号“%s”的计划开始时间和计划完成时间不符合项目日历范围。", "ProjectSaveValidator_10", "mmc-fmm-opplugin"),number));
 		}
 	}
 	/**
@@ -100,7 +100,7 @@ public class ProjectSaveValidator extends ProjectValidator {
 		String sysNumber = "";
 		DynamicObject project = null;
 		if (StringUtils.isBlank(number)) {
-			this.addErrorMessage(extend, ResManager.loadKDString("项目编号不能为空。", "ProjectSaveValidator_2", "mmc-fmm-opplugin", new Object[0]));
+			this.addErrorMessage(extend, ResManager.loadKDString("项目编号不能为空。", "ProjectSaveValidator_2", "mmc-fmm-opplugin"));
 			return;
 		}
 
@@ -122,7 +122,7 @@ public class ProjectSaveValidator extends ProjectValidator {
 			// error.
 			DynamicObjectCollection sysProjects = QueryServiceHelper.query("bd_project", "id", dbQfilter.toArray());
 			if (sysProjects.size() > 0) {
-				this.addErrorMessage(extend, String.format(ResManager.loadKDString("项目编号“%s”已存在。", "ProjectSaveValidator_3", "mmc-fmm-opplugin", new Object[0]), number));
+				this.addErrorMessage(extend, String.format(ResManager.loadKDString("项目编号“%s”已存在。", "ProjectSaveValidator_3", "mmc-fmm-opplugin"), number));
 			}
 		}
 	}
@@ -135,8 +135,8 @@ public class ProjectSaveValidator extends ProjectValidator {
 		// The rule itself is in TimeUtils.getDateError. The two loaded labels name the fields in
 		// its text, and any non-empty result is added as the error.
 		String errStr = TimeUtils.getDateError(expstartdate, expfinshdate, 
-				ResManager.loadKDString("预计开始日期", "ProjectSaveValidator_11", "mmc-fmm-opplugin", new Object[0]), 
-				ResManager.loadKDString("预计结束日期", "ProjectSaveValidator_12", "mmc-fmm-opplugin", new Object[0]));
+				ResManager.loadKDString("预计开始日期", "ProjectSaveValidator_11", "mmc-fmm-opplugin"), 
+				ResManager.loadKDString("预计结束日期", "ProjectSaveValidator_12", "mmc-fmm-opplugin"));
 		if(errStr.length()>0) {
 			this.addErrorMessage(extend, errStr);
 		}
