@@ -44,7 +44,7 @@ public class MileStoneTplSaveValidator extends AbstractValidator {
         DynamicObjectCollection entryCol = dataEntity.getDynamicObjectCollection("treeentryentity");
         // Messages give the row as i + 1, its one-based position in the tree entry collection.
         for(int i = 0; i < entryCol.size(); i++) {
-            DynamicObject entry = (DynamicObject)entryCol.get(i);
+            DynamicObject entry = entryCol.get(i);
             String bizType = entry.getString("biztype");
             String mileStoneName = entry.getString("milestonename");
             String wbsName = entry.getString("wbsname");
@@ -95,41 +95,39 @@ public class MileStoneTplSaveValidator extends AbstractValidator {
             Map<Long, Long> preMap = new HashMap<>();
             Map<Long, String> nameMap = new HashMap<>();
 
-            for (DynamicObject dynamicObject : entryCol) {
-                long preTaskId = dynamicObject.getLong("fronttaskid");
+            for (DynamicObject entry : entryCol) {
+                long preTaskId = entry.getLong("fronttaskid");
                 if (preTaskId != 0L) {
-                    preMap.put(dynamicObject.getLong("id"), preTaskId);
-                    nameMap.put(dynamicObject.getLong("id"), dynamicObject.getString("taskname"));
+                    preMap.put(entry.getLong("id"), preTaskId);
+                    nameMap.put(entry.getLong("id"), entry.getString("taskname"));
                 }
             }
 
-            for (DynamicObject dynamicObject : entryCol) {
-                if (preMap.containsKey(dynamicObject.getLong("id"))) {
-                    Long key = dynamicObject.getLong("id");
+            for (DynamicObject entry : entryCol) {
+                if (preMap.containsKey(entry.getLong("id"))) {
+                    Long key = entry.getLong("id");
                     Long value = preMap.get(key);
-                    List<Long> objects = new ArrayList<>(16);
-                    objects.add(key);
-                    objects.add(value);
+                    List<Long> chain = new ArrayList<>(16);
+                    chain.add(key);
+                    chain.add(value);
                     // stops when a node repeats without returning to the start node
                     Set<Long> seen = new HashSet<>();
                     seen.add(key);
 
-                    // Rows 1 and 2 point to each other: key 1, value 2, objects [1, 2]. 2 is new,
-                    // so value becomes preMap.get(2) = 1 and objects is [1, 2, 1]. The loop then
+                    // Rows 1 and 2 point to each other: key 1, value 2, chain [1, 2]. 2 is new,
+                    // so value becomes preMap.get(2) = 1 and chain is [1, 2, 1]. The loop then
                     // stops because value equals key.
                     while(value != null && value != 0L && key.longValue() != value.longValue() && seen.add(value)) {
                         value = preMap.get(value);
-                        objects.add(value);
+                        chain.add(value);
                     }
 
                     // Only a chain that closes on its start row is reported, and every row in it
                     // has a name in nameMap. The break limits this mode to one loop message per
                     // template.
                     if (value != null && key.longValue() == value.longValue()) {
-                        String collect = objects.stream().map((x) -> {
-                            return (String)nameMap.get(x);
-                        }).collect(Collectors.joining("->"));
-                        this.addErrorMessage(extend, String.format(ResManager.loadKDString("存在循环引用，引用路径为：%s。", "MileStoneTplSaveValidator_6", "mmc-fmm-opplugin"), collect));
+                        String path = chain.stream().map(nameMap::get).collect(Collectors.joining("->"));
+                        this.addErrorMessage(extend, String.format(ResManager.loadKDString("存在循环引用，引用路径为：%s。", "MileStoneTplSaveValidator_6", "mmc-fmm-opplugin"), path));
                         break;
                     }
                 }
@@ -140,18 +138,16 @@ public class MileStoneTplSaveValidator extends AbstractValidator {
             Map<Long, Set<Long>> preMap = new HashMap<>(16);
             Map<Long, String> nameMap = new HashMap<>(16);
 
-            for (DynamicObject dynamicObject : entryCol) {
-                long aLong = dynamicObject.getLong("id");
-                DynamicObjectCollection pretasksubentrys = dynamicObject.getDynamicObjectCollection("pretasksubentry");
+            for (DynamicObject entry : entryCol) {
+                long rowId = entry.getLong("id");
+                DynamicObjectCollection pretasksubentrys = entry.getDynamicObjectCollection("pretasksubentry");
 
                 for (DynamicObject pretasksubentry : pretasksubentrys) {
                     long preTaskId = pretasksubentry.getLong("fronttaskidnew");
                     if (preTaskId != 0L) {
-                        Set<Long> computeIfAbsent = preMap.computeIfAbsent(aLong, (k) -> {
-                            return new HashSet<>();
-                        });
-                        computeIfAbsent.add(preTaskId);
-                        nameMap.put(aLong, dynamicObject.getString("taskname"));
+                        Set<Long> preTaskIds = preMap.computeIfAbsent(rowId, k -> new HashSet<>());
+                        preTaskIds.add(preTaskId);
+                        nameMap.put(rowId, entry.getString("taskname"));
                     }
                 }
             }
@@ -160,12 +156,10 @@ public class MileStoneTplSaveValidator extends AbstractValidator {
             if (CollectionUtils.isNotEmpty(cycles)) {
                 // Every cycle found gets its own message here, unlike the single-predecessor
                 // branch.
-                List<List<Long>> adjustCycles = adjustCycles(cycles);
-                adjustCycles.forEach((x) -> {
-                    String collect = x.stream().map((y) -> {
-                        return (String)nameMap.get(y);
-                    }).collect(Collectors.joining("->"));
-                    this.addErrorMessage(extend, String.format(ResManager.loadKDString("存在循环引用，引用路径为：%s。", "MileStoneTplSaveValidator_6", "mmc-fmm-opplugin"), collect));
+                List<List<Long>> closedCycles = adjustCycles(cycles);
+                closedCycles.forEach(cycle -> {
+                    String path = cycle.stream().map(nameMap::get).collect(Collectors.joining("->"));
+                    this.addErrorMessage(extend, String.format(ResManager.loadKDString("存在循环引用，引用路径为：%s。", "MileStoneTplSaveValidator_6", "mmc-fmm-opplugin"), path));
                 });
             }
         }
