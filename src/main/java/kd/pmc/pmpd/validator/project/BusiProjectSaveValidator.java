@@ -40,11 +40,11 @@ public class BusiProjectSaveValidator extends AbstractValidator {
             // remains in each map.
             Long entityId = entity.getLong("id");
             // <属性名, 属性值>字典
-            Map<String, Object> map = new HashMap<>(8);
-            map.put("number", entity.get("number"));
-            map.put("isbusiproj", entity.get("isbusiproj"));
-            map.put("frombusiproj", entity.get("frombusiproj"));
-            projectInfoMap.put(entityId, map);
+            Map<String, Object> projectInfo = new HashMap<>(8);
+            projectInfo.put("number", entity.get("number"));
+            projectInfo.put("isbusiproj", entity.get("isbusiproj"));
+            projectInfo.put("frombusiproj", entity.get("frombusiproj"));
+            projectInfoMap.put(entityId, projectInfo);
             dataEntityMap.put(entityId, dataEntity);
         }
         // 查询已保存的项目
@@ -63,7 +63,7 @@ public class BusiProjectSaveValidator extends AbstractValidator {
                     // 是否商机项目
                     Boolean isBusiProj = (Boolean) entityMap.get("isbusiproj");
                     // 项目编号
-                    String proectNumber = (String) entityMap.get("number");
+                    String projectNumber = (String) entityMap.get("number");
                     // 校验不允许手工调整项目
                     if (savedIsBusiProj == true && isBusiProj == false) {
                         // Example: a stored isbusiproj of true with an incoming false gives this
@@ -71,7 +71,7 @@ public class BusiProjectSaveValidator extends AbstractValidator {
                         // flag.
                         addErrorMessage(dataEntityMap.get(projectId), String.format(
                                 ResManager.loadKDString("“%1$s”为商机项目，不允许手工调整为正式项目，如需转换为正式项目请“审核”后使用“转正式项目”按钮。", "BusiProjectSaveValidator_0", SYSTEM_TYPE),
-                                proectNumber));
+                                projectNumber));
                     }
                     // 校验是否已从商机项目转正式项目
                     if (savedFromBusiProj == true && savedIsBusiProj == false && isBusiProj == true) {
@@ -79,7 +79,7 @@ public class BusiProjectSaveValidator extends AbstractValidator {
                         // already converted project. An incoming isbusiproj of true gives this
                         // error, so the conversion cannot be reversed.
                         addErrorMessage(dataEntityMap.get(projectId), String.format(ResManager.loadKDString("“%1$s” 已从商机项目转为正式项目，不允许再转为商机项目。", "BusiProjectSaveValidator_1", SYSTEM_TYPE),
-                                proectNumber));
+                                projectNumber));
                     }
                 }
             }

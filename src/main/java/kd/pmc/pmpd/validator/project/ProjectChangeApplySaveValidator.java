@@ -16,8 +16,8 @@ public class ProjectChangeApplySaveValidator extends AbstractValidator {
     @Override
     public void validate() {
         ExtendedDataEntity[] dataEntities = this.getDataEntities();
-        for (ExtendedDataEntity obj : dataEntities) {
-            DynamicObject bill = obj.getDataEntity();
+        for (ExtendedDataEntity extend : dataEntities) {
+            DynamicObject bill = extend.getDataEntity();
             String billno = bill.getString("billno");
             long projectId = bill.getLong("project_id");
             QFilter billnoFilter = new QFilter("billno", "!=", billno);
@@ -26,7 +26,7 @@ public class ProjectChangeApplySaveValidator extends AbstractValidator {
             // The filters are combined with AND. Excluding the bill's own number keeps a re-save
             // from matching itself, and applications in status C never block.
             if(QueryServiceHelper.exists("pmpd_changeprojectapply", new QFilter[]{billnoFilter, projectFilter, statusFilter})) {
-                this.addErrorMessage(obj, ResManager.loadKDString("当前项目存在未审核的变更申请。", "ProjectChangeApplySaveValidator_0", "mmc-fmm-opplugin"));
+                this.addErrorMessage(extend, ResManager.loadKDString("当前项目存在未审核的变更申请。", "ProjectChangeApplySaveValidator_0", "mmc-fmm-opplugin"));
             }
         }
     }

@@ -12,13 +12,8 @@ import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
 
 public class ProjectExpTimeValidator extends AbstractValidator {
-    public ProjectExpTimeValidator() {
-    }
-
     public void validate() {
-        ExtendedDataEntity[] dataEntities = this.dataEntities;
-
-        for (ExtendedDataEntity dataEntity : dataEntities) {
+        for (ExtendedDataEntity dataEntity : this.dataEntities) {
             DynamicObject project = dataEntity.getDataEntity();
             Date expstartdate = (Date)project.get("expstartdate");
             Date expfinshdate = (Date)project.get("expfinshdate");

@@ -49,7 +49,7 @@ public class ProjectSaveValidator extends ProjectValidator {
 		//项目编号
 		String number = dyncObj.getString("number");
 		
-		SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 		
 		//计划开始日期
 		Date planstartdate = dyncObj.getDate("planstartdate");
@@ -72,21 +72,21 @@ public class ProjectSaveValidator extends ProjectValidator {
 			return;
 		}
 		//项目日历结束日期
-		Date expirenddata = pjcale.getDate("expirendate");
-		if(expirenddata==null) {
+		Date expirenddate = pjcale.getDate("expirendate");
+		if(expirenddate==null) {
 			return;
 		}
 		
 		try {
-			planstartdate = sdf1.parse(sdf1.format(planstartdate));
-			planenddate = sdf1.parse(sdf1.format(planenddate));
-			expirstartdate = sdf1.parse(sdf1.format(expirstartdate));
-			expirenddata = sdf1.parse(sdf1.format(expirenddata));
+			planstartdate = sdf.parse(sdf.format(planstartdate));
+			planenddate = sdf.parse(sdf.format(planenddate));
+			expirstartdate = sdf.parse(sdf.format(expirstartdate));
+			expirenddate = sdf.parse(sdf.format(expirenddate));
 		} catch (ParseException e) {
 			throw new KDBizException(ResManager.loadKDString("日期解析失败", "ProjectSaveValidator_0", "mmc-fmm-opplugin"));
 		}
 		
-		if((planstartdate==null) || (planenddate==null) || (planstartdate.compareTo(expirstartdate)<0) || (planenddate.compareTo(expirenddata)>0)) {
+		if((planstartdate==null) || (planenddate==null) || (planstartdate.compareTo(expirstartdate)<0) || (planenddate.compareTo(expirenddate)>0)) {
 			this.addErrorMessage(extend, String.format(ResManager.loadKDString("项目编号“%s”的计划开始时间和计划完成时间不符合项目日历范围。", "ProjectSaveValidator_10", "mmc-fmm-opplugin"),number));
 		}
 	}
@@ -95,7 +95,7 @@ public class ProjectSaveValidator extends ProjectValidator {
 	 */
 	private void validNumber(ExtendedDataEntity extend, DynamicObject dyncObj) {
 		// A blank primary key becomes 0, which marks a project not yet saved.
-		Long pkVal = StringUtils.isBlank(dyncObj.getPkValue()) ? Long.valueOf(0L) : Long.valueOf(String.valueOf(dyncObj.getPkValue()));
+		Long pkVal = StringUtils.isBlank(dyncObj.getPkValue()) ? 0L : Long.valueOf(String.valueOf(dyncObj.getPkValue()));
 		String number = dyncObj.getString("number");
 		String sysNumber = "";
 		DynamicObject project = null;
