@@ -110,10 +110,10 @@ public class ProjectOp extends AbstractOperationServicePlugIn {
 
 	}
 
-	protected void setProjectManagerQty(String oprKey, DynamicObject[] entitiys) {
+	protected void setProjectManagerQty(String oprKey, DynamicObject[] entities) {
 	}
 
-	private List<Long> getProjectManagerID(String oprKey, DynamicObject[] entitiys) {
+	private List<Long> getProjectManagerID(String oprKey, DynamicObject[] entities) {
 		List<Long> pjmanagerIDs = new ArrayList<Long>();
 		return pjmanagerIDs;
 	}
@@ -143,28 +143,28 @@ public class ProjectOp extends AbstractOperationServicePlugIn {
 	 * @return
 	 */
 	private boolean validateBeforeUnAudit(BeforeOperationArgs e, DynamicObject obj) {
-		boolean validateBeforeUnAudit = true;
+		boolean valid = true;
 		// Any project whose parent is this one counts as a child, whatever its status.
 		QFilter qFilter = new QFilter("parent", "=", obj.getPkValue());
-		boolean exsit = QueryServiceHelper.exists("pmpd_project", new QFilter[] { qFilter });
-		if (exsit) {
+		boolean exists = QueryServiceHelper.exists("pmpd_project", new QFilter[] { qFilter });
+		if (exists) {
 			// Cancellation works through e.cancel and this message; beforeExecuteOperationUnAudit
 			// does not read the returned flag.
 			String formatText = String
 					.format(ResManager.loadKDString("项目：%s。子项目已存在，无法反审核。", "ProjectOp_2", "mmc-fmm-opplugin"), obj.getString("name"));
 			e.setCancelMessage(formatText);
 			e.cancel = true;
-			validateBeforeUnAudit = false;
+			valid = false;
 		}
-		return validateBeforeUnAudit;
+		return valid;
 	}
 
 	private void beforeExecuteOperationDelete(BeforeOperationArgs e, DynamicObject obj, Map<Object, DynamicObject> leafParents) {
 		// 检查是否存在子项目
-		Boolean valide = validateBeforeDelete(e, obj);
+		boolean valid = validateBeforeDelete(e, obj);
 
 		// A project that still has children is left as it is, and its parent is not reconsidered.
-		if (!valide)
+		if (!valid)
 			return;
 
 		// 检查上级项目是否还有子节点，没有则设置上级项目为叶节点
@@ -176,9 +176,9 @@ public class ProjectOp extends AbstractOperationServicePlugIn {
 			QFilter qFilter = new QFilter("parent", "=", parent.getPkValue());
 			for (DynamicObject deleted : e.getDataEntities())
 				qFilter.and(new QFilter("id", "!=", deleted.getPkValue()));
-			boolean exsit = QueryServiceHelper.exists("pmpd_project", new QFilter[] { qFilter });
+			boolean exists = QueryServiceHelper.exists("pmpd_project", new QFilter[] { qFilter });
 			// Children deleted together find the same parent; it is loaded and saved once.
-			if (!exsit && !leafParents.containsKey(parent.getPkValue())) {
+			if (!exists && !leafParents.containsKey(parent.getPkValue())) {
 				DynamicObject parentPro = BusinessDataServiceHelper
 						.loadSingle(parent.getPkValue(), "pmpd_project");
 				parentPro.set("isleaf", 1);
@@ -191,7 +191,7 @@ public class ProjectOp extends AbstractOperationServicePlugIn {
 	}
 
 	private boolean validateBeforeDelete(BeforeOperationArgs e, DynamicObject obj) {
-		boolean f = true;
+		boolean valid = true;
 		QFilter qFilter = new QFilter("parent", "=", obj.getPkValue());
 		// Only id is loaded, because the check needs just whether any rows match.
 		DynamicObject[] load = BusinessDataServiceHelper
@@ -201,9 +201,9 @@ public class ProjectOp extends AbstractOperationServicePlugIn {
 					.format(ResManager.loadKDString("项目：%s。子项目已存在，无法删除。", "ProjectOp_3", "mmc-fmm-opplugin"), obj.getString("name"));
 			e.setCancelMessage(formatText);
 			e.cancel = true;
-			f = false;
+			valid = false;
 		}
-		return f;
+		return valid;
 	}
 
 	// ************************************************
@@ -212,8 +212,7 @@ public class ProjectOp extends AbstractOperationServicePlugIn {
 		// The option variable defaults to "false". Boolean.valueOf gives true only for "true" in
 		// any letter case, so any other text reads as false.
 		String issyncStr = getOption().getVariableValue("issync", "false");
-		Boolean issync = Boolean.valueOf(issyncStr);
-		return issync;
+		return Boolean.valueOf(issyncStr);
 	}
 
 	private void syncProjectBill(BeginOperationTransactionArgs e) {
@@ -228,7 +227,7 @@ public class ProjectOp extends AbstractOperationServicePlugIn {
 		DynamicObject parent = (DynamicObject) obj.get("parent");
 		if (parent == null) {
 			// 无上级项目，当前项目没有子项目时为叶节点
-			boolean isleaf = (boolean) obj.getBoolean("isleaf");
+			boolean isleaf = obj.getBoolean("isleaf");
 			if (!isleaf && !hasChildren(obj)) {
 				obj.set("isleaf", 1);
 			}
@@ -237,15 +236,15 @@ public class ProjectOp extends AbstractOperationServicePlugIn {
 		Object pkValue = parent.getPkValue();
 		// The parent key is parsed as a long, so a key whose text is not numeric throws
 		// NumberFormatException before anything is saved.
-		boolean exists = QueryServiceHelper.exists("pmpd_project", Long.valueOf(Long.parseLong(pkValue.toString())));
+		boolean exists = QueryServiceHelper.exists("pmpd_project", Long.parseLong(pkValue.toString()));
 		if (exists) {
 			DynamicObject parentPro = BusinessDataServiceHelper
 					.loadSingle(pkValue, "pmpd_project");
 			if (parentPro != null) {
-				boolean aBoolean = parentPro.getBoolean("isleaf");
+				boolean parentIsLeaf = parentPro.getBoolean("isleaf");
 				// The parent is written only when its flag actually changes, so saving another
 				// child under a parent already marked non-leaf triggers no extra save.
-				if (aBoolean) {
+				if (parentIsLeaf) {
 					parentPro.set("isleaf", 0);
 
 					// As on the delete path, the parent is saved separately from the current
@@ -257,7 +256,7 @@ public class ProjectOp extends AbstractOperationServicePlugIn {
 			// A parent reference with no stored project behind it is treated like having no
 			// parent, so the current project becomes a leaf unless it has children. When the parent
 			// does exist, the current project's own flag is not touched.
-			boolean isleaf = (boolean) obj.getBoolean("isleaf");
+			boolean isleaf = obj.getBoolean("isleaf");
 			if (!isleaf && !hasChildren(obj)) {
 				obj.set("isleaf", 1);
 			}
