@@ -166,26 +166,26 @@ public class ProjectChangeAuditOp extends AbstractOperationServicePlugIn {
                 numbers[i] = pcNumber;
             }
             // 变更日志
-            DynamicObject[] dynamicObjects = BusinessDataServiceHelper
+            DynamicObject[] changeLogs = BusinessDataServiceHelper
                     .load("pmpd_pchangelog",
                             // 变更历史记录实体id，项目编号，变更单编号，变更目标项目值，变更后结果，单据状态
                             "id, pnumber, pcnumber, entryentity.pfield, entryentity.changeafter, status",
                             // 获取当前变更单的变更记录
                             new QFilter("pcnumber", "in", numbers).toArray());
             // 项目编号
-            List<String> pnumberList = Arrays.stream(dynamicObjects).map(p-> p.getString("pnumber")).collect(Collectors.toList());
+            List<String> pnumberList = Arrays.stream(changeLogs).map(p-> p.getString("pnumber")).collect(Collectors.toList());
             // 项目实体
-            Map<Object, DynamicObject> map = BusinessDataServiceHelper
+            Map<Object, DynamicObject> projectsById = BusinessDataServiceHelper
                     .loadFromCache("pmpd_project", new QFilter[]{new QFilter("number", "in", pnumberList)});
             // 将项目编号到项目的映射
-            Map<String, DynamicObject> projectMap = map.values().stream()
+            Map<String, DynamicObject> projectMap = projectsById.values().stream()
                     .collect(Collectors.toMap(p -> p.getString("number"), p -> p, (existing, replacement) -> existing));
             // 基础项目实体
-            Map<Object, DynamicObject> bdMap = BusinessDataServiceHelper
+            Map<Object, DynamicObject> bdProjectsById = BusinessDataServiceHelper
                     // 获取变更的基础项目实体
                     .loadFromCache("bd_project", new QFilter[]{new QFilter("number", "in", pnumberList)});
             // 将项目编号到基础项目的映射
-            Map<String, DynamicObject> bdProjectMap = bdMap.values().stream()
+            Map<String, DynamicObject> bdProjectMap = bdProjectsById.values().stream()
                     .collect(Collectors.toMap(p -> p.getString("number"), p -> p, (existing, replacement) -> existing));
             // 获取实体属性
             DataEntityPropertyCollection properties = EntityMetadataCache.getDataEntityType("pmpd_project").getProperties();
@@ -194,7 +194,7 @@ public class ProjectChangeAuditOp extends AbstractOperationServicePlugIn {
                     .filter(p-> p.getDisplayName()!= null)
                     .collect(Collectors.toMap(p-> p.getDisplayName().toString(), p-> p.getName().toLowerCase(), (existing, replacement) -> existing));
             // 变更单号到变更字段集合的映射
-            Map<String, Set<String>> pfieldsMap = Arrays.stream(dynamicObjects)
+            Map<String, Set<String>> pfieldsMap = Arrays.stream(changeLogs)
                     .collect(Collectors.toMap(p-> p.getString("pcnumber"),
                             p-> p.getDynamicObjectCollection("entryentity").stream().map(et ->propertyMap.get(et.getString("pfield"))).collect(Collectors.toSet()),
                             (existing, replacement) -> existing));
@@ -225,10 +225,10 @@ public class ProjectChangeAuditOp extends AbstractOperationServicePlugIn {
                 }
             }
             // 更新变更日志状态
-            for (int i = 0; i < dynamicObjects.length; i++){
+            for (int i = 0; i < changeLogs.length; i++){
                 // Every loaded log is marked B, whether or not its bill's fields were applied; the
                 // update below writes the new status.
-                dynamicObjects[i].set("status", "B");
+                changeLogs[i].set("status", "B");
             }
 
             // 保存项目实体
@@ -238,11 +238,11 @@ public class ProjectChangeAuditOp extends AbstractOperationServicePlugIn {
             // transaction, so they commit or roll back with the audit.
             SaveServiceHelper.save(values.toArray(new DynamicObject[0]));
             // 保存变更日志状态
-            SaveServiceHelper.update(dynamicObjects);
+            SaveServiceHelper.update(changeLogs);
             // requiresNew runs the bd_project save operation, with its own validators and plugins,
             // in a transaction separate from the audit's. An exception or an unsuccessful save of
             // basic projects fails the audit with the save's message.
-            try (final TXHandle txType = TX.requiresNew("")) {
+            try (final TXHandle txHandle = TX.requiresNew("")) {
                 // 通过保存操作保存基础项目实体
                 OperationResult result = SaveServiceHelper.saveOperate("bd_project", bdValues.toArray(new DynamicObject[0]));
                 System.out.println(result.getMessage());

@@ -159,11 +159,11 @@ public class ProjectChangeSaveOp extends AbstractOperationServicePlugIn {
         if (StringUtils.equals(operateKey, "save")
                 || StringUtils.equals(operateKey, "submit")) {
 
-            List<Long> projectChangeIds = new ArrayList(16);
+            List<Long> projectChangeIds = new ArrayList<>(16);
             DynamicObject[] projectChangeBills = e.getDataEntities();
             // One log per bill, built before any delete so the new logs are ready in memory when
             // the old ones are removed.
-            List<DynamicObject> projectChangeLogList = new ArrayList(projectChangeBills.length);
+            List<DynamicObject> projectChangeLogList = new ArrayList<>(projectChangeBills.length);
 
             for (int i = 0; i < projectChangeBills.length; i++) {
                 DynamicObject projectChangeBill = projectChangeBills[i];
@@ -172,10 +172,10 @@ public class ProjectChangeSaveOp extends AbstractOperationServicePlugIn {
                 DynamicObject projectChangeLogInfo = getProjectChangeLogInfo(projectChangeBill);
                 projectChangeLogList.add(projectChangeLogInfo);
                 //查询日志主键
-                DynamicObject projectChangeLInfo = QueryServiceHelper.queryOne(KEY_PCLOG, "id",
+                DynamicObject existingLog = QueryServiceHelper.queryOne(KEY_PCLOG, "id",
                         new QFilter("pcnumber", "=", pcNumber).toArray());
-                if (null != projectChangeLInfo) {
-                    long pchangelogid = projectChangeLInfo.getLong("id");
+                if (null != existingLog) {
+                    long pchangelogid = existingLog.getLong("id");
                     projectChangeIds.add(pchangelogid);
                 }
             }
@@ -231,12 +231,12 @@ public class ProjectChangeSaveOp extends AbstractOperationServicePlugIn {
         QFilter qFilter = new QFilter("number", "=", projectChangeBill.getString("pnumber"));
         qFilter.and("status", "=", STATUS_C);
 
-        DynamicObject projectObjects = BusinessDataServiceHelper.loadSingle(PROJECT, SELECT_CHANGE_FIELDS, qFilter.toArray());
-        if (null != projectObjects) {
-            IDataEntityType dataEntityType = projectObjects.getDataEntityType();
+        DynamicObject project = BusinessDataServiceHelper.loadSingle(PROJECT, SELECT_CHANGE_FIELDS, qFilter.toArray());
+        if (null != project) {
+            IDataEntityType dataEntityType = project.getDataEntityType();
            
             DataEntityPropertyCollection properties = dataEntityType.getProperties();
-            // Walks every property of the loaded project type; the flag marks properties handled
+            // Walks every property of the loaded project type; compared marks properties handled
             // by one of the branches below, and all others are skipped.
             for (IDataEntityProperty property : properties) {
                 Object projectPropertyValue = null;
@@ -246,39 +246,39 @@ public class ProjectChangeSaveOp extends AbstractOperationServicePlugIn {
                     continue;
                 }
                 String propertyName = property.getName().toLowerCase();
-                String name = property.getDisplayName() == null ? "" : property.getDisplayName().toString();
-                boolean flag = false;
+                String displayName = property.getDisplayName() == null ? "" : property.getDisplayName().toString();
+                boolean compared = false;
                 // Name is a multilingual value, so both sides are reduced to their text in the
                 // current locale before comparing.
                 if (NAME.equalsIgnoreCase(property.getName())) {
-                    projectPropertyValue = ((OrmLocaleValue)projectObjects.get(propertyName)).getLocaleValue();
+                    projectPropertyValue = ((OrmLocaleValue)project.get(propertyName)).getLocaleValue();
                     changePropertyValue = ((OrmLocaleValue)projectChangeBill.get(propertyName)).getLocaleValue();
-                    flag = true;
+                    compared = true;
                 } else if (PJMGLEVEL.equalsIgnoreCase(property.getName())) {
-                    projectPropertyValue = projectObjects.get(propertyName) == null ? null :
-                            PJMGLEVELMAP.get(projectObjects.get(propertyName));
+                    projectPropertyValue = project.get(propertyName) == null ? null :
+                            PJMGLEVELMAP.get(project.get(propertyName));
                     changePropertyValue = projectChangeBill.get(propertyName) == null ? null :
                             PJMGLEVELMAP.get(projectChangeBill.get(propertyName));
-                    flag = true;
+                    compared = true;
                 } else
                 if (CHANGE_FIELDS.contains(property.getName().toLowerCase() + ",")) {
-                    projectPropertyValue = projectObjects.get(propertyName);
+                    projectPropertyValue = project.get(propertyName);
                     changePropertyValue = projectChangeBill.get(propertyName);
-                    flag = true;
+                    compared = true;
                 } else if (SELECT_CHANGE_FIELDF7S.contains(property.getName().toLowerCase() + ",")) {
-                    projectPropertyValue = projectObjects.get(propertyName);
+                    projectPropertyValue = project.get(propertyName);
                     changePropertyValue = projectChangeBill.get(propertyName);
                     projectPropertyValue = projectPropertyValue == null ? null
                             : ((DynamicObject) projectPropertyValue).get("name");
                     changePropertyValue = changePropertyValue == null ? null
                             : ((DynamicObject) changePropertyValue).get("name");
-                    flag = true;
+                    compared = true;
                 } else if (CHANGE_DATES.contains(property.getName().toLowerCase() + ",")) {
-                    projectPropertyValue = projectObjects.get(propertyName);
+                    projectPropertyValue = project.get(propertyName);
                     changePropertyValue = projectChangeBill.get(propertyName);
                     projectPropertyValue = formatDate((Date) projectPropertyValue);
                     changePropertyValue = formatDate((Date) changePropertyValue);
-                    flag = true;
+                    compared = true;
                 }
 
                 // Unwraps any remaining multilingual value, such as a referenced object's name,
@@ -289,7 +289,7 @@ public class ProjectChangeSaveOp extends AbstractOperationServicePlugIn {
                 changePropertyValue = changePropertyValue instanceof OrmLocaleValue?((OrmLocaleValue) changePropertyValue).getLocaleValue():changePropertyValue;
                 changePropertyValue = changePropertyValue == null ? " " : changePropertyValue;
 
-                if (!flag) {
+                if (!compared) {
                     continue;
                 }
 
@@ -299,13 +299,13 @@ public class ProjectChangeSaveOp extends AbstractOperationServicePlugIn {
                     continue;
                 }
                 DynamicObject entry = entrys.addNew();
-                entry.set("pfield", name);
+                entry.set("pfield", displayName);
                 entry.set("changebefore", projectPropertyValue);
                 entry.set("changeafter", changePropertyValue);
 
                 // The owner field is recognised by comparing its display name to a localized
                 // label, so the check depends on the display name in the current language.
-                if (StringUtils.equals(name, ResManager.loadKDString("负责人", "ProjectChangeSaveOp_1", "mmc-fmm-opplugin"))) {
+                if (StringUtils.equals(displayName, ResManager.loadKDString("负责人", "ProjectChangeSaveOp_1", "mmc-fmm-opplugin"))) {
                     // 负责人变更时，若该项目类型存在启用权限控制的管控方案，则在变更记录中添加提示
                     DynamicObject pjtype = (DynamicObject)projectChangeBill.get("pjtype");
 
@@ -313,9 +313,9 @@ public class ProjectChangeSaveOp extends AbstractOperationServicePlugIn {
                         // Looks for a permission-control scheme that includes this project type
                         // and has ispermctrl set; only then is the localized remark added to the
                         // entry.
-                        QFilter qFilter1 = new QFilter("pjtype.fbasedataid", "in", pjtype.getPkValue());
-                        qFilter1.and("ispermctrl", "=", "1");
-                        boolean exists = QueryServiceHelper.exists("pmpd_projpermctrlsch", new QFilter[]{qFilter1});
+                        QFilter schemeFilter = new QFilter("pjtype.fbasedataid", "in", pjtype.getPkValue());
+                        schemeFilter.and("ispermctrl", "=", "1");
+                        boolean exists = QueryServiceHelper.exists("pmpd_projpermctrlsch", new QFilter[]{schemeFilter});
                         if (exists) {
                             entry.set("remark", ResManager.loadKDString("项目admin管理权限由“0”替换为“1”。", "ProjectChangeSaveOp_0", "mmc-fmm-opplugin"));
                         }
@@ -333,8 +333,8 @@ public class ProjectChangeSaveOp extends AbstractOperationServicePlugIn {
      */
     private void deleteProjectChangeLogByIds(List<Long> projectChangeIds) {
         // Deletes logs whose id is in the given list; it is only called with a non-empty list.
-        QFilter mftOrderLogFilter = new QFilter("id", "in", projectChangeIds);
-        DeleteServiceHelper.delete(KEY_PCLOG, mftOrderLogFilter.toArray());
+        QFilter idFilter = new QFilter("id", "in", projectChangeIds);
+        DeleteServiceHelper.delete(KEY_PCLOG, idFilter.toArray());
     }
 
     /**
@@ -347,7 +347,6 @@ public class ProjectChangeSaveOp extends AbstractOperationServicePlugIn {
             return " ";
         }
         SimpleDateFormat sdf = new SimpleDateFormat(DATEFORMAT);
-        String dateStr = sdf.format(date);
-        return dateStr;
+        return sdf.format(date);
     }
 }
