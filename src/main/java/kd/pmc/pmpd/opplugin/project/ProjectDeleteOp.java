@@ -58,7 +58,7 @@ public class ProjectDeleteOp extends ProjectOp {
 
         //获取对象数组
         DynamicObject[] dataEntities = e.getDataEntities();
-        Map<String,List> params = new HashMap<>();
+        Map<String,List<Long>> params = new HashMap<>();
         List<Long> ids = new ArrayList<>(8);
         // Only projects whose isbdproject flag is false are reported; their primary keys are cast
         // to Long, so the key type must be Long.

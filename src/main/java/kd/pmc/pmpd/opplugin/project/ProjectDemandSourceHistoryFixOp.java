@@ -125,21 +125,21 @@ public class ProjectDemandSourceHistoryFixOp extends AbstractOperationServicePlu
     private void appendMissingContracts(DynamicObjectCollection demandSourceEntrys,
                                         List<DynamicObject> missingContracts) {
         for (DynamicObject contract : missingContracts) {
-            DynamicObject addNew = demandSourceEntrys.addNew();
-            addNew.set("demandsourcetype", "A");
-            addNew.set("demandsourcebillid", contract.getLong("saleconstract"));
-            addNew.set("demandbillno", contract.getString("saleconstractno"));
-            addNew.set("demandbillname", contract.getString("saleconstractname"));
+            DynamicObject newEntry = demandSourceEntrys.addNew();
+            newEntry.set("demandsourcetype", "A");
+            newEntry.set("demandsourcebillid", contract.getLong("saleconstract"));
+            newEntry.set("demandbillno", contract.getString("saleconstractno"));
+            newEntry.set("demandbillname", contract.getString("saleconstractname"));
         }
     }
 
     private void appendMissingOrders(DynamicObjectCollection demandSourceEntrys,
                                      List<DynamicObject> missingOrders) {
         for (DynamicObject order : missingOrders) {
-            DynamicObject addNew = demandSourceEntrys.addNew();
-            addNew.set("demandsourcetype", "B");
-            addNew.set("demandsourcebillid", order.getLong("saleorder"));
-            addNew.set("demandbillno", order.getString("saleorderno"));
+            DynamicObject newEntry = demandSourceEntrys.addNew();
+            newEntry.set("demandsourcetype", "B");
+            newEntry.set("demandsourcebillid", order.getLong("saleorder"));
+            newEntry.set("demandbillno", order.getString("saleorderno"));
         }
     }
 
