@@ -49,7 +49,7 @@ public class ProjectSaveValidator extends ProjectValidator {
 		//项目编号
 		String number = dyncObj.getString("number");
 		
-		SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 		
 		//计划开始日期
 		Date planstartdate = dyncObj.getDate("planstartdate");
@@ -72,22 +72,22 @@ public class ProjectSaveValidator extends ProjectValidator {
 			return;
 		}
 		//项目日历结束日期
-		Date expirenddata = pjcale.getDate("expirendate");
-		if(expirenddata==null) {
+		Date expirenddate = pjcale.getDate("expirendate");
+		if(expirenddate==null) {
 			return;
 		}
 		
 		try {
-			planstartdate = sdf1.parse(sdf1.format(planstartdate));
-			planenddate = sdf1.parse(sdf1.format(planenddate));
-			expirstartdate = sdf1.parse(sdf1.format(expirstartdate));
-			expirenddata = sdf1.parse(sdf1.format(expirenddata));
+			planstartdate = sdf.parse(sdf.format(planstartdate));
+			planenddate = sdf.parse(sdf.format(planenddate));
+			expirstartdate = sdf.parse(sdf.format(expirstartdate));
+			expirenddate = sdf.parse(sdf.format(expirenddate));
 		} catch (ParseException e) {
-			throw new KDBizException(ResManager.loadKDString("日期解析失败", "ProjectSaveValidator_0", "mmc-fmm-opplugin", new Object[0]));
+			throw new KDBizException(ResManager.loadKDString("日期解析失败", "ProjectSaveValidator_0", "mmc-fmm-opplugin"));
 		}
 		
-		if((planstartdate==null) || (planenddate==null) || (planstartdate.compareTo(expirstartdate)<0) || (planenddate.compareTo(expirenddata)>0)) {
-			this.addErrorMessage(extend, String.format(ResManager.loadKDString("项目编号“%s”的计划开始时间和计划完成时间不符合项目日历范围。", "ProjectSaveValidator_10", "mmc-fmm-opplugin", new Object[0]),number));
+		if((planstartdate==null) || (planenddate==null) || (planstartdate.compareTo(expirstartdate)<0) || (planenddate.compareTo(expirenddate)>0)) {
+			this.addErrorMessage(extend, String.format(ResManager.loadKDString("项目编号“%s”的计划开始时间和计划完成时间不符合项目日历范围。", "ProjectSaveValidator_10", "mmc-fmm-opplugin"),number));
 		}
 	}
 	/**
@@ -95,12 +95,12 @@ public class ProjectSaveValidator extends ProjectValidator {
 	 */
 	private void validNumber(ExtendedDataEntity extend, DynamicObject dyncObj) {
 		// A blank primary key becomes 0, which marks a project not yet saved.
-		Long pkVal = StringUtils.isBlank(dyncObj.getPkValue()) ? Long.valueOf(0L) : Long.valueOf(String.valueOf(dyncObj.getPkValue()));
+		Long pkVal = StringUtils.isBlank(dyncObj.getPkValue()) ? 0L : Long.valueOf(String.valueOf(dyncObj.getPkValue()));
 		String number = dyncObj.getString("number");
 		String sysNumber = "";
 		DynamicObject project = null;
 		if (StringUtils.isBlank(number)) {
-			this.addErrorMessage(extend, ResManager.loadKDString("项目编号不能为空。", "ProjectSaveValidator_2", "mmc-fmm-opplugin", new Object[0]));
+			this.addErrorMessage(extend, ResManager.loadKDString("项目编号不能为空。", "ProjectSaveValidator_2", "mmc-fmm-opplugin"));
 			return;
 		}
 
@@ -122,7 +122,7 @@ public class ProjectSaveValidator extends ProjectValidator {
 			// error.
 			DynamicObjectCollection sysProjects = QueryServiceHelper.query("bd_project", "id", dbQfilter.toArray());
 			if (sysProjects.size() > 0) {
-				this.addErrorMessage(extend, String.format(ResManager.loadKDString("项目编号“%s”已存在。", "ProjectSaveValidator_3", "mmc-fmm-opplugin", new Object[0]), number));
+				this.addErrorMessage(extend, String.format(ResManager.loadKDString("项目编号“%s”已存在。", "ProjectSaveValidator_3", "mmc-fmm-opplugin"), number));
 			}
 		}
 	}
@@ -135,8 +135,8 @@ public class ProjectSaveValidator extends ProjectValidator {
 		// The rule itself is in TimeUtils.getDateError. The two loaded labels name the fields in
 		// its text, and any non-empty result is added as the error.
 		String errStr = TimeUtils.getDateError(expstartdate, expfinshdate, 
-				ResManager.loadKDString("预计开始日期", "ProjectSaveValidator_11", "mmc-fmm-opplugin", new Object[0]), 
-				ResManager.loadKDString("预计结束日期", "ProjectSaveValidator_12", "mmc-fmm-opplugin", new Object[0]));
+				ResManager.loadKDString("预计开始日期", "ProjectSaveValidator_11", "mmc-fmm-opplugin"), 
+				ResManager.loadKDString("预计结束日期", "ProjectSaveValidator_12", "mmc-fmm-opplugin"));
 		if(errStr.length()>0) {
 			this.addErrorMessage(extend, errStr);
 		}
