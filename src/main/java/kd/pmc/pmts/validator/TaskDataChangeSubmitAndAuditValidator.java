@@ -22,9 +22,9 @@ public class TaskDataChangeSubmitAndAuditValidator extends AbstractValidator {
     @Override
     public void validate() {
         for (ExtendedDataEntity extend : this.getDataEntities()) {
-            DynamicObjectCollection entity = extend.getDataEntity().getDynamicObjectCollection("entryentity");
-            for (int i = 0; i < entity.size(); i++) {
-                DynamicObject row = entity.get(i);
+            DynamicObjectCollection entries = extend.getDataEntity().getDynamicObjectCollection("entryentity");
+            for (int i = 0; i < entries.size(); i++) {
+                DynamicObject row = entries.get(i);
                 if (!"1".equals(row.getString("changestype"))) {
                     continue;
                 }

@@ -74,8 +74,7 @@ public class WbsSaveAndSubmitValidator extends AbstractValidator {
             final QFilter qFilter = new QFilter("id", "!=", wbsDyn.getPkValue());
             qFilter.and(new QFilter("number", "=", number));
             // One exists query runs for each record in the batch.
-            final boolean exists = QueryServiceHelper.exists("bd_wbs", new QFilter[] { qFilter });
-            if (exists) {
+            if (QueryServiceHelper.exists("bd_wbs", new QFilter[] { qFilter })) {
                 this.addErrorMessage(dataEntity, ResManager.loadKDString("\u7f16\u7801\u201c%s\u201d\u4e0e\u57fa\u7840\u670d\u52a1\u7684WBS\u91cd\u590d\u3002",
                     "WbsSaveAndSubmitValidator_0", "mmc-fmm-opplugin", new Object[] { number }));
             }
@@ -83,16 +82,14 @@ public class WbsSaveAndSubmitValidator extends AbstractValidator {
                 final long parentId = wbsDyn.getLong("parent.id");
                 // A parent id of 0 means no parent, so the upward walk is skipped.
                 if (parentId != 0L) {
-                    final boolean pe = this.queryParent(parentId);
-                    if (pe) {
+                    if (this.queryParent(parentId)) {
                         this.addErrorMessage(dataEntity,
                             ResManager.loadKDString("\u4e0a\u7ea7\u5df2\u5f00\u7968\uff0c\u5f53\u524dWBS\u4e0d\u53ef\u5f00\u7968\u3002", "WbsSaveAndSubmitValidator_1",
                                 "mmc-fmm-opplugin", new Object[] { number }));
                     }
                 }
                 // The descendant search starts with the flag false.
-                final boolean ce = this.queryChild((Long)wbsDyn.getPkValue(), false);
-                if (ce) {
+                if (this.queryChild((Long)wbsDyn.getPkValue(), false)) {
                     this.addErrorMessage(dataEntity,
                         ResManager.loadKDString("\u5b50\u7ea7\u5df2\u5f00\u7968\uff0c\u5f53\u524dWBS\u4e0d\u53ef\u5f00\u7968\u3002", "WbsSaveAndSubmitValidator_2",
                             "mmc-fmm-opplugin", new Object[] { number }));
@@ -101,14 +98,14 @@ public class WbsSaveAndSubmitValidator extends AbstractValidator {
             if (!wbsDyn.getBoolean("costobj")) {
                 if (wbsIdsWithTask.contains(wbsDyn.getPkValue())) {
                     this.addErrorMessage(dataEntity, ResManager.loadKDString("\u8be5WBS\u4e0b\u9762\u5df2\u7ecf\u5173\u8054\u4e86\u4efb\u52a1\uff0c\u4e0d\u80fd\u628a\u6210\u672c\u6838\u7b97\u5bf9\u8c61\u66f4\u6539\u6210\u201c\u5426\u201d\u3002",
-                        "WbsSaveAndSubmitValidator_3", "mmc-fmm-opplugin", new Object[0]));
+                        "WbsSaveAndSubmitValidator_3", "mmc-fmm-opplugin"));
                 }
             }
             final DynamicObject projectNum = wbsDyn.getDynamicObject("projectnum");
             if (projectNum != null && failProjectIds.contains(projectNum.getLong("id"))) {
                 this.addErrorMessage(dataEntity,
                     ResManager.loadKDString("\u5173\u8054\u7684\u9879\u76ee\u8ba1\u5212\u6210\u672c\u5bf9\u8c61\u3001\u6210\u672c\u6838\u7b97\u5bf9\u8c61\u3001\u5f00\u7968\u5bf9\u8c61\u4efb\u4e00\u53c2\u6570\u6253\u5f00\u65f6\uff0c\u4e0d\u652f\u6301\u521b\u5efaWBS\u3002",
-                        "WbsSaveAndSubmitValidator_4", "mmc-fmm-opplugin", new Object[0]));
+                        "WbsSaveAndSubmitValidator_4", "mmc-fmm-opplugin"));
             }
         }
     }
@@ -120,17 +117,17 @@ public class WbsSaveAndSubmitValidator extends AbstractValidator {
      */
     private boolean queryParent(final Long parentId) {
         final QFilter preFilter = new QFilter("id", "=", parentId);
-        final DynamicObject query = QueryServiceHelper.queryOne("pmts_wbs", "isinvoice, parent", new QFilter[] { preFilter });
-        if (query == null) {
+        final DynamicObject parent = QueryServiceHelper.queryOne("pmts_wbs", "isinvoice, parent", new QFilter[] { preFilter });
+        if (parent == null) {
             return false;
         }
-        if (query.getBoolean("isinvoice")) {
+        if (parent.getBoolean("isinvoice")) {
             return true;
         }
-        if (query.getLong("parent") == 0L) {
+        if (parent.getLong("parent") == 0L) {
             return false;
         }
-        return this.queryParent(query.getLong("parent"));
+        return this.queryParent(parent.getLong("parent"));
     }
 
     /**
@@ -142,15 +139,15 @@ public class WbsSaveAndSubmitValidator extends AbstractValidator {
             return isInvoice;
         }
         final QFilter preFilter = new QFilter("parent", "=", id);
-        final DynamicObjectCollection query = QueryServiceHelper.query("pmts_wbs", "isinvoice, id", new QFilter[] { preFilter });
-        for (final DynamicObject dynamicObject : query) {
-            if (dynamicObject.getBoolean("isinvoice")) {
+        final DynamicObjectCollection children = QueryServiceHelper.query("pmts_wbs", "isinvoice, id", new QFilter[] { preFilter });
+        for (final DynamicObject child : children) {
+            if (child.getBoolean("isinvoice")) {
                 isInvoice = true;
                 break;
             }
             // Passing the current flag down means a true from an earlier subtree survives, because
             // a call only ever sets it to true.
-            isInvoice = this.queryChild(dynamicObject.getLong("id"), isInvoice);
+            isInvoice = this.queryChild(child.getLong("id"), isInvoice);
         }
         return isInvoice;
     }
