@@ -286,7 +286,7 @@ public class TaskPrePublishToTaskOP extends AbstractOperationServicePlugIn {
 				if (userDataFlag || groupDataFlag || equipDataFlag) {
 					String errorInfo =
 							String.format(ResManager.loadKDString("%1$s(%2$s)中存在时间重合的资源。", "TaskPrePublishToTaskOP_0",
-									"mmc-fmm-opplugin", new Object[0]), taskBill.getString("number"), taskBill.getString("name"));
+									"mmc-fmm-opplugin"), taskBill.getString("number"), taskBill.getString("name"));
 					throw new KDBizException(errorInfo);
 				}
 			}

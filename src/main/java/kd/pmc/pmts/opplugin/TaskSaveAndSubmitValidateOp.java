@@ -319,7 +319,7 @@ public class TaskSaveAndSubmitValidateOp extends AbstractOperationServicePlugIn 
                 this.addErrorMessage(extend,
                         ResManager.loadKDString("WBS不能为空。",
                                 "TaskSaveAndSubmitValidateOp_7",
-                                "mmc-fmm-opplugin", new Object[0]));
+                                "mmc-fmm-opplugin"));
             }
         }
 
@@ -367,14 +367,14 @@ public class TaskSaveAndSubmitValidateOp extends AbstractOperationServicePlugIn 
                             // start or end passes, and only a date strictly before the start or
                             // after the end fails.
                             if(startdate.compareTo(expstartdate) > 0 || enddate.compareTo(expstartdate) < 0) {
-                                this.addErrorMessage(extend, ResManager.loadKDString("计划开始时间超出日历范围，修改成日历范围内方可提交。", "TaskSaveAndSubmitValidateOp_1", "mmc-fmm-opplugin", new Object[0]));
+                                this.addErrorMessage(extend, ResManager.loadKDString("计划开始时间超出日历范围，修改成日历范围内方可提交。", "TaskSaveAndSubmitValidateOp_1", "mmc-fmm-opplugin"));
                             }
                         }
                         if(expfinshdate != null) {
                             // The finish date is checked separately from the start date, so one
                             // task can get two errors.
                             if(startdate.compareTo(expfinshdate) > 0 || enddate.compareTo(expfinshdate) < 0) {
-                                this.addErrorMessage(extend, ResManager.loadKDString("计划完成时间超出日历范围，修改成日历范围内方可提交。", "TaskSaveAndSubmitValidateOp_2", "mmc-fmm-opplugin", new Object[0]));
+                                this.addErrorMessage(extend, ResManager.loadKDString("计划完成时间超出日历范围，修改成日历范围内方可提交。", "TaskSaveAndSubmitValidateOp_2", "mmc-fmm-opplugin"));
                             }
                         }
                     }

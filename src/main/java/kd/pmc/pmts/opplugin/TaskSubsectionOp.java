@@ -79,7 +79,7 @@ public class TaskSubsectionOp extends AbstractOperationServicePlugIn {
 				BigDecimal plantime = dataEntity.getBigDecimal("plantime");
 				// compareTo ignores scale, so 0 and 0.00 both count as no duration.
 				if (plantime.compareTo(BigDecimal.ZERO) == 0) {
-					this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("无工期任务无需拆分。", "TaskSubsectionOp_7", "mmc-fmm-opplugin", new Object[0]));
+					this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("无工期任务无需拆分。", "TaskSubsectionOp_7", "mmc-fmm-opplugin"));
 					continue;
 				}
 
@@ -87,7 +87,7 @@ public class TaskSubsectionOp extends AbstractOperationServicePlugIn {
 				 * 任务计划开始时间或计划完成时间为空, 无法拆分
 				 */
 				if (dataEntity.getDate("planstartdate") == null || dataEntity.getDate("planenddate") == null) {
-					this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("任务计划开始时间或计划完成时间为空，无法拆分。", "TaskSubsectionOp_8", "mmc-fmm-opplugin", new Object[0]));
+					this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("任务计划开始时间或计划完成时间为空，无法拆分。", "TaskSubsectionOp_8", "mmc-fmm-opplugin"));
 					continue;
 				}
 
@@ -97,7 +97,7 @@ public class TaskSubsectionOp extends AbstractOperationServicePlugIn {
 				BigDecimal finishpercent = dataEntity.getBigDecimal("finishpercent");
 				// Compared by value, so 100.00 also counts as finished.
 				if (finishpercent.compareTo(new BigDecimal(100)) == 0) {
-					this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("任务实际完成进度已达100%，无需拆分。", "TaskSubsectionOp_9", "mmc-fmm-opplugin", new Object[0]));
+					this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("任务实际完成进度已达100%，无需拆分。", "TaskSubsectionOp_9", "mmc-fmm-opplugin"));
 					continue;
 				}
 
@@ -112,7 +112,7 @@ public class TaskSubsectionOp extends AbstractOperationServicePlugIn {
 
 				// A single segment is rejected; zero rows pass here and skip the per-row loop.
 				if (entries != null && entries.size() == 1) {
-					this.addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("操作失败，至少输入两条分段。", "TaskSubsectionOp_6", "mmc-fmm-opplugin", new Object[0])));
+					this.addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("操作失败，至少输入两条分段。", "TaskSubsectionOp_6", "mmc-fmm-opplugin")));
 					continue;
 				}
 
@@ -134,11 +134,11 @@ public class TaskSubsectionOp extends AbstractOperationServicePlugIn {
 					if (startTime != null && endTime != null) {
 						if (startTime.compareTo(endTime) >= 0) {
 							this.addErrorMessage(extendedDataEntity,
-									String.format(ResManager.loadKDString("“分段时间”第%d行, “计划完成时间”需大于“计划开始时间”。", "TaskSubsectionOp_1", "mmc-fmm-opplugin", new Object[0]), seq));
+									String.format(ResManager.loadKDString("“分段时间”第%d行, “计划完成时间”需大于“计划开始时间”。", "TaskSubsectionOp_1", "mmc-fmm-opplugin"), seq));
 						}
 
 						// 分段时间存在重叠的时间，提示错误
-						String prefix = String.format(ResManager.loadKDString("“分段时间”第%d行, 存在重叠的计划时间：", "TaskSubsectionOp_2", "mmc-fmm-opplugin", new Object[0]), seq);
+						String prefix = String.format(ResManager.loadKDString("“分段时间”第%d行, 存在重叠的计划时间：", "TaskSubsectionOp_2", "mmc-fmm-opplugin"), seq);
 						// The prefix goes in first, so a buffer longer than the prefix after
 						// scanning means at least one overlapping row was appended.
 						error.append(prefix);
@@ -160,7 +160,7 @@ public class TaskSubsectionOp extends AbstractOperationServicePlugIn {
 							boolean overlap = startTime.compareTo(comparedStartDate) >= 0 && startTime.compareTo(comparedEndDate) <= 0
 									|| endTime.compareTo(comparedStartDate) >= 0 && endTime.compareTo(comparedEndDate) <= 0;
 							if (overlap) {
-								error.append(String.format(ResManager.loadKDString("第%d行", "TaskSubsectionOp_3", "mmc-fmm-opplugin", new Object[0]), j + 1)).append('，');
+								error.append(String.format(ResManager.loadKDString("第%d行", "TaskSubsectionOp_3", "mmc-fmm-opplugin"), j + 1)).append('，');
 							}
 						}
 
@@ -174,7 +174,7 @@ public class TaskSubsectionOp extends AbstractOperationServicePlugIn {
 						// Clears the buffer so the next row builds a fresh message.
 						error.setLength(0);
 					} else {
-						this.addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("“分段时间”第%d行, “计划开始时间”或“计划完成时间”为空。", "TaskSubsectionOp_0", "mmc-fmm-opplugin", new Object[0]), seq));
+						this.addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("“分段时间”第%d行, “计划开始时间”或“计划完成时间”为空。", "TaskSubsectionOp_0", "mmc-fmm-opplugin"), seq));
 					}
 				}
 
@@ -184,7 +184,7 @@ public class TaskSubsectionOp extends AbstractOperationServicePlugIn {
 				// Zero rows skip the sum check; compareTo ignores scale, so segments of 3 and 5
 				// pass against a plantime of 8.0.
 				if (entries.size() > 0 && repaircycle.compareTo(timeLong) != 0) {
-					this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("“分段计划工期”之和不等于“计划工期”。", "TaskSubsectionOp_5", "mmc-fmm-opplugin", new Object[0]));
+					this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("“分段计划工期”之和不等于“计划工期”。", "TaskSubsectionOp_5", "mmc-fmm-opplugin"));
 				}
 				
 				Long projectId = dataEntity.getLong("projectnum_id");
