@@ -6,7 +6,6 @@
  */
 package kd.pmc.pmts.opplugin;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
@@ -48,24 +47,24 @@ public class TaskDataSavaCheckOP extends AbstractOperationServicePlugIn {
     static class TaskChangeReasonEmptyValidators extends AbstractValidator {
         @Override
         public void validate() {
-            for (ExtendedDataEntity temp : this.dataEntities) {
-                DynamicObjectCollection entity = (DynamicObjectCollection) temp.getValue("entryentity");
+            for (ExtendedDataEntity dataEntity : this.dataEntities) {
+                DynamicObjectCollection entries = (DynamicObjectCollection) dataEntity.getValue("entryentity");
                 // Every changed row (changestype "1") is checked, wherever it stands; the rows that
                 // hold the values before the change need no reason or source.
-                for (int i = 0; i < entity.size(); i++) {
-                    if (!"1".equals(((DynamicObject) entity.get(i)).getString("changestype"))) {
+                for (int i = 0; i < entries.size(); i++) {
+                    if (!"1".equals(entries.get(i).getString("changestype"))) {
                         continue;
                     }
                     //变更原因
-                    String reason = ((DynamicObject) entity.get(i)).getString("changereason");
+                    String reason = entries.get(i).getString("changereason");
                     //变更来源
-                    String source = ((DynamicObject) entity.get(i)).getString("changesource");
+                    String source = entries.get(i).getString("changesource");
                     // Both null and the empty string fail, while a value made only of spaces
                     // passes because it equals neither.
                     if (reason == null || "".equals(reason) || source == null || "".equals(source)) {
                         // The %s receives i + 1 as a string, which turns the zero-based index into
                         // the row number shown to the user.
-                        this.addErrorMessage(temp, String.format(ResManager.loadKDString("第%s行，变更原因和变更来源不能为空。", "TaskDataSavaCheckOP_1", "mmc-fmm-opplugin"), i + 1 + ""));
+                        this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("第%s行，变更原因和变更来源不能为空。", "TaskDataSavaCheckOP_1", "mmc-fmm-opplugin"), i + 1 + ""));
                     }
                 }
             }

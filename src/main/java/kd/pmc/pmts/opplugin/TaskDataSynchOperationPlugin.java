@@ -59,43 +59,43 @@ public class TaskDataSynchOperationPlugin extends AbstractOperationServicePlugIn
         //获取id和对应的数据
         Map<Object, DynamicObject> pkData = new HashMap<>(50);
         for (int i = 0; i < dataEntities.length; i++) {
-            DynamicObjectCollection entity = (DynamicObjectCollection) dataEntities[i].get("entryentity");
-            for (int j = 0; j < entity.size(); j++) {
+            DynamicObjectCollection entries = (DynamicObjectCollection) dataEntities[i].get("entryentity");
+            for (int j = 0; j < entries.size(); j++) {
                 // Only rows whose changestype equals the string "1" are synced; any other value,
                 // including null, is left out.
-                if ("1".equals(((DynamicObject) entity.get(j)).get("changestype"))) {
-                    Object pk = ((DynamicObject) entity.get(j)).get("taskid");
+                if ("1".equals(entries.get(j).get("changestype"))) {
+                    Object pk = entries.get(j).get("taskid");
                     // Keys are task ids, so if two rows across the bills name the same task, the
                     // later row overwrites the earlier one and only its values are written.
-                    pkData.put(pk, entity.get(j));
+                    pkData.put(pk, entries.get(j));
                 }
             }
         }
         //加载任务数据
         QFilter filter = new QFilter("id", "in", pkData.keySet().toArray());
-        DynamicObject[] pmts_tasks = BusinessDataServiceHelper.load("pmts_task",
+        DynamicObject[] tasks = BusinessDataServiceHelper.load("pmts_task",
                 "name,planarea,plantime,planstartdate,planenddate",
                 new QFilter[]{filter});
-        if (pmts_tasks != null) {
-            ArrayList<DynamicObject> temp = new ArrayList<>();
-            for (int i = 0; i < pmts_tasks.length; i++) {
+        if (tasks != null) {
+            ArrayList<DynamicObject> batch = new ArrayList<>();
+            for (int i = 0; i < tasks.length; i++) {
                 // The loaded task's id is used to find the change row collected above, because the
                 // tasks were loaded from that same key set.
-                DynamicObject changedata = pkData.get(pmts_tasks[i].get("id"));
-                pmts_tasks[i].set("name", changedata.get("taskname"));
-                pmts_tasks[i].set("planarea", changedata.get("planingarea"));
-                pmts_tasks[i].set("plantime", changedata.get("plainingtime"));
-                pmts_tasks[i].set("planstartdate", changedata.get("starttime"));
-                pmts_tasks[i].set("planenddate", changedata.get("finnishtime"));
-                temp.add(pmts_tasks[i]);
+                DynamicObject changeRow = pkData.get(tasks[i].get("id"));
+                tasks[i].set("name", changeRow.get("taskname"));
+                tasks[i].set("planarea", changeRow.get("planingarea"));
+                tasks[i].set("plantime", changeRow.get("plainingtime"));
+                tasks[i].set("planstartdate", changeRow.get("starttime"));
+                tasks[i].set("planenddate", changeRow.get("finnishtime"));
+                batch.add(tasks[i]);
                 //每500条批量更新
-                if (i % 500 == 0 && i != 0 || i == pmts_tasks.length - 1) {
+                if (i % 500 == 0 && i != 0 || i == tasks.length - 1) {
                     // The list always holds at least the current task here, so the returned array
                     // is fully filled.
-                    SaveServiceHelper.update(temp.toArray(new DynamicObject[1]));
+                    SaveServiceHelper.update(batch.toArray(new DynamicObject[1]));
                     // Clearing after each flush keeps the next batch from resending records
                     // already updated.
-                    temp.clear();
+                    batch.clear();
                 }
             }
         }
