@@ -54,20 +54,20 @@ public class TaskAuditOp extends AbstractOperationServicePlugIn {
         @Override
         public void validate() {
             for (ExtendedDataEntity extend : dataEntities) {
-                DynamicObject dyncObj = extend.getDataEntity();
+                DynamicObject task = extend.getDataEntity();
 
                 // A blank status adds an error for that entity only, and the other entities in the
                 // batch are still checked.
-                if (!(StringUtils.isNotBlank(dyncObj.get("taskstatus")))) {
-                    addErrorMessage(extend, TaskInvokeOperationHelper.propIsNull(dyncObj, "taskstatus"));
+                if (!(StringUtils.isNotBlank(task.get("taskstatus")))) {
+                    addErrorMessage(extend, TaskInvokeOperationHelper.propIsNull(task, "taskstatus"));
                 }
-                if (dyncObj.getBigDecimal("plantime").compareTo(BigDecimal.ZERO) == 0) {
+                if (task.getBigDecimal("plantime").compareTo(BigDecimal.ZERO) == 0) {
                 }
 
                 // A blank percenttype is reported separately, so one entity can receive two
                 // errors.
-                if (!(StringUtils.isNotBlank(dyncObj.get("percenttype")))) {
-                    addErrorMessage(extend, TaskInvokeOperationHelper.propIsNull(dyncObj, "percenttype"));
+                if (!(StringUtils.isNotBlank(task.get("percenttype")))) {
+                    addErrorMessage(extend, TaskInvokeOperationHelper.propIsNull(task, "percenttype"));
                 }
             }
         }

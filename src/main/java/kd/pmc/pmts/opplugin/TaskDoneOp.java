@@ -58,7 +58,7 @@ public class TaskDoneOp extends AbstractOperationServicePlugIn {
 				new QFilter[] { new QFilter("number", "=", appNumber) });
 		// The parameter is loaded once per batch for the root org, and only a Boolean true turns
 		// on the date release below.
-		Object batchSizeObj = SystemParamServiceHelper.loadAppParameterFromCache(
+		Object releaseResource = SystemParamServiceHelper.loadAppParameterFromCache(
 				new AppParam(bizApp.getString("id"), OrgUnitServiceHelper.getRootOrgId()), appPara);
 		for (int i = 0; i < dataEntities.length; i++) {
 			DynamicObject task = dataEntities[i];
@@ -66,7 +66,7 @@ public class TaskDoneOp extends AbstractOperationServicePlugIn {
 			task.set("actualenddate", calendar.getTime());// 实际完成
 			task.set("actualdate", calendar.getTime());// 实际完成
 			task.set("finishpercent", 100);// 完成百分比
-			if (batchSizeObj instanceof Boolean && (Boolean) batchSizeObj == true) {
+			if (releaseResource instanceof Boolean && (Boolean) releaseResource) {
 				// 配置了该参数
 				// 需求开始时间、结束时间从完成当天起自动释放。
 				// 时间设置规则：
@@ -127,12 +127,11 @@ public class TaskDoneOp extends AbstractOperationServicePlugIn {
 	static class TaskDoneValidator extends AbstractValidator {
 
 		public void validate() {
-			ExtendedDataEntity[] extendArr = dataEntities;
-			for (ExtendedDataEntity extend : extendArr) {
-				DynamicObject dyncObj = extend.getDataEntity();
+			for (ExtendedDataEntity extend : dataEntities) {
+				DynamicObject task = extend.getDataEntity();
 				// The status field is compared as a string, so any value other than "2" adds an
 				// error for that entity.
-				if (!dyncObj.getString("executestatus").equals("2"))// 执行状态不为进行中
+				if (!task.getString("executestatus").equals("2"))// 执行状态不为进行中
 				{
 					addErrorMessage(extend,
 							ResManager.loadKDString("执行状态不为进行中，无法完成。", "TaskDoneOp_0", "mmc-fmm-opplugin"));
