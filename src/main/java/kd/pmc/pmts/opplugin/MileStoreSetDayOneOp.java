@@ -52,13 +52,13 @@ public class MileStoreSetDayOneOp extends AbstractOperationServicePlugIn {
             // Excluding the entity's own id keeps it out of the loaded set, so it is not cleared
             // just before being flagged again below.
             qFilter.and(new QFilter("id", "!=", dataEntity.getPkValue()));
-            DynamicObject[] load = BusinessDataServiceHelper.load("pmts_task", "id,isdayone", qFilter.toArray());
-            for (DynamicObject dynamicObject : load) {
-                dynamicObject.set("isdayone", "0");
+            DynamicObject[] otherDayOnes = BusinessDataServiceHelper.load("pmts_task", "id,isdayone", qFilter.toArray());
+            for (DynamicObject otherDayOne : otherDayOnes) {
+                otherDayOne.set("isdayone", "0");
             }
             // The competing tasks are persisted once per entity, before that entity's own flag
             // changes in memory.
-            SaveServiceHelper.save(load);
+            SaveServiceHelper.save(otherDayOnes);
             dataEntity.set("isdayone", "1");
         }
 
@@ -76,8 +76,7 @@ public class MileStoreSetDayOneOp extends AbstractOperationServicePlugIn {
                 qFilter.and(new QFilter("projectnum", "=", dataEntity.get("projectnum.id")));
                 qFilter.and(new QFilter("version", "=", 0L));
                 qFilter.and(new QFilter("id", "!=", dataEntity.getPkValue()));
-                boolean exists = QueryServiceHelper.exists("pmts_task", qFilter.toArray());
-                if (exists) {
+                if (QueryServiceHelper.exists("pmts_task", qFilter.toArray())) {
                     // The message is added as a warning rather than an error, and it is keyed by
                     // the entity being checked.
                     addWarningMessage(extend, ResManager.loadKDString("当前项目已经存在第1天。", "MileStoreSetDayOneOp_0", "mmc-fmm-opplugin"));

@@ -10,7 +10,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
@@ -57,7 +56,7 @@ public class OperateTaskReleaseVersionOp extends AbstractOperationServicePlugIn 
         if (releaseTaskIds.isEmpty()) {
             return;
         }
-        OperationResult result = OperationServiceHelper.executeOperate(operationKey, "pmts_task", releaseTaskIds.toArray(new Object[0]), (OperateOption) this.getOption());
+        OperationResult result = OperationServiceHelper.executeOperate(operationKey, "pmts_task", releaseTaskIds.toArray(new Object[0]), this.getOption());
         // A follow-up that fails on a release task fails this operation with its messages.
         if (!result.isSuccess()) {
             throw new KDBizException(result.getAllErrorOrValidateInfo().stream().map(info -> info.getMessage()).collect(Collectors.joining("\n")));
