@@ -46,20 +46,20 @@ public class TaskSubsectionOp extends AbstractOperationServicePlugIn {
 	public void afterExecuteOperationTransaction(AfterOperationArgs e) {
 		// Only the first data entity is handled; the task is reloaded from cache by id so the
 		// helpers work on the stored "pmts_task" object.
-		DynamicObject dynamicObject = e.getDataEntities()[0];
-		DynamicObject dyTask = BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(dynamicObject.getLong("id")), "pmts_task");
+		DynamicObject dataEntity = e.getDataEntities()[0];
+		DynamicObject task = BusinessDataServiceHelper.loadSingleFromCache(dataEntity.getLong("id"), "pmts_task");
 
 		// 计算延期的传播，传入页面ID
-		PmtsTaskValueHelper.startCalTaskDateDalayed(dyTask, operateOption.getVariableValue("pageId"));
+		PmtsTaskValueHelper.startCalTaskDateDalayed(task, operateOption.getVariableValue("pageId"));
 
-		DynamicObjectCollection prepositiontaskentry = dyTask.getDynamicObjectCollection("prepositiontaskentry");
+		DynamicObjectCollection prepositiontaskentry = task.getDynamicObjectCollection("prepositiontaskentry");
 		// A task without predecessor entries skips the refresh and the extra update; the delay
 		// propagation above still runs.
 		if (!CollectionUtils.isEmpty(prepositiontaskentry)) {
 			// 刷新前置任务集合
-			PmtsTaskValueHelper.setTaskCollection(prepositiontaskentry, dyTask);
+			PmtsTaskValueHelper.setTaskCollection(prepositiontaskentry, task);
 			//任务保存
-			SaveServiceHelper.update(dyTask);
+			SaveServiceHelper.update(task);
 		}
 	}
 
@@ -108,7 +108,7 @@ public class TaskSubsectionOp extends AbstractOperationServicePlugIn {
 				}
 
 				StringBuilder error = new StringBuilder();
-				BigDecimal timeLong = BigDecimal.ZERO;
+				BigDecimal subPlanTimeSum = BigDecimal.ZERO;
 
 				// A single segment is rejected; zero rows pass here and skip the per-row loop.
 				if (entries != null && entries.size() == 1) {
@@ -118,7 +118,7 @@ public class TaskSubsectionOp extends AbstractOperationServicePlugIn {
 
 				int entrySize = entries.size();
 				for (int i = 0; i < entrySize; i++) {
-					DynamicObject entry = (DynamicObject) entries.get(i);
+					DynamicObject entry = entries.get(i);
 
 					// 分段序号
 					int seq = i + 1;
@@ -129,7 +129,7 @@ public class TaskSubsectionOp extends AbstractOperationServicePlugIn {
 
 					// Every row's duration is added to the total whether or not its dates are
 					// filled, for the sum check after the loop.
-					timeLong = timeLong.add(entry.getBigDecimal("subplantime"));
+					subPlanTimeSum = subPlanTimeSum.add(entry.getBigDecimal("subplantime"));
 
 					if (startTime != null && endTime != null) {
 						if (startTime.compareTo(endTime) >= 0) {
@@ -146,7 +146,7 @@ public class TaskSubsectionOp extends AbstractOperationServicePlugIn {
 							if (i == j) {
 								continue;
 							}
-							DynamicObject comparedEntry = (DynamicObject) entries.get(j);
+							DynamicObject comparedEntry = entries.get(j);
 							Date comparedStartDate = comparedEntry.getDate("subplanstartdate");
 							Date comparedEndDate = comparedEntry.getDate("subsubplanenddate");
 							if (comparedStartDate == null || comparedEndDate == null) {
@@ -180,18 +180,18 @@ public class TaskSubsectionOp extends AbstractOperationServicePlugIn {
 
 				// 所有分段计划工期之和不等于任务计划工期，提示错误
 				// 任务计划工期
-				BigDecimal repaircycle = dataEntity.getBigDecimal("plantime");
+				BigDecimal taskPlanTime = dataEntity.getBigDecimal("plantime");
 				// Zero rows skip the sum check; compareTo ignores scale, so segments of 3 and 5
 				// pass against a plantime of 8.0.
-				if (entries.size() > 0 && repaircycle.compareTo(timeLong) != 0) {
+				if (entries.size() > 0 && taskPlanTime.compareTo(subPlanTimeSum) != 0) {
 					this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("“分段计划工期”之和不等于“计划工期”。", "TaskSubsectionOp_5", "mmc-fmm-opplugin"));
 				}
 				
 				Long projectId = dataEntity.getLong("projectnum_id");
 				if(projectId !=null) {
-					DynamicObject dy_project= BusinessDataServiceHelper.loadSingle("pmpd_project", //
+					DynamicObject project= BusinessDataServiceHelper.loadSingle("pmpd_project", //
 							"number,pjcale,createorg", new QFilter[]{new QFilter("id", "=", projectId)});
-			    	DynamicObject pjcale = (DynamicObject)dy_project.get("pjcale");
+			    	DynamicObject pjcale = (DynamicObject)project.get("pjcale");
 			    	// pjcale 为null 时，直接提交
 			    	if(pjcale ==null) {
 			    		// A project without a calendar ends the checks for this entity only.
@@ -204,7 +204,7 @@ public class TaskSubsectionOp extends AbstractOperationServicePlugIn {
 						Date  enddate=(Date) calendarObj.get("enddate");
 				
 						for (int i = 0; i < entrySize; i++) {
-							DynamicObject entry = (DynamicObject) entries.get(i);
+							DynamicObject entry = entries.get(i);
 							int index = i + 1;
 							//分段计划时间不应该处于日历范围之外
 							Date expstartdate=(Date) entry.get("subplanstartdate");
