@@ -107,11 +107,11 @@ public class TaskSaveAndSubmitValidateOp extends AbstractOperationServicePlugIn 
         RefObject<String> hasAbnormal = new RefObject<>();
         // tryGetVariableValue reports whether the variable exists, and that boolean, not the
         // string it holds, becomes the flag.
-        boolean anyVariable = this.getOption().tryGetVariableValue("hasAbnormal", hasAbnormal);
+        boolean anyAbnormal = this.getOption().tryGetVariableValue("hasAbnormal", hasAbnormal);
         for (DynamicObject dataEntity : e.getDataEntities()) {
             // The flag covers the whole operation, so if any task in the batch triggered a stage
             // warning, every task in it gets abnormal = true.
-            dataEntity.set("abnormal", anyVariable);
+            dataEntity.set("abnormal", anyAbnormal);
             // 在任务保存时自动填充核算组织、发货组织、下达组织
             autoFillOrgFromWbs(dataEntity);
             // 只删除真正为空的发票计划行，避免误删有下发主键的正常行
@@ -289,9 +289,9 @@ public class TaskSaveAndSubmitValidateOp extends AbstractOperationServicePlugIn 
                 }
                 // The stage check's message becomes a warning, and it also raises the batch-wide
                 // abnormal flag.
-                String vaildateMsg = TaskSaveAndSubmitValidateOp.this.projectStageCompareDate(dynObj, this.getOperateKey());
-                if (StringUtils.isNotBlank(vaildateMsg)) {
-                    this.addWarningMessage(extend, vaildateMsg);
+                String stageMsg = TaskSaveAndSubmitValidateOp.this.projectStageCompareDate(dynObj, this.getOperateKey());
+                if (StringUtils.isNotBlank(stageMsg)) {
+                    this.addWarningMessage(extend, stageMsg);
                     // Read later by beforeExecuteOperationTransaction. Once set by any task, it
                     // stays set for the whole operation.
                     this.getOption().setVariableValue("hasAbnormal", "true");
@@ -349,10 +349,10 @@ public class TaskSaveAndSubmitValidateOp extends AbstractOperationServicePlugIn 
             DynamicObject task = extend.getDataEntity();
             Date expstartdate = (Date) task.get("planstartdate"); // 预计开始时间
             Date expfinshdate = (Date) task.get("planenddate"); // 预计完成时间
-            DynamicObject pj = (DynamicObject)task.get("projectnum"); // 所属项目
+            DynamicObject project = (DynamicObject)task.get("projectnum"); // 所属项目
             // The calendar comes from the project reference. When the project has no calendar,
             // this check is skipped.
-            DynamicObject pjcale = (DynamicObject)pj.get("pjcale"); // 项目日历
+            DynamicObject pjcale = (DynamicObject)project.get("pjcale"); // 项目日历
             if(pjcale != null) {
                 Object pjcaleId = pjcale.get("id");
                 // The calendar row is read through the cache by id, and only its start and end
@@ -390,10 +390,10 @@ public class TaskSaveAndSubmitValidateOp extends AbstractOperationServicePlugIn 
         String scheduleType = dynObj.getString("scheduletype");
         // 项目阶段为空或日历类型为3、4时 不执行校验
         if(!projectStages.isEmpty() && !"3".equals(scheduleType) && !"4".equals(scheduleType)) {
-            Set<Long> projectStageId = new HashSet<>(projectStages.size());
+            Set<Long> projectStageIds = new HashSet<>(projectStages.size());
             for (DynamicObject projectStage : projectStages) {
                 // 主数据id
-                projectStageId.add(projectStage.getLong("fbasedataid.masterid"));
+                projectStageIds.add(projectStage.getLong("fbasedataid.masterid"));
             }
 
             DynamicObject project = dynObj.getDynamicObject("projectnum");
@@ -406,7 +406,7 @@ public class TaskSaveAndSubmitValidateOp extends AbstractOperationServicePlugIn 
             // current operate key is passed as "op".
             Map<String, Object> task = new HashMap<>(3);
             task.put("id", 1L);
-            task.put("projectstage", projectStageId);
+            task.put("projectstage", projectStageIds);
             task.put("planstartdate", startDate);
             task.put("planenddate", endDate);
             task.put("op", operateKey);
@@ -414,10 +414,10 @@ public class TaskSaveAndSubmitValidateOp extends AbstractOperationServicePlugIn 
 
             // The helper returns messages keyed by task id. An empty map means the dates agree
             // with the selected stages.
-            Map<Long, String> errorSb = TaskSaveStageServiceHelper.getTaskProjectStageMsg(project.getLong("id"), taskList);
-            if (!errorSb.isEmpty()) {
+            Map<Long, String> stageMsgs = TaskSaveStageServiceHelper.getTaskProjectStageMsg(project.getLong("id"), taskList);
+            if (!stageMsgs.isEmpty()) {
                 // With a single task, the first entry holds its message.
-                return errorSb.entrySet().iterator().next().getValue();
+                return stageMsgs.entrySet().iterator().next().getValue();
             }
         }
         // A null return means no stage conflict; validate treats null and blank alike through
