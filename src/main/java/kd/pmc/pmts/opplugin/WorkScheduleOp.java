@@ -22,7 +22,6 @@ import java.util.stream.Collectors;
 
 import kd.bd.mpdm.common.gantt.ganttmodel.GanttLinkTaskModel;
 import kd.bd.mpdm.common.gantt.util.GanttUtils;
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.RefObject;
 import kd.bos.dataentity.entity.DataEntityBase;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -89,17 +88,17 @@ public class WorkScheduleOp extends AbstractOperationServicePlugIn {
 			// Relation handling uses only the first bill, while order numbers below are assigned
 			// to every bill.
 			DynamicObject dataEntity = e.getDataEntities()[0];
-			DynamicObjectCollection afterPrePositiontaskentry = (DynamicObjectCollection) dataEntity
+			DynamicObjectCollection afterPrePositiontaskentry = dataEntity
 					.getDynamicObjectCollection("prepositiontaskentry");// 关联的前置任务
 			// An existing record means an update, so the stored version is loaded to compare
 			// predecessor entries before and after the edit.
 			if (QueryServiceHelper.exists("pmts_task", dataEntity.get("id"))) {// 当前是更新操作
-				DynamicObject beforeUpateObject = BusinessDataServiceHelper.loadSingle(dataEntity.get("id"),
+				DynamicObject beforeUpdateObject = BusinessDataServiceHelper.loadSingle(dataEntity.get("id"),
 						"pmts_task");
-				DynamicObjectCollection boforePrePositiontaskentry = (DynamicObjectCollection) beforeUpateObject
+				DynamicObjectCollection beforePrePositiontaskentry = beforeUpdateObject
 						.getDynamicObjectCollection("prepositiontaskentry");// 更新前关联的前置任务
 
-				if (boforePrePositiontaskentry.size() != afterPrePositiontaskentry.size()) {// 前置任务有变化
+				if (beforePrePositiontaskentry.size() != afterPrePositiontaskentry.size()) {// 前置任务有变化
 					// Only the entry count is compared. Dropping from two predecessors to none
 					// sets the flag, while replacing one predecessor with another leaves it unset.
 					if (afterPrePositiontaskentry.size() == 0) {// 删除最后一条前置任务，需要将其后任务自动设置日期
@@ -107,7 +106,7 @@ public class WorkScheduleOp extends AbstractOperationServicePlugIn {
 					}
 				}
 				// 更新关联关系丶延期
-				SimpleTaskCaculateHelper.updateReleationTask(dataEntity, beforeUpateObject);// 确定后续的日历和 自动计算和计划逻辑准备条件
+				SimpleTaskCaculateHelper.updateReleationTask(dataEntity, beforeUpdateObject);// 确定后续的日历和 自动计算和计划逻辑准备条件
 			} else {// 直接是添加新的数据的操作
 				SimpleTaskCaculateHelper.updateReleationTask(dataEntity, null);// 确定后续的日历和 自动计算和计划逻辑准备条件
                 //计划任务打序号
@@ -126,47 +125,47 @@ public class WorkScheduleOp extends AbstractOperationServicePlugIn {
 			Set<Object> preTaskIds = Arrays.stream(preTasks).map(DataEntityBase::getPkValue).collect(Collectors.toSet());
 			Map<Object, DynamicObject> preTaskMap = Arrays.stream(preTasks).collect(Collectors.toMap(DataEntityBase::getPkValue, t -> t));
 
-            QFilter qf = new QFilter("version", "=", 0);
+            QFilter filter = new QFilter("version", "=", 0);
             // The query takes the tasks of the collected wbs ids, and those with wbs null when a bill
             // lacks a wbs (id 0). Only version 0 tasks of the bills' projects are considered.
             if (wbsIds.contains(0L)){
-                QFilter qf1 = new QFilter("wbs", "in", wbsIds);
-                qf1.or("wbs", "is null",null);
-                qf.and(qf1);
+                QFilter wbsFilter = new QFilter("wbs", "in", wbsIds);
+                wbsFilter.or("wbs", "is null",null);
+                filter.and(wbsFilter);
             }else {
-                qf.and("wbs", "in",wbsIds);
+                filter.and("wbs", "in",wbsIds);
             }
-            qf.and("projectnum","in",projectIds);
+            filter.and("projectnum","in",projectIds);
 
-			DynamicObject[] tasks = BusinessDataServiceHelper.load("pmts_task", "id,wbs,projectnum,orderno", qf.toArray());
+			DynamicObject[] tasks = BusinessDataServiceHelper.load("pmts_task", "id,wbs,projectnum,orderno", filter.toArray());
 			// Tasks are grouped by project id, then by wbs id, giving each node's sibling list for
 			// numbering.
 			Map<Object, Map<Object, List<DynamicObject>>> groupTasks = new HashMap<>();
 			for (DynamicObject task : tasks) {
 				Object wbsId = task.getDynamicObject("wbs") == null ? 0L : task.getDynamicObject("wbs").getPkValue();
 				Object projectId = task.getDynamicObject("projectnum") == null ? 0L : task.getDynamicObject("projectnum").getPkValue();
-				Map<Object, List<DynamicObject>> map = groupTasks.get(projectId);
-				if (Objects.isNull(map)) {
-					map = new HashMap<>();
-					groupTasks.put(projectId, map);
+				Map<Object, List<DynamicObject>> tasksByWbs = groupTasks.get(projectId);
+				if (Objects.isNull(tasksByWbs)) {
+					tasksByWbs = new HashMap<>();
+					groupTasks.put(projectId, tasksByWbs);
 				}
-				List<DynamicObject> objs = map.get(wbsId);
-				if (Objects.isNull(objs)) {
-					objs = new ArrayList<>();
-					map.put(wbsId, objs);
+				List<DynamicObject> siblings = tasksByWbs.get(wbsId);
+				if (Objects.isNull(siblings)) {
+					siblings = new ArrayList<>();
+					tasksByWbs.put(wbsId, siblings);
 				}
-				objs.add(task);
+				siblings.add(task);
 			}
 
 			for (DynamicObject bill : bills) {
 				Object wbsId = bill.getDynamicObject("wbs") == null ? 0L : bill.getDynamicObject("wbs").getPkValue();
                 Object projectId = bill.getDynamicObject("projectnum") == null ? 0L : bill.getDynamicObject("projectnum").getPkValue();
-				Map<Object, List<DynamicObject>> map = groupTasks.get(projectId);
+				Map<Object, List<DynamicObject>> tasksByWbs = groupTasks.get(projectId);
 				// No version 0 task in the bill's project: the bill gets order number 1.
-				if (Objects.isNull(map)){
+				if (Objects.isNull(tasksByWbs)){
                     bill.set("orderno",1);
                 }else{
-                    List<DynamicObject> objs = map.get(wbsId);
+                    List<DynamicObject> siblings = tasksByWbs.get(wbsId);
                     if (preTaskIds.contains(bill.getPkValue())) {
                         //更新操作
                         DynamicObject pre = preTaskMap.get(bill.getPkValue());
@@ -177,31 +176,31 @@ public class WorkScheduleOp extends AbstractOperationServicePlugIn {
                         // that node has no tasks.
                         if (!Objects.equals(preWbsId, nowWbsId)) {
                             //修改了所属任务节点
-                            if (Objects.isNull(objs)) {
+                            if (Objects.isNull(siblings)) {
                                 bill.set("orderno", 1);
                             } else {
-                                DynamicObject minObject = objs.stream().max(Comparator.comparingInt(o -> o.getInt("orderno"))).get();
-                                bill.set("orderno", minObject.getInt("orderno") + 1);
+                                DynamicObject lastSibling = siblings.stream().max(Comparator.comparingInt(o -> o.getInt("orderno"))).get();
+                                bill.set("orderno", lastSibling.getInt("orderno") + 1);
                             }
                         }
-                    } else if (Objects.isNull(objs)) {
+                    } else if (Objects.isNull(siblings)) {
                         bill.set("orderno", 1);
                     } else {
                         int orderno = bill.getInt("orderno");
                         // A new bill with order number 0 is placed after the highest sibling, e.g.
                         // siblings 1,2,3 give 4.
                         if (orderno == 0) {//未指定序号
-                            DynamicObject minObject = objs.stream().max(Comparator.comparingInt(o -> o.getInt("orderno"))).get();
-                            bill.set("orderno", minObject.getInt("orderno") + 1);
+                            DynamicObject lastSibling = siblings.stream().max(Comparator.comparingInt(o -> o.getInt("orderno"))).get();
+                            bill.set("orderno", lastSibling.getInt("orderno") + 1);
                         } else {
                             // A chosen number is inserted by shifting every sibling at or above it
                             // up by one. Siblings 1,2,3 and a bill numbered 2 become 1,3,4, with
                             // the bill at 2.
-                            objs.stream().filter(o -> o.getInt("orderno") >= orderno).forEach(t -> t.set("orderno", t.getInt("orderno") + 1));
+                            siblings.stream().filter(o -> o.getInt("orderno") >= orderno).forEach(t -> t.set("orderno", t.getInt("orderno") + 1));
                         }
                         // Adding the bill to the sibling list lets later bills in the same batch
                         // number themselves against it.
-                        objs.add(bill);
+                        siblings.add(bill);
                     }
                 }
 			}
@@ -252,11 +251,11 @@ public class WorkScheduleOp extends AbstractOperationServicePlugIn {
 				DynamicObjectCollection preEntry = dataEntity.getDynamicObjectCollection("prepositiontaskentry");
 				// Zero ids from empty predecessor rows are dropped; with several predecessors,
 				// only the first listed one is used as the starting point.
-				List<Long> collect = preEntry.stream().map(x -> x.getLong("prepositiontask.id"))
+				List<Long> predecessorIds = preEntry.stream().map(x -> x.getLong("prepositiontask.id"))
 						.filter(x -> x != 0).collect(Collectors.toList());
-				if (CollectionUtils.isNotEmpty(collect)) {
+				if (CollectionUtils.isNotEmpty(predecessorIds)) {
 					//存在关联任务时，由前置任务计算NextTask
-					DynamicObject preTask = BusinessDataServiceHelper.loadSingle(collect.get(0), "pmts_task", "projectnum, planstartdate, planenddate, plantime");
+					DynamicObject preTask = BusinessDataServiceHelper.loadSingle(predecessorIds.get(0), "pmts_task", "projectnum, planstartdate, planenddate, plantime");
 					SimpleTaskCaculateHelper.caculateNewTask(preTask);
 				} else {
 					SimpleTaskCaculateHelper.caculateNewTask(dataEntity);
@@ -272,7 +271,6 @@ public class WorkScheduleOp extends AbstractOperationServicePlugIn {
 	public void afterExecuteOperationTransaction(AfterOperationArgs e) {
 		String key = e.getOperationKey();
 		if (StringUtils.equals(key, "crossline")) {
-			OperateOption operateOption=this.operateOption;
 			GanttLinkTaskModel ganttLinkTaskModel =GanttUtils.getGanttLinkTaskModel(operateOption.getVariableValue("crossline"));
 			// Both Gantt ids are split on underscores and their third segment is parsed as a long.
 			// An id with fewer segments or a non-numeric segment throws before the helper runs.
