@@ -121,19 +121,19 @@ public class TaskSaveAndSubmitOp extends AbstractOperationServicePlugIn {
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         //若该实体不是单据类型则不处理
-        if (validateEntityType()) {
+        if (isNotBill()) {
             // For entities that are not bills both lists stay empty, so the helper calls in
             // endOperationTransaction receive empty lists.
             return;
         }
-        DynamicObject[] objs = e.getDataEntities();
-        for (DynamicObject obj : objs) {
+        DynamicObject[] dataEntities = e.getDataEntities();
+        for (DynamicObject dataEntity : dataEntities) {
             //判断该单据是否是新单据
-            boolean isNew = !obj.getDataEntityState().getFromDatabase();
+            boolean isNew = !dataEntity.getDataEntityState().getFromDatabase();
             if (isNew) {
-                newPks.add(obj.getPkValue());
+                newPks.add(dataEntity.getPkValue());
             } else {
-                editPks.add(obj.getPkValue());
+                editPks.add(dataEntity.getPkValue());
             }
         }
     }
@@ -172,9 +172,7 @@ public class TaskSaveAndSubmitOp extends AbstractOperationServicePlugIn {
         // bill.
         Set<Object> ids = Arrays.stream(bills).map(DataEntityBase::getPkValue).collect(Collectors.toSet());
         // Lets each loaded pmts_task_pre bill find its source task bill through its srcid value.
-        Map<Object, DynamicObject> mapping = Arrays.stream(bills).collect(Collectors.toMap(t -> {
-            return t.getPkValue();
-        }, t -> t));
+        Map<Object, DynamicObject> taskById = Arrays.stream(bills).collect(Collectors.toMap(DataEntityBase::getPkValue, t -> t));
 
         //查找已存在的合约单
         Set<Object> preIds = new HashSet<>(16);
@@ -187,8 +185,7 @@ public class TaskSaveAndSubmitOp extends AbstractOperationServicePlugIn {
                 new QFilter("srcid", "in", ids)
         }, null)) {
             for (Row row : ds) {
-                Object pk = row.get("id");
-                preIds.add(pk);
+                preIds.add(row.get("id"));
                 existIds.add(row.get("srcid"));
             }
         }
@@ -205,7 +202,7 @@ public class TaskSaveAndSubmitOp extends AbstractOperationServicePlugIn {
         // rebuilt bills are saved together and "sysbillresource" runs on them.
         for (DynamicObject preTask : preTasks) {
             long srcId = preTask.getLong("srcId");
-            DynamicObject currTask = mapping.get(srcId);
+            DynamicObject currTask = taskById.get(srcId);
             // Two maps are built from the current entries before they are cleared. preEntryMap
             // holds published ("B") entries keyed by the task entry they came from. unPublishEntry
             // holds unpublished ("A") entries keyed by their own id. Entries matching neither
@@ -213,13 +210,9 @@ public class TaskSaveAndSubmitOp extends AbstractOperationServicePlugIn {
             DynamicObjectCollection preHuEntry = preTask.getDynamicObjectCollection("hmresourcesentity");
 
             //已发布分录
-            Map<Object, DynamicObject> preEntryMap = preHuEntry.stream().filter(t -> Objects.nonNull(t.get("pssrcentryid")) && StringUtils.equals("B", t.getString("publishtype"))).collect(Collectors.toMap(t -> {
-                return t.get("pssrcentryid");
-            }, t -> t));
+            Map<Object, DynamicObject> preEntryMap = preHuEntry.stream().filter(t -> Objects.nonNull(t.get("pssrcentryid")) && StringUtils.equals("B", t.getString("publishtype"))).collect(Collectors.toMap(t -> t.get("pssrcentryid"), t -> t));
             //未发布分录
-            Map<Object, DynamicObject> unPublishEntry = preHuEntry.stream().filter(t -> StringUtils.equals("A", t.getString("publishtype"))).collect(Collectors.toMap(t -> {
-                return t.getPkValue();
-            }, t -> t));
+            Map<Object, DynamicObject> unPublishEntry = preHuEntry.stream().filter(t -> StringUtils.equals("A", t.getString("publishtype"))).collect(Collectors.toMap(DataEntityBase::getPkValue, t -> t));
 
             // Recorded as publisher and operator on every entry newly created from a task entry.
             Long currentUserId = UserServiceHelper.getCurrentUserId();
@@ -320,13 +313,9 @@ public class TaskSaveAndSubmitOp extends AbstractOperationServicePlugIn {
             DynamicObjectCollection preEqEntry = preTask.getDynamicObjectCollection("equipmententry");
             // The equipment entries follow the same scheme as the resource entries, using the
             // "1"-suffixed publish fields and eqsrcentryid as the link to the task entry.
-            Map<Object, DynamicObject> preEqEntryMap = preEqEntry.stream().filter(t -> Objects.nonNull(t.get("eqsrcentryid")) && StringUtils.equals("B", t.getString("publishtype1"))).collect(Collectors.toMap(t -> {
-                return t.get("eqsrcentryid");
-            }, t -> t));
+            Map<Object, DynamicObject> preEqEntryMap = preEqEntry.stream().filter(t -> Objects.nonNull(t.get("eqsrcentryid")) && StringUtils.equals("B", t.getString("publishtype1"))).collect(Collectors.toMap(t -> t.get("eqsrcentryid"), t -> t));
             //未发布分录
-            Map<Object, DynamicObject> unEqPublishEntry = preEqEntry.stream().filter(t -> StringUtils.equals("A", t.getString("publishtype1"))).collect(Collectors.toMap(t -> {
-                return t.getPkValue();
-            }, t -> t));
+            Map<Object, DynamicObject> unEqPublishEntry = preEqEntry.stream().filter(t -> StringUtils.equals("A", t.getString("publishtype1"))).collect(Collectors.toMap(DataEntityBase::getPkValue, t -> t));
 
             DynamicObjectCollection curEqEntry = currTask.getDynamicObjectCollection("equipmententry");
             // Cleared only after preEqEntryMap and unEqPublishEntry have captured the old entries.
@@ -443,11 +432,11 @@ public class TaskSaveAndSubmitOp extends AbstractOperationServicePlugIn {
             SaveServiceHelper.save(targetData.toArray(new DynamicObject[0]));
 
             //执行人力资源发布
-            Set<Object> collect = targetData.stream()
+            Set<Object> targetIds = targetData.stream()
                     .map(DataEntityBase::getPkValue)
                     .collect(Collectors.toSet());
             OperationServiceHelper.executeOperate("sysbillresource", "pmts_task_pre",
-                    collect.toArray(new Object[0]), OperateOption.create());
+                    targetIds.toArray(new Object[0]), OperateOption.create());
         }
     }
 
@@ -455,7 +444,7 @@ public class TaskSaveAndSubmitOp extends AbstractOperationServicePlugIn {
      * Returns true when billEntityType is not a BillEntityType, which makes
      * beginOperationTransaction skip collecting keys.
      */
-    private boolean validateEntityType() {
+    private boolean isNotBill() {
         return !(billEntityType instanceof BillEntityType);
     }
 
