@@ -58,19 +58,18 @@ public class WbsSaveAndSubmitOp extends AbstractOperationServicePlugIn {
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         // For forms that are not bills both lists stay empty, yet endOperationTransaction still
         // calls both helpers, then with empty lists.
-        boolean notContainsEntity = !validateEntityType();
-        if (notContainsEntity) {
+        if (!isBill()) {
             return;
         }
-        DynamicObject[] objs = e.getDataEntities();
-        for (DynamicObject obj : objs) {
+        DynamicObject[] dataEntities = e.getDataEntities();
+        for (DynamicObject dataEntity : dataEntities) {
             // getFromDatabase is false for a record not yet loaded from storage. For example, two
             // fresh rows and one loaded row give newPks of size 2 and editPks of size 1.
-            boolean isNew = !obj.getDataEntityState().getFromDatabase();
+            boolean isNew = !dataEntity.getDataEntityState().getFromDatabase();
             if (isNew) {
-                newPks.add(obj.getPkValue());
+                newPks.add(dataEntity.getPkValue());
             } else {
-                editPks.add(obj.getPkValue());
+                editPks.add(dataEntity.getPkValue());
             }
         }
     }
@@ -86,7 +85,7 @@ public class WbsSaveAndSubmitOp extends AbstractOperationServicePlugIn {
      * √是单据: 返回 true
      * ×非单据: 返回 false
      */
-    private boolean validateEntityType() {
+    private boolean isBill() {
         // billEntityType is the entity type field inherited from the plugin base class.
         return billEntityType instanceof BillEntityType;
     }
