@@ -85,10 +85,10 @@ public class TaskPreSynBillResourceOP extends AbstractOperationServicePlugIn {
 		querySourceInfoBySourceMap(entities);
 		for (DynamicObject taskPreBill : entities) {
 			// 拼接各个源单分录的参数
-			pakeageParamList(taskPreBill, deleteParamList,  insertParamList,updateParamList);
+			packageParamList(taskPreBill, deleteParamList,  insertParamList,updateParamList);
 		}
 		// 资源分录不存在则新增;存在于源单分录则更新;存在但不在源单分录则删除
-		excutePramList(deleteParamList,  insertParamList,updateParamList);
+		executeParamList(deleteParamList,  insertParamList,updateParamList);
 		logger.info("kd.pmc.pmts.opplugin.TaskPreSynBillResourceOP.endOperationTransaction end" );
 	}
 
@@ -168,7 +168,7 @@ public class TaskPreSynBillResourceOP extends AbstractOperationServicePlugIn {
 	 * Statements run on the "scm" route in a fixed order: delete, then insert, then update. Each
 	 * source entry lands in only one list, so no row is both deleted and updated.
 	 */
-	private void excutePramList(List<Object[]> deleteParamList,  List<Object[]> insertParamList,List<Object[]> updateParamList) {
+	private void executeParamList(List<Object[]> deleteParamList,  List<Object[]> insertParamList,List<Object[]> updateParamList) {
 		DBRoute pmcDBRoute = new DBRoute("scm");
 		if (CollectionUtils.isNotEmpty(deleteParamList)) {
 			DB.executeBatch(pmcDBRoute, "delete from t_pmts_task_resourceentry where FEntryID=?", deleteParamList);
@@ -181,8 +181,8 @@ public class TaskPreSynBillResourceOP extends AbstractOperationServicePlugIn {
 			List<Long> pkValues = taskPreHelper.genPkValues(size, "pmts_task_pre", "sourceentryentity", null);
 			int index = 0;
 			// Fills slot 0 of each insert row, in list order, with the generated ids.
-			for (Object[] objects : insertParamList) {
-				objects[0] = pkValues.get(index);
+			for (Object[] param : insertParamList) {
+				param[0] = pkValues.get(index);
 				index++;
 			}
 			// Placeholder order matches the param array built in entryMapToParamList. Index 8 (the
@@ -204,12 +204,12 @@ public class TaskPreSynBillResourceOP extends AbstractOperationServicePlugIn {
 	 * entry its tasksourceentryid points at, and the ids that were matched are remembered so those
 	 * entries are not inserted again.
 	 */
-	private void pakeageParamList(DynamicObject taskPreBill, List<Object[]> deleteParamList,  List<Object[]> insertParamList,List<Object[]> updateParamList) {
+	private void packageParamList(DynamicObject taskPreBill, List<Object[]> deleteParamList,  List<Object[]> insertParamList,List<Object[]> updateParamList) {
 		// 用于记录源单存在的分录，剩下的待新增的分录
 		DynamicObjectCollection hmresourcesEntrys = taskPreBill.getDynamicObjectCollection("hmresourcesentity");
 		Map<Long, DynamicObject> hmresourcesEntryMap = getHmresourcesEntryMapNew(hmresourcesEntrys);
 		DynamicObjectCollection equipmentallocatEntrys = taskPreBill.getDynamicObjectCollection("equipmententry");
-		Map<Long, DynamicObject> equipmentallocatEntryMap = getequipmentallocatEntryMapNew(equipmentallocatEntrys);
+		Map<Long, DynamicObject> equipmentallocatEntryMap = getEquipmentallocatEntryMapNew(equipmentallocatEntrys);
 		Set<Long> hmresourcesEntryIdPushed = new HashSet<>(16);
 		Set<Long> equipmentallocatEntryIdPushed = new HashSet<>(16);
 		// 获取计划任务分录
@@ -227,14 +227,14 @@ public class TaskPreSynBillResourceOP extends AbstractOperationServicePlugIn {
 			case "C":
 			// A person entry of any other type was inserted with an empty type.
 			case "":
-				pakeagePersonResource(sourceentry,hmresourcesEntryMap, deleteParamList, updateParamList);
+				packagePersonResource(sourceentry,hmresourcesEntryMap, deleteParamList, updateParamList);
 				// The id is recorded even when the match failed and the row was deleted; a missing
 				// id has no map entry, so this has no effect on inserts. If two rows point at the
 				// same source entry, both are updated and that entry is not inserted.
 				hmresourcesEntryIdPushed.add(tasksourceentryid);
 				break;
 			case "D":
-				pakeageEquipResource(sourceentry,equipmentallocatEntryMap, deleteParamList, updateParamList);
+				packageEquipResource(sourceentry,equipmentallocatEntryMap, deleteParamList, updateParamList);
 				equipmentallocatEntryIdPushed.add(tasksourceentryid);
 				break;
 			default:
@@ -250,7 +250,7 @@ public class TaskPreSynBillResourceOP extends AbstractOperationServicePlugIn {
 	 * Maps equipment entries by their entry id; a null collection gives an empty map, so nothing
 	 * is inserted from it.
 	 */
-	private Map<Long, DynamicObject> getequipmentallocatEntryMapNew(DynamicObjectCollection equipmentallocatEntrys) {
+	private Map<Long, DynamicObject> getEquipmentallocatEntryMapNew(DynamicObjectCollection equipmentallocatEntrys) {
 		Map<Long, DynamicObject> result =new HashMap<>(16);
 		if(null!=equipmentallocatEntrys) {
 			for(DynamicObject entry:equipmentallocatEntrys) {
@@ -281,12 +281,12 @@ public class TaskPreSynBillResourceOP extends AbstractOperationServicePlugIn {
 	 */
 	private void entryMapToParamList( List<Object[]> insertParamList,
 			Map<Long, DynamicObject> entryMap, Set<Long> entryIdPushed,String entryEntity,DynamicObject taskPreBill) {
-		for (Map.Entry<Long, DynamicObject> longDynamicObjectEntry : entryMap.entrySet()) {
-			Long key = longDynamicObjectEntry.getKey();
+		for (Map.Entry<Long, DynamicObject> entry : entryMap.entrySet()) {
+			Long key = entry.getKey();
 			if (entryIdPushed.contains(key)) {
 				continue;
 			}
-			DynamicObject sourceEntryDyn = longDynamicObjectEntry.getValue();
+			DynamicObject sourceEntryDyn = entry.getValue();
 			String hstype = "D";
 			if("hmresourcesentity".equals(entryEntity)) {
 				hstype =  sourceEntryDyn.getString("hstype");
@@ -326,7 +326,7 @@ public class TaskPreSynBillResourceOP extends AbstractOperationServicePlugIn {
 	 * An equipment resource row whose source entry has disappeared is deleted by its pk. Otherwise
 	 * all its values are rebuilt from the current equipment entry.
 	 */
-	private void pakeageEquipResource(DynamicObject sourceentry, Map<Long, DynamicObject> equipmentallocatEntryMap,
+	private void packageEquipResource(DynamicObject sourceentry, Map<Long, DynamicObject> equipmentallocatEntryMap,
 			List<Object[]> deleteParamList, List<Object[]> updateParamList) {
 		Object pkValue = sourceentry.getPkValue();
 		long tasksourceentryid = sourceentry.getLong("tasksourceentryid");
@@ -362,10 +362,10 @@ public class TaskPreSynBillResourceOP extends AbstractOperationServicePlugIn {
 	}
 
 	/**
-	 * Like pakeageEquipResource, except the type comes from the matched person entry. A row first
+	 * Like packageEquipResource, except the type comes from the matched person entry. A row first
 	 * stored as "A" is therefore rewritten with "C" fields if the entry now holds a group.
 	 */
-	private void pakeagePersonResource(DynamicObject sourceentry, Map<Long, DynamicObject> hmresourcesEntryMap,
+	private void packagePersonResource(DynamicObject sourceentry, Map<Long, DynamicObject> hmresourcesEntryMap,
 			List<Object[]> deleteParamList, List<Object[]> updateParamList) {
 		Object pkValue = sourceentry.getPkValue();
 		long tasksourceentryid = sourceentry.getLong("tasksourceentryid");
