@@ -301,27 +301,27 @@ public class TaskPrePublishToTaskOP extends AbstractOperationServicePlugIn {
 	private void dealTaskEquipEntry(DynamicObject task, DynamicObjectCollection equipEntrys,
 			Set<String> updateEquipFiledEntity) {
 		Long taskId = task.getLong("id");
-		Set<Long> seleteEntryIds = preEquipDeleteMap.get(taskId);
-		Set<DynamicObject> deletePersonEntrys = new HashSet<>(16);
-		for (DynamicObject personEntry : equipEntrys) {
-			Long entryId = personEntry.getLong("id");
+		Set<Long> deleteEntryIds = preEquipDeleteMap.get(taskId);
+		Set<DynamicObject> deleteEquipEntrys = new HashSet<>(16);
+		for (DynamicObject equipEntry : equipEntrys) {
+			Long entryId = equipEntry.getLong("id");
 			// Deletion is checked before update, so an entry that is both deleted and updated is
 			// only deleted.
-			if (null != seleteEntryIds && seleteEntryIds.contains(entryId)) {
-				deletePersonEntrys.add(personEntry);
+			if (null != deleteEntryIds && deleteEntryIds.contains(entryId)) {
+				deleteEquipEntrys.add(equipEntry);
 			} else {
 				Map<String, Object> updateMap = preEquipUpdateTable.get(taskId, entryId);
 				if (null != updateMap) {
 					for (String s : updateEquipFiledEntity) {
-						personEntry.set(s, updateMap.get(s));
+						equipEntry.set(s, updateMap.get(s));
 					}
 				}
 			}
 		}
 		// Matching entries are collected first and removed after the loop, so the collection is
 		// not changed while it is being iterated.
-		if (!CollectionUtils.isEmpty(deletePersonEntrys)) {
-			equipEntrys.removeAll(deletePersonEntrys);
+		if (!CollectionUtils.isEmpty(deleteEquipEntrys)) {
+			equipEntrys.removeAll(deleteEquipEntrys);
 		}
 		// Each new entry takes the id generated in dealInsertEntrys. That id was also written into
 		// the release row's srcentryid, so later updates and deletes can find this entry.
@@ -389,13 +389,13 @@ public class TaskPrePublishToTaskOP extends AbstractOperationServicePlugIn {
 		// 存储需要删除的行
 		Set<DynamicObject> personRemoveEntrys = new HashSet<>(16);
 		// 处理新增明细数据
-		Map<String, Object> inserParamMap = new HashMap<>(16);
+		Map<String, Object> insertParamMap = new HashMap<>(16);
 		// hstype chooses which field identifies the resource: A uses hsusersys and C uses
 		// manresourcegroup. The equipment call passes no such key.
-		inserParamMap.put("sourcetypeFileds", "hstype");
+		insertParamMap.put("sourcetypeFileds", "hstype");
 		dealInsertEntrys(taskPreBill, personEntrys, personInsertList, prePersonInsertMap, personPkValues,
 				insertPersonFiledsList, "pssrcentryid", "publishtype", "opuser",
-				"publishtime", "publishuser", inserParamMap, personRemoveEntrys);
+				"publishtime", "publishuser", insertParamMap, personRemoveEntrys);
 		// 处理删除明细信息
 		dealDeleteEntrys(taskPreBill, personEntrys, personDeleteList, prePersonDeleteMap, "pssrcentryid",
 				"publishtype", personRemoveEntrys);
@@ -435,7 +435,7 @@ public class TaskPrePublishToTaskOP extends AbstractOperationServicePlugIn {
 	private void dealInsertEntrys(DynamicObject taskPreBill, DynamicObjectCollection entrys,
 			List<DynamicObject> insertList, Map<Long, List<Map<String, Object>>> preInsertMap, List<Long> pkValues,
 			List<String> insertPersonFiledsList, String pssrcentryid, String publishtypename, String opUserName,
-			String puhlishtimename, String publishusername, Map<String, Object> inserParamMap,
+			String publishtimename, String publishusername, Map<String, Object> insertParamMap,
 			Set<DynamicObject> personRemoveEntrys) {
 		// Keys look like "taskid-tasksourceentryid". For example, release 100 with row 7 gives
 		// "100-7", and this is compared below with the bill id and the row id.
@@ -444,7 +444,7 @@ public class TaskPrePublishToTaskOP extends AbstractOperationServicePlugIn {
 		Long srcid = taskPreBill.getLong("srcid");
 		//处理数据信息
 		Map<String, Long> compareMap = new HashMap<>(16);
-		String sourcetypeFileds = (String) inserParamMap.get("sourcetypeFileds");
+		String sourcetypeFileds = (String) insertParamMap.get("sourcetypeFileds");
 		// 处理选择的下达的新增信息
 		for (DynamicObject personEntry : entrys) {
 			Long entryId = personEntry.getLong("id");
@@ -459,7 +459,7 @@ public class TaskPrePublishToTaskOP extends AbstractOperationServicePlugIn {
 				if (StringUtils.equals("A", publishtype) && srcentryid.equals(0L) && opUserId.equals(
 						opUser.getLong("id"))) {
 					// 进行处理
-					personEntry.set(puhlishtimename, now);
+					personEntry.set(publishtimename, now);
 					personEntry.set(publishtypename, "B");
 					personEntry.set(publishusername, opUser);
 					// Ids are taken from the front of a pool shared by all bills. For example,
@@ -471,14 +471,14 @@ public class TaskPrePublishToTaskOP extends AbstractOperationServicePlugIn {
 					pkValues.remove(pkValue);
 					// The key is srcid, the task the release came from, because dealTask looks up
 					// the map by task.getLong("id").
-					List<Map<String, Object>> list = preInsertMap.computeIfAbsent(srcid, k -> new ArrayList<>(10));
+					List<Map<String, Object>> insertMaps = preInsertMap.computeIfAbsent(srcid, k -> new ArrayList<>(10));
 					Map<String, Object> insertInfoMap = new HashMap<>(16);
 					// 处理需要插入的信息
 					insertInfoMap.put("entryId", pkValue);
 					for (String s : insertPersonFiledsList) {
 						insertInfoMap.put(s, personEntry.get(s));
 					}
-					list.add(insertInfoMap);
+					insertMaps.add(insertInfoMap);
 					Long sourceId = 0L;
 					String sourceFileds = "equipmentnum";
 					String sourceType = "D";
@@ -505,8 +505,8 @@ public class TaskPrePublishToTaskOP extends AbstractOperationServicePlugIn {
 					// The resource key is type plus id. For example, hstype A with hsusersys id
 					// 5001 gives "A-5001". A row with no resource object gets id 0, for example
 					// "A-0".
-					String uuid = sourceType + "-" + sourceId;
-					compareMap.put(uuid, opUserId);
+					String resourceKey = sourceType + "-" + sourceId;
+					compareMap.put(resourceKey, opUserId);
 				}
 			}
 		}
@@ -539,12 +539,12 @@ public class TaskPrePublishToTaskOP extends AbstractOperationServicePlugIn {
 					sourceId = sourceDyn.getLong("id");
 				}
 				Long opUserId = TaskPreHelper.getIdFromDynamicObject(personEntry, opUserName);
-				String uuid = sourceType + "-" + sourceId;
+				String resourceKey = sourceType + "-" + sourceId;
 				// A pending row is dropped only when the current user has just published the same
 				// resource key and the row belongs to a different operator. For example, user 11
 				// publishes "A-5001", so user 12's pending "A-5001" row is removed, while user
 				// 11's own unselected row for it is kept.
-				if (compareMap.containsKey(uuid) && !opUserId.equals(compareMap.get(uuid))) {
+				if (compareMap.containsKey(resourceKey) && !opUserId.equals(compareMap.get(resourceKey))) {
 					personRemoveEntrys.add(personEntry);
 				}
 			}
@@ -581,12 +581,12 @@ public class TaskPrePublishToTaskOP extends AbstractOperationServicePlugIn {
 	private void dealTaskPreEquipEntry(
 			DynamicObject taskPreBill, DynamicObjectCollection equipEntrys, List<Long> equipPkValues) {
 		Set<DynamicObject> equipRemoveEntrys = new HashSet<>(16);
-		Map<String, Object> inserParamMap = new HashMap<>(16);
+		Map<String, Object> insertParamMap = new HashMap<>(16);
 		// The map is left empty so that dealInsertEntrys identifies every row by equipmentnum
 		// under type D. The equipment rows use the field names that end in 1.
 		dealInsertEntrys(taskPreBill, equipEntrys, equipInsertList, preEquipInsertMap, equipPkValues,
 				insertEquipFiledsList, "eqsrcentryid", "publishtype1", "opuser1",
-				"publishtime1", "publishuser1", inserParamMap, equipRemoveEntrys);
+				"publishtime1", "publishuser1", insertParamMap, equipRemoveEntrys);
 		// 处理删除明细
 		dealDeleteEntrys(taskPreBill, equipEntrys, equipDeleteList, preEquipDeleteMap, "eqsrcentryid",
 				"publishtype1", equipRemoveEntrys);
@@ -637,10 +637,8 @@ public class TaskPrePublishToTaskOP extends AbstractOperationServicePlugIn {
 			if (sourceEntryInfo.contains(taskId + "-" + entryId)) {
 				String publishtype = personEntry.getString(publishtypename);
 				Long srcentryid = personEntry.getLong(pssrcentryid);
-				Long opUser = TaskPreHelper.getIdFromDynamicObject(personEntry, opUserName);
-				// The local opUser is the row's operator id, which is different from the field
-				// this.opUser.
-				if (StringUtils.equals("A", publishtype) && !srcentryid.equals(0L) && opUser.equals(this.opUser.getLong("id"))) {
+				Long opUserId = TaskPreHelper.getIdFromDynamicObject(personEntry, opUserName);
+				if (StringUtils.equals("A", publishtype) && !srcentryid.equals(0L) && opUserId.equals(this.opUser.getLong("id"))) {
 					preEntryIdAndUpdateEntryInfo.put(srcentryid, personEntry);
 					// 将其进行删除
 					removeEntrys.add(personEntry);
@@ -787,10 +785,10 @@ public class TaskPrePublishToTaskOP extends AbstractOperationServicePlugIn {
 					"id,taskid,srcid,projectnum,number,name,hstype,hsusersys,manresourcegroup,demandperson,hsmain,demandbegdate,demandendate,pssrcentryid,equipmentnum,demandqty,demandbegindate,demandenddate,eqsrcentryid,hmresourcesentity.seq,equipmententry.seq,sourceentryentity.sourceentryid,sourceentryentity.resourcetype,sourceentryentity.publishtype2,sourceentryentity.optype2";
 			// Only the listed properties are loaded, so fields the task steps need must be added
 			// to selectProperty.
-			DynamicObject[] load = BusinessDataServiceHelper.load(entityName, selectProperty, qFilter.toArray());
-			if (null != load) {
-				for (DynamicObject dynamicObject : load) {
-					result.add(dynamicObject);
+			DynamicObject[] bills = BusinessDataServiceHelper.load(entityName, selectProperty, qFilter.toArray());
+			if (null != bills) {
+				for (DynamicObject bill : bills) {
+					result.add(bill);
 				}
 			}
 		}
@@ -813,10 +811,10 @@ public class TaskPrePublishToTaskOP extends AbstractOperationServicePlugIn {
 			// delete passes read and copy many row fields.
 			String proName = Joiner.on(",").join(proNameList);
 			String selectProperty = "id,taskid,srcid,projectnum,number,name," + proName;
-			DynamicObject[] load = BusinessDataServiceHelper.load(entityName, selectProperty, qFilter.toArray());
-			if (null != load) {
-				for (DynamicObject dynamicObject : load) {
-					result.add(dynamicObject);
+			DynamicObject[] bills = BusinessDataServiceHelper.load(entityName, selectProperty, qFilter.toArray());
+			if (null != bills) {
+				for (DynamicObject bill : bills) {
+					result.add(bill);
 				}
 			}
 		}
