@@ -57,10 +57,10 @@ public class TaskDeleteOp extends AbstractOperationServicePlugIn {
             DynamicObjectCollection prepositiontaskentry = task.getDynamicObjectCollection("prepositiontaskentry");
             // The task's own id is passed so that each linked task can find the row that refers
             // back to it.
-            deleteTaskRalation(prepositiontaskentry, task.getPkValue().toString(), "prepositiontask");
+            deleteTaskRelation(prepositiontaskentry, task.getPkValue().toString(), "prepositiontask");
             // 删除后置任务关系
             DynamicObjectCollection postpositiontaskentry = task.getDynamicObjectCollection("postpositiontaskentry");
-            deleteTaskRalation(postpositiontaskentry, task.getPkValue().toString(), "postpositiontask");
+            deleteTaskRelation(postpositiontaskentry, task.getPkValue().toString(), "postpositiontask");
 
         }
         BindOrderUtils.deleteTargetBillRelations(targetIds, null);
@@ -74,32 +74,31 @@ public class TaskDeleteOp extends AbstractOperationServicePlugIn {
      * A linked task might list the deleted task as either a predecessor or a successor, so both of
      * that linked task's relation lists are searched.
      */
-    private void deleteTaskRalation(DynamicObjectCollection taskentrys, String id, String positiontaskname) {
-        for (DynamicObject object : taskentrys) {
-            DynamicObject prepositiontask = object.getDynamicObject(positiontaskname);
+    private void deleteTaskRelation(DynamicObjectCollection taskentrys, String id, String positiontaskname) {
+        for (DynamicObject entry : taskentrys) {
+            DynamicObject linkedTask = entry.getDynamicObject(positiontaskname);
             // Entries with no linked task are skipped.
-            if (Objects.isNull(prepositiontask)) {
+            if (Objects.isNull(linkedTask)) {
                 continue;
             }
             // Matches found in prepositiontaskentry are deleted from t_pmts_pre_task, and matches
             // in postpositiontaskentry from t_pmts_post_task.
-            deleteEntryData(prepositiontask.getDynamicObjectCollection("prepositiontaskentry"), "prepositiontask", id, "t_pmts_pre_task");
-            deleteEntryData(prepositiontask.getDynamicObjectCollection("postpositiontaskentry"), "postpositiontask", id, "t_pmts_post_task");
+            deleteEntryData(linkedTask.getDynamicObjectCollection("prepositiontaskentry"), "prepositiontask", id, "t_pmts_pre_task");
+            deleteEntryData(linkedTask.getDynamicObjectCollection("postpositiontaskentry"), "postpositiontask", id, "t_pmts_post_task");
         }
     }
 
     private void deleteEntryData(DynamicObjectCollection taskentrys, String positiontaskname, String id, String tableName) {
         Iterator<DynamicObject> iterator = taskentrys.iterator();
         while (iterator.hasNext()) {
-            DynamicObject object = iterator.next();
-            DynamicObject positiontask = object.getDynamicObject(positiontaskname);
+            DynamicObject entry = iterator.next();
+            DynamicObject positiontask = entry.getDynamicObject(positiontaskname);
             if (positiontask == null)
                 continue;
             // Ids are compared as strings, matching the string built from getPkValue in
             // afterExecute.
-            final boolean idEqual = StringUtils.equals(positiontask.getString("id"), id);
-            if (idEqual) {
-                executeDelete(object, tableName);
+            if (StringUtils.equals(positiontask.getString("id"), id)) {
+                executeDelete(entry, tableName);
                 // The loop stops after the first matching row, so a second row pointing at the
                 // same task in the same list stays.
                 break;
@@ -107,14 +106,14 @@ public class TaskDeleteOp extends AbstractOperationServicePlugIn {
         }
     }
 
-    private void executeDelete(DynamicObject object, String tableName) {
+    private void executeDelete(DynamicObject entry, String tableName) {
         // The route comes from the entry row's own entity type, so the delete runs against that
         // type's database.
-        DBRoute dbRoute = DBRoute.of(object.getDataEntityType().getDBRouteKey());
+        DBRoute dbRoute = DBRoute.of(entry.getDataEntityType().getDBRouteKey());
         String sql = String.format("delete from %s  where fentryid=?", tableName);
         // The value at property index 0 of the entry row is bound to fentryid. The delete goes
         // straight to the table without loading or saving the linked task.
-        DB.execute(dbRoute, sql, new Object[]{object.get(0)});
+        DB.execute(dbRoute, sql, new Object[]{entry.get(0)});
     }
 
     @Override
