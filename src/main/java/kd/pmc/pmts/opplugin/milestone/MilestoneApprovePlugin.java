@@ -283,9 +283,9 @@ public class MilestoneApprovePlugin extends AbstractOperationServicePlugIn {
             List<Map<String, Object>> detailList = (List<Map<String, Object>>) resultsObj;
             for (Map<String, Object> item : detailList) {
                 if (Boolean.FALSE.equals(item.get("success"))) {
-                    Object em = item.get("errorMsg");
-                    if (em != null && !em.toString().trim().isEmpty()) {
-                        return em.toString();
+                    Object itemErrorMsg = item.get("errorMsg");
+                    if (itemErrorMsg != null && !itemErrorMsg.toString().trim().isEmpty()) {
+                        return itemErrorMsg.toString();
                     }
                 }
             }

@@ -32,7 +32,7 @@ public class WbsDeleteOp extends AbstractOperationServicePlugIn {
         DynamicObject[] dataEntities = e.getDataEntities();
         // Keys are collected as raw Object values in input order, with no de-duplication or null
         // filtering, to match the List<Object> the helper accepts.
-        List<Object> objects = Stream.of(dataEntities).map(DataEntityBase::getPkValue).collect(Collectors.toList());
-        ProjectPlanTypeHelper.projectPlanTypeWbsDelete(objects);
+        List<Object> pks = Stream.of(dataEntities).map(DataEntityBase::getPkValue).collect(Collectors.toList());
+        ProjectPlanTypeHelper.projectPlanTypeWbsDelete(pks);
     }
 }
