@@ -46,20 +46,20 @@ public class TaskSubsectionOp extends AbstractOperationServicePlugIn {
 	public void afterExecuteOperationTransaction(AfterOperationArgs e) {
 		// Only the first data entity is handled; the task is reloaded from cache by id so the
 		// helpers work on the stored "pmts_task" object.
-		DynamicObject dynamicObject = e.getDataEntities()[0];
-		DynamicObject dyTask = BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(dynamicObject.getLong("id")), "pmts_task");
+		DynamicObject dataEntity = e.getDataEntities()[0];
+		DynamicObject task = BusinessDataServiceHelper.loadSingleFromCache(dataEntity.getLong("id"), "pmts_task");
 
 		// 计算延期的传播，传入页面ID
-		PmtsTaskValueHelper.startCalTaskDateDalayed(dyTask, operateOption.getVariableValue("pageId"));
+		PmtsTaskValueHelper.startCalTaskDateDalayed(task, operateOption.getVariableValue("pageId"));
 
-		DynamicObjectCollection prepositiontaskentry = dyTask.getDynamicObjectCollection("prepositiontaskentry");
+		DynamicObjectCollection prepositiontaskentry = task.getDynamicObjectCollection("prepositiontaskentry");
 		// A task without predecessor entries skips the refresh and the extra update; the delay
 		// propagation above still runs.
 		if (!CollectionUtils.isEmpty(prepositiontaskentry)) {
 			// 刷新前置任务集合
-			PmtsTaskValueHelper.setTaskCollection(prepositiontaskentry, dyTask);
+			PmtsTaskValueHelper.setTaskCollection(prepositiontaskentry, task);
 			//任务保存
-			SaveServiceHelper.update(dyTask);
+			SaveServiceHelper.update(task);
 		}
 	}
 
@@ -79,7 +79,7 @@ public class TaskSubsectionOp extends AbstractOperationServicePlugIn {
 				BigDecimal plantime = dataEntity.getBigDecimal("plantime");
 				// compareTo ignores scale, so 0 and 0.00 both count as no duration.
 				if (plantime.compareTo(BigDecimal.ZERO) == 0) {
-					this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("无工期任务无需拆分。", "TaskSubsectionOp_7", "mmc-fmm-opplugin", new Object[0]));
+					this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("无工期任务无需拆分。", "TaskSubsectionOp_7", "mmc-fmm-opplugin"));
 					continue;
 				}
 
@@ -87,7 +87,7 @@ public class TaskSubsectionOp extends AbstractOperationServicePlugIn {
 				 * 任务计划开始时间或计划完成时间为空, 无法拆分
 				 */
 				if (dataEntity.getDate("planstartdate") == null || dataEntity.getDate("planenddate") == null) {
-					this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("任务计划开始时间或计划完成时间为空，无法拆分。", "TaskSubsectionOp_8", "mmc-fmm-opplugin", new Object[0]));
+					this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("任务计划开始时间或计划完成时间为空，无法拆分。", "TaskSubsectionOp_8", "mmc-fmm-opplugin"));
 					continue;
 				}
 
@@ -97,7 +97,7 @@ public class TaskSubsectionOp extends AbstractOperationServicePlugIn {
 				BigDecimal finishpercent = dataEntity.getBigDecimal("finishpercent");
 				// Compared by value, so 100.00 also counts as finished.
 				if (finishpercent.compareTo(new BigDecimal(100)) == 0) {
-					this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("任务实际完成进度已达100%，无需拆分。", "TaskSubsectionOp_9", "mmc-fmm-opplugin", new Object[0]));
+					this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("任务实际完成进度已达100%，无需拆分。", "TaskSubsectionOp_9", "mmc-fmm-opplugin"));
 					continue;
 				}
 
@@ -108,17 +108,17 @@ public class TaskSubsectionOp extends AbstractOperationServicePlugIn {
 				}
 
 				StringBuilder error = new StringBuilder();
-				BigDecimal timeLong = BigDecimal.ZERO;
+				BigDecimal subPlanTimeSum = BigDecimal.ZERO;
 
 				// A single segment is rejected; zero rows pass here and skip the per-row loop.
 				if (entries != null && entries.size() == 1) {
-					this.addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("操作失败，至少输入两条分段。", "TaskSubsectionOp_6", "mmc-fmm-opplugin", new Object[0])));
+					this.addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("操作失败，至少输入两条分段。", "TaskSubsectionOp_6", "mmc-fmm-opplugin")));
 					continue;
 				}
 
 				int entrySize = entries.size();
 				for (int i = 0; i < entrySize; i++) {
-					DynamicObject entry = (DynamicObject) entries.get(i);
+					DynamicObject entry = entries.get(i);
 
 					// 分段序号
 					int seq = i + 1;
@@ -129,16 +129,16 @@ public class TaskSubsectionOp extends AbstractOperationServicePlugIn {
 
 					// Every row's duration is added to the total whether or not its dates are
 					// filled, for the sum check after the loop.
-					timeLong = timeLong.add(entry.getBigDecimal("subplantime"));
+					subPlanTimeSum = subPlanTimeSum.add(entry.getBigDecimal("subplantime"));
 
 					if (startTime != null && endTime != null) {
 						if (startTime.compareTo(endTime) >= 0) {
 							this.addErrorMessage(extendedDataEntity,
-									String.format(ResManager.loadKDString("“分段时间”第%d行, “计划完成时间”需大于“计划开始时间”。", "TaskSubsectionOp_1", "mmc-fmm-opplugin", new Object[0]), seq));
+									String.format(ResManager.loadKDString("“分段时间”第%d行, “计划完成时间”需大于“计划开始时间”。", "TaskSubsectionOp_1", "mmc-fmm-opplugin"), seq));
 						}
 
 						// 分段时间存在重叠的时间，提示错误
-						String prefix = String.format(ResManager.loadKDString("“分段时间”第%d行, 存在重叠的计划时间：", "TaskSubsectionOp_2", "mmc-fmm-opplugin", new Object[0]), seq);
+						String prefix = String.format(ResManager.loadKDString("“分段时间”第%d行, 存在重叠的计划时间：", "TaskSubsectionOp_2", "mmc-fmm-opplugin"), seq);
 						// The prefix goes in first, so a buffer longer than the prefix after
 						// scanning means at least one overlapping row was appended.
 						error.append(prefix);
@@ -146,7 +146,7 @@ public class TaskSubsectionOp extends AbstractOperationServicePlugIn {
 							if (i == j) {
 								continue;
 							}
-							DynamicObject comparedEntry = (DynamicObject) entries.get(j);
+							DynamicObject comparedEntry = entries.get(j);
 							Date comparedStartDate = comparedEntry.getDate("subplanstartdate");
 							Date comparedEndDate = comparedEntry.getDate("subsubplanenddate");
 							if (comparedStartDate == null || comparedEndDate == null) {
@@ -160,7 +160,7 @@ public class TaskSubsectionOp extends AbstractOperationServicePlugIn {
 							boolean overlap = startTime.compareTo(comparedStartDate) >= 0 && startTime.compareTo(comparedEndDate) <= 0
 									|| endTime.compareTo(comparedStartDate) >= 0 && endTime.compareTo(comparedEndDate) <= 0;
 							if (overlap) {
-								error.append(String.format(ResManager.loadKDString("第%d行", "TaskSubsectionOp_3", "mmc-fmm-opplugin", new Object[0]), j + 1)).append('，');
+								error.append(String.format(ResManager.loadKDString("第%d行", "TaskSubsectionOp_3", "mmc-fmm-opplugin"), j + 1)).append('，');
 							}
 						}
 
@@ -174,24 +174,24 @@ public class TaskSubsectionOp extends AbstractOperationServicePlugIn {
 						// Clears the buffer so the next row builds a fresh message.
 						error.setLength(0);
 					} else {
-						this.addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("“分段时间”第%d行, “计划开始时间”或“计划完成时间”为空。", "TaskSubsectionOp_0", "mmc-fmm-opplugin", new Object[0]), seq));
+						this.addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("“分段时间”第%d行, “计划开始时间”或“计划完成时间”为空。", "TaskSubsectionOp_0", "mmc-fmm-opplugin"), seq));
 					}
 				}
 
 				// 所有分段计划工期之和不等于任务计划工期，提示错误
 				// 任务计划工期
-				BigDecimal repaircycle = dataEntity.getBigDecimal("plantime");
+				BigDecimal taskPlanTime = dataEntity.getBigDecimal("plantime");
 				// Zero rows skip the sum check; compareTo ignores scale, so segments of 3 and 5
 				// pass against a plantime of 8.0.
-				if (entries.size() > 0 && repaircycle.compareTo(timeLong) != 0) {
-					this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("“分段计划工期”之和不等于“计划工期”。", "TaskSubsectionOp_5", "mmc-fmm-opplugin", new Object[0]));
+				if (entries.size() > 0 && taskPlanTime.compareTo(subPlanTimeSum) != 0) {
+					this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("“分段计划工期”之和不等于“计划工期”。", "TaskSubsectionOp_5", "mmc-fmm-opplugin"));
 				}
 				
 				Long projectId = dataEntity.getLong("projectnum_id");
 				if(projectId !=null) {
-					DynamicObject dy_project= BusinessDataServiceHelper.loadSingle("pmpd_project", //
+					DynamicObject project= BusinessDataServiceHelper.loadSingle("pmpd_project", //
 							"number,pjcale,createorg", new QFilter[]{new QFilter("id", "=", projectId)});
-			    	DynamicObject pjcale = (DynamicObject)dy_project.get("pjcale");
+			    	DynamicObject pjcale = (DynamicObject)project.get("pjcale");
 			    	// pjcale 为null 时，直接提交
 			    	if(pjcale ==null) {
 			    		// A project without a calendar ends the checks for this entity only.
@@ -204,7 +204,7 @@ public class TaskSubsectionOp extends AbstractOperationServicePlugIn {
 						Date  enddate=(Date) calendarObj.get("enddate");
 				
 						for (int i = 0; i < entrySize; i++) {
-							DynamicObject entry = (DynamicObject) entries.get(i);
+							DynamicObject entry = entries.get(i);
 							int index = i + 1;
 							//分段计划时间不应该处于日历范围之外
 							Date expstartdate=(Date) entry.get("subplanstartdate");
